@@ -1,0 +1,41 @@
+package com.dallezo.loadsheddingnotifier;
+
+import android.content.Context;
+
+/**
+ * Notifier for zone alerts. Notification ids are the zone id plus 10, and cancelNotification adds
+ * the same offset, so callers pass the zone id.
+ */
+public class AlertNotifier extends NotificationHelper {
+    AlertNotifier(Context ctx) {
+        super(ctx);
+    }
+
+    @Override
+    public void cancelNotification(int id) {
+        super.cancelNotification(id + 10);
+    }
+
+    public void showLoadSheddingAlert(CheckAlertsJob.AlertType alertType, int zoneId, String zoneName, String description, boolean vibrate, String ringtone, boolean timeout) {
+        int smallIcon;
+        int textColor;
+
+        // Example: zone 3 uses notification id 13. An alert type other than the three handled
+        // below shows nothing.
+        int id = zoneId + 10;  // Zone notification IDs are offset by 10
+        if (alertType == CheckAlertsJob.AlertType.ALARM) {
+            smallIcon = 2131165308;
+            textColor = 0xffa01010;
+            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, smallIcon, textColor, vibrate, ringtone, zoneId, timeout);
+        } else if (alertType == CheckAlertsJob.AlertType.WARNING) {
+            smallIcon = 2131165309;
+            textColor = 0xffeda02f;
+            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, smallIcon, textColor, vibrate, ringtone, zoneId, timeout);
+        } else if (alertType == CheckAlertsJob.AlertType.EARLY_WARNING) {
+            smallIcon = 2131165316;
+            textColor = 0xffeed044;
+            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, smallIcon, textColor, vibrate, ringtone, zoneId, timeout);
+        }
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.dallezo.loadsheddingnotifier;
+
+import java.util.Calendar;
+
+public class MonthlyTimeslot extends Timeslot {
+
+    int hour, minute;
+
+    /**
+     * Key format is "hour,minute", e.g. "6,30". Without a comma, indexOf gives -1 and substring
+     * throws.
+     */
+    @Override
+    public void setKey(String key) {
+        int comma = key.indexOf(",");
+        hour = IntParser.parseInt(key.substring(0, comma), 1);
+        minute = IntParser.parseInt(key.substring(comma +1), 0);
+    }
+
+    @Override
+    public boolean compute() {
+        start.add(Calendar.DAY_OF_YEAR, 32);
+        // End is a clone, so moving it leaves start untouched.
+        end = (Calendar)start.clone();
+        end.add(Calendar.MINUTE, minute);
+        return true;
+    }
+
+    @Override
+    public String getKey() {
+        return ((Integer)hour).toString() + "," + ((Integer)minute).toString();
+    }
+
+    public boolean computeNextWeek() {
+        start.add(Calendar.DAY_OF_YEAR, 8);
+        end = (Calendar)start.clone();
+        end.add(Calendar.MINUTE, minute);
+        return true;
+    }
+}

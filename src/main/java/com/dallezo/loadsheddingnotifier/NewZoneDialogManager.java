@@ -1,0 +1,21 @@
+package com.dallezo.loadsheddingnotifier;
+
+import android.app.Dialog;
+
+/**
+ * Callbacks the host activity must implement. The dialog fragments cast their activity to this
+ * type and throw ClassCastException if it does not.
+ */
+public interface NewZoneDialogManager {
+
+    public void showDialog(Dialog dialog);
+    public void addZone(Zone zone);
+    public ZoneStorage.Zone getQuietTimes();
+    public void addQuietTime(ZoneStorage.Zone.QuietTime qt);
+    public void removeQuietTime(int position);
+    public void updateQuietTime(int position, ZoneStorage.Zone.QuietTime qt);
+    public void refreshSchedule();
+    public void refreshQuietTimes();
+    public void onNewZoneCancelled();
+
+}

@@ -1,0 +1,43 @@
+package com.dallezo.loadsheddingnotifier;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+/**
+ * Notice dialog with no buttons. A tap on the root view or on any of its four listed child views
+ * dismisses it.
+ */
+public class NoticeDialogFragment extends android.support.v4.app.e {
+
+    private AlertDialog dialog;
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+
+        // Use the Builder class for convenient dialog construction
+        View.OnClickListener detector = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NoticeDialogFragment.this.d().dismiss();
+            }
+        };
+        // A null parent is passed because the view becomes the dialog's content through setView.
+        LayoutInflater inflater = o().getLayoutInflater();
+        View view = inflater.inflate(R.layout.notice, null);
+        view.setOnClickListener(detector);
+        view.findViewById(R.id.img_construct_left).setOnClickListener(detector);
+        view.findViewById(R.id.img_construct_right).setOnClickListener(detector);
+        view.findViewById(R.id.txt_please_note).setOnClickListener(detector);
+        view.findViewById(R.id.txt_notice).setOnClickListener(detector);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        builder.setView(view);
+
+        // Create the AlertDialog object and return it
+        dialog = builder.create();
+        return dialog;
+    }
+}

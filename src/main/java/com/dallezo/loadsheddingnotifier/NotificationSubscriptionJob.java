@@ -1,0 +1,71 @@
+package com.dallezo.loadsheddingnotifier;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.evernote.android.job.c_2;
+
+/**
+ * Job that subscribes to or unsubscribes from three messaging topics to match the user's tweet
+ * notification level.
+ */
+public class NotificationSubscriptionJob extends c_2 {
+
+    /**
+     * Each level includes the topics of every level below it. The ordinal comparisons below depend
+     * on this declaration order.
+     */
+    enum NotificationLevel {
+        NONE,                  // No Twitter notifications will be received
+        LOADSHEDDING_OUTLOOK,  // Warnings related to potential load shedding
+        ALL_LOADSHEDDING,      // All load shedding notifications from the twitter feed
+        ALL                    // All notifications from the twitter feed
+    };
+
+    public static void scheduleSubscription() {
+        new com.evernote.android.job.m.b("NOTIFICATION_SUBSCRIPTION_WORKER")
+                .a()
+                .a(true)
+                .b()
+                .D();
+    }
+
+    @Override
+    protected c_2.b a(c_2.a params) {
+        try {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(k());
+            int defaultNotificationSetting = NotificationLevel.ALL_LOADSHEDDING.ordinal();
+            // The preference is stored as a string holding the ordinal. A missing preference
+            // defaults to ALL_LOADSHEDDING, ordinal 2.
+            int notificationSetting = IntParser.parseInt(prefs.getString("twitter_notifications", String.valueOf(defaultNotificationSetting)), defaultNotificationSetting);
+            // Example: level 2 subscribes to the outlook and load shedding topics and unsubscribes
+            // from general. Level 0 unsubscribes from all three.
+            if (notificationSetting >= NotificationLevel.LOADSHEDDING_OUTLOOK.ordinal()) {
+                com.google.firebase.messaging.a.a().a("twitter_load_shedding_outlook");
+            } else {
+                com.google.firebase.messaging.a.a().b("twitter_load_shedding_outlook");
+            }
+            if (notificationSetting >= NotificationLevel.ALL_LOADSHEDDING.ordinal()) {
+                com.google.firebase.messaging.a.a().a("twitter_load_shedding");
+            } else {
+                com.google.firebase.messaging.a.a().b("twitter_load_shedding");
+            }
+            if (notificationSetting >= NotificationLevel.ALL.ordinal()) {
+                com.google.firebase.messaging.a.a().a("twitter_general");
+            } else {
+                com.google.firebase.messaging.a.a().b("twitter_general");
+            }
+        }
+        catch (Exception e) {
+            // Something went wrong...
+            e.printStackTrace();
+        }
+        finally {
+            Log.e("error", "Something went wrong");
+        }
+
+        // The job reports success whether or not the topic calls threw.
+        return c_2.b.SUCCESS;
+    }
+}

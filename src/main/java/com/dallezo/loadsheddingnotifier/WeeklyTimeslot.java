@@ -1,0 +1,34 @@
+package com.dallezo.loadsheddingnotifier;
+
+import java.util.Calendar;
+
+public class WeeklyTimeslot extends Timeslot {
+
+    int hour, minute;
+
+    @Override
+    public void setKey(String key) {
+        // Key format is "hour,minute". A key without a comma makes substring throw.
+        int comma = key.indexOf(",");
+        hour = IntParser.parseInt(key.substring(0, comma), 1);
+        minute = IntParser.parseInt(key.substring(comma + 1), 0);
+    }
+
+    /**
+     * Moves start one week ahead and sets end to start plus minute minutes. start must already be
+     * set.
+     */
+    @Override
+    public boolean compute() {
+        start.add(Calendar.DAY_OF_YEAR, 7);
+        end = (Calendar)start.clone();
+        end.add(Calendar.MINUTE, minute);
+        return true;
+    }
+
+    @Override
+    public String getKey() {
+        return ((Integer)hour).toString() + "," + ((Integer)minute).toString();
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.dallezo.loadsheddingnotifier.model;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+/**
+ * Holds ArrayList<StatusChange> as a Gson type token, since the generic element type is erased at
+ * runtime.
+ */
+class StatusChange$2 extends TypeToken<ArrayList<StatusChange>> {
+}
