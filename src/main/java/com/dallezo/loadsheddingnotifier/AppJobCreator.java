@@ -31,6 +31,14 @@ public class AppJobCreator implements JobCreator {
 
                 return new NotificationSubscriptionJob();
 
+            case "RESTART_BACKEND_TAG":
+
+                return new BackendRestartJob();
+
+            case "UPDATE_SCHEDULE_TAG":
+
+                return new ScheduleUpdateJob();
+
             default:
                 return null;
         }

@@ -1,8 +1,8 @@
 package com.dallezo.loadsheddingnotifier;
 
-import com.evernote.android.job.c_2;
+import com.evernote.android.job.Job;
 
-public class BackendRestartJob extends c_2 {
+public class BackendRestartJob extends Job {
 
     /**
      * Runs the backend jobs at once, then passes 30 * 60 * 1000 = 1,800,000 ms (30 minutes) to the
@@ -10,11 +10,11 @@ public class BackendRestartJob extends c_2 {
      */
     public static void scheduleRestart() {
         restartBackends();
-        new com.evernote.android.job.m.b("RESTART_BACKEND_TAG")
-                .b(30 * 60 * 1000L)
-                .a(true)
-                .b()
-                .D();
+        new com.evernote.android.job.JobRequest.Builder("RESTART_BACKEND_TAG")
+                .setPeriodic(30 * 60 * 1000L)
+                .setUpdateCurrent(true)
+                .build()
+                .schedule();
     }
 
     private static void restartBackends() {
@@ -24,8 +24,8 @@ public class BackendRestartJob extends c_2 {
     }
 
     @Override
-    protected c_2.b a(c_2.a params) {
+    protected Job.Result onRunJob(Job.Params params) {
         restartBackends();
-        return null;
+        return Job.Result.SUCCESS;
     }
 }

@@ -37,16 +37,16 @@ public class BannerAdManager {
 
     private void createAdView(final Context context) {
         adView = new AdView(context.getApplicationContext());
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(adUnitId);
 
         AdRequest adRequest = new AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID")
+                .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener()  {
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
 
@@ -56,7 +56,7 @@ public class BannerAdManager {
             }
 
             @Override
-            public void b() {
+            public void onAdClosed() {
                 // zero disables hiding the banner
                 if (maxHours == 0)
                     return;
@@ -75,11 +75,11 @@ public class BannerAdManager {
             }
 
             @Override
-            public void c() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
             }
         });
@@ -110,7 +110,7 @@ public class BannerAdManager {
 
     public void pauseAd() {
         if(adView != null)
-            adView.a();
+            adView.pause();
     }
 
     public void scheduleRefresh(final Context context) {
@@ -140,12 +140,12 @@ public class BannerAdManager {
 
     public void resumeAd() {
         if(adView != null)
-            adView.b();
+            adView.resume();
     }
 
     public void destroyAd() {
         if(adView != null)
-            adView.c();
+            adView.destroy();
         if(handler != null) {
             handler.removeCallbacks(destroyTask);
             handler.removeCallbacks(reloadTask);

@@ -3,7 +3,7 @@ package com.dallezo.loadsheddingnotifier;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 import android.util.Log;
 
 import com.evernote.android.job.Job;
@@ -29,7 +29,7 @@ public class CheckAlertsJob extends Job {
             new HashSet<>();
     private HashSet<Pair<Integer, Timeslot>> m_warnings =
             new HashSet<>();
-    private AlertStore m_storage;
+    private DatabaseHelper m_storage;
     private SharedPreferences m_prefs;
     private Context m_context = null;
     private boolean m_vibrate;
@@ -50,17 +50,17 @@ public class CheckAlertsJob extends Job {
         int nEndMillis = 70 * 1000;
 
         new com.evernote.android.job.JobRequest.Builder("CHECK_ALERTS_JOB_TAG")
-                .a(nStartMillis, nEndMillis)
-                .b()
-                .D();
+                .setExecutionWindow(nStartMillis, nEndMillis)
+                .build()
+                .schedule();
     }
 
     public static void scheduleNow() {
         new com.evernote.android.job.JobRequest.Builder("CHECK_ALERTS_JOB_TAG")
-                .a()
-                .a(true)
-                .b()
-                .D();
+                .startNow()
+                .setUpdateCurrent(true)
+                .build()
+                .schedule();
     }
 
     private void showNotification(int nZone, String strZone, Timeslot slot,
@@ -98,7 +98,7 @@ public class CheckAlertsJob extends Job {
         m_alerts.add(new Pair<Integer, Timeslot>(nZone, slot));
         // The pair is recorded in memory and in storage before the notification is shown. If
         // showing it fails, the slot still counts as notified.
-        m_storage.saveAlert(1, nZone, slot);
+        m_storage.insertAlert(1, nZone, slot);
         showNotification(nZone, strZone, slot, AlertType.WARNING, nQuiet);
     }
 
@@ -111,7 +111,7 @@ public class CheckAlertsJob extends Job {
         Log.d("loadsheddingservice", "Adding new alarm");
 
         m_alarms.add(new Pair<Integer, Timeslot>(nZone, slot));
-        m_storage.saveAlert(0, nZone, slot);
+        m_storage.insertAlert(0, nZone, slot);
         showNotification(nZone, strZone, slot, AlertType.ALARM, nQuiet);
     }
 
@@ -142,8 +142,8 @@ public class CheckAlertsJob extends Job {
                 // Eskom date based file
                 Log.d("debug", "loading Eskom date slots for zone " + i);
 
-                m_rgZones[i].loadEskomDateSlots(m_context,
-                        "suburb_" + m_rgZones[i].listener.suburbId, 24);
+                m_rgZones[i].loadSuburbSchedule(m_context,
+                        "suburb_" + m_rgZones[i].listener.suburbId);
                 continue;
             }
 
@@ -158,14 +158,14 @@ public class CheckAlertsJob extends Job {
             // Naude maps types up to 2 to eskom_odd_zone5, 3 and 4 to eskom_even_zone6, and above
             // 4 to eskom_even_zone13.
             if (m_rgZones[i].listener.cityName.equals("City of Cape Town"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "capetown_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals("Drakenstein"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "westerncape_zone" + m_rgZones[i].listener.zoneType,
                         false);
             else if (m_rgZones[i].listener.cityName.equals("Western Cape (Eskom)"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "westerncape_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals("Msukaligwa")
                     || m_rgZones[i].listener.cityName.equals("Makana")
@@ -177,30 +177,30 @@ public class CheckAlertsJob extends Job {
                     || m_rgZones[i].listener.cityName.equals("Amahlathi")
                     || m_rgZones[i].listener.cityName.equals("Blue Crane Route")
                     || m_rgZones[i].listener.cityName.equals("King Sabata Dalindyebo"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_odd_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals("Tshwane"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_odd_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals("Moqhaka"))
-                m_rgZones[i].loadZoneFileUnbounded(m_context,
+                m_rgZones[i].loadZoneSchedule(m_context,
                         "moqhaka_zone" + nZoneType);
             else if (m_rgZones[i].listener.cityName.equals("Polokwane"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "polokwane_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals(
                      "Johannesburg (City Power)")
                     || m_rgZones[i].listener.cityName.equals("Tlokwe")
                     || m_rgZones[i].listener.cityName.equals("Randfontein"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "joburg_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals(
                      "Mangaung (Bloemfontein)"))
-                m_rgZones[i].loadZoneFileUnbounded(m_context,
+                m_rgZones[i].loadZoneSchedule(m_context,
                         "centlec_zone" + nZoneType);
             else if (m_rgZones[i].listener.cityName.equals(
                      "Ekurhuleni - Stage 3"))
-                m_rgZones[i].loadZoneFileUnbounded(m_context,
+                m_rgZones[i].loadZoneSchedule(m_context,
                         "ekurhuleni_zone" + (nZoneType + 16));
             else if (m_rgZones[i].listener.cityName.equals(
                                     "Ekurhuleni - Alberton/Thokoza - Stage 1")
@@ -214,7 +214,7 @@ public class CheckAlertsJob extends Job {
                                "Ekurhuleni - Springs/Nigel - Stage 1")
                     || m_rgZones[i].listener.cityName.equals(
                                "Ekurhuleni - Tembisa/Olifantsfontein - Stage 1"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "alberton_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals(
                                     "Ekurhuleni - Benoni/Daveyton - Stage 1") ||
@@ -223,7 +223,7 @@ public class CheckAlertsJob extends Job {
                      m_rgZones[i].listener.cityName.equals(
                                "Ekurhuleni - Kempton Park/Esselen Park - Stage 1")
                      )
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "benoni_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals(
                      "eMalahleni (Witbank)")) {
@@ -233,108 +233,108 @@ public class CheckAlertsJob extends Job {
 
                 // nZoneType was incremented above, so type 0 loads eskom_odd_zone1 and type 5
                 // becomes 6, then 13.
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_odd_zone" + nZoneType, false);
             } else if (m_rgZones[i].listener.cityName.equals("eThekwini (Durban)"))
-                m_rgZones[i].loadZoneFileUnbounded(m_context,
+                m_rgZones[i].loadZoneSchedule(m_context,
                         "ethekwini_zone" + nZoneType);
             else if (m_rgZones[i].listener.cityName.equals("Buffalo City"))
-                m_rgZones[i].loadWeekly(m_context,
+                m_rgZones[i].loadBuffaloCitySchedule(m_context,
                         "buffalo_city_zone" + nZoneType, true);
             else if (m_rgZones[i].listener.cityName.startsWith("uMhlathuze"))
-                m_rgZones[i].loadUmhlathuzeZone(m_context,
+                m_rgZones[i].loadUmhlathuzeSchedule(m_context,
                         "umhlathuze_zone"+ nZoneType);
             else if (m_rgZones[i].listener.cityName.equals("Nelson Mandela Bay"))
-                m_rgZones[i].loadSpacedEight(m_context,
+                m_rgZones[i].loadNelsonMandelaBaySchedule(m_context,
                         "pe_zone" + nZoneType, true);
             else if (m_rgZones[i].listener.cityName.equals("Emfuleni"))
-                m_rgZones[i].loadZoneFileUnbounded(m_context,
+                m_rgZones[i].loadZoneSchedule(m_context,
                         "emfuleni_zone" + nZoneType);
             else if (m_rgZones[i].listener.cityName.equals("Mogale City"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                            "joburg_zone16", false);
             else if (m_rgZones[i].listener.cityName.equals("Free State (Eskom)"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_even_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals("Msunduzi (Pietermaritzburg)"))
-                m_rgZones[i].loadZoneFileUnbounded(m_context,
+                m_rgZones[i].loadZoneSchedule(m_context,
                         "msunduzi_zone" + nZoneType);
             else if (m_rgZones[i].listener.cityName.equals("Rustenburg"))
-                m_rgZones[i].loadZoneFileUnbounded(m_context,
+                m_rgZones[i].loadZoneSchedule(m_context,
                         "rustenburg_zone" + nZoneType);
             else if (m_rgZones[i].listener.cityName.equals("Lesedi"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_even_zone" + (nZoneType + 9), false);
             else if (m_rgZones[i].listener.cityName.equals("Umjindi (Barberton)"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_odd_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals("Emnambithi (Ladysmith)"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "ladysmith_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals("Tzaneen"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "tzaneen_zone" + nZoneType, false);
             else if (m_rgZones[i].listener.cityName.equals("Mogalakwena"))
-                m_rgZones[i].loadZoneFileUnbounded(m_context,
+                m_rgZones[i].loadZoneSchedule(m_context,
                         "mbombela_zone14");
             else if (m_rgZones[i].listener.cityName.equals("Abaqulusi"))
-                m_rgZones[i].loadSpaced(m_context,
+                m_rgZones[i].loadAbaqulusiSchedule(m_context,
                         "abaqulusi_zone" + nZoneType);
             else if (m_rgZones[i].listener.cityName.equals("Sol Plaatje (Kimberley)"))
-                m_rgZones[i].loadZoneFileUnbounded(m_context,
+                m_rgZones[i].loadZoneSchedule(m_context,
                         "kimberley_zone" + nZoneType);
             else if (m_rgZones[i].listener.cityName.equals("Midstream Estate"))
-                m_rgZones[i].loadZoneFile(m_context, "joburg_zone16", false);
+                m_rgZones[i].loadSchedule(m_context, "joburg_zone16", false);
             else if (m_rgZones[i].listener.cityName.equals("Gamagara"))
-                m_rgZones[i].loadZoneFileUnbounded(m_context, "mbombela_zone3");
+                m_rgZones[i].loadZoneSchedule(m_context, "mbombela_zone3");
             else if (m_rgZones[i].listener.cityName.equals("Midvaal"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_even_4h_zone8", false);
             else if (m_rgZones[i].listener.cityName.equals("KwaDukuza (Stanger)"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_even_zone11", false);
             else if (m_rgZones[i].listener.cityName.equals("Lephalale"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_odd_zone11", false);
             else if (m_rgZones[i].listener.cityName.equals("Kuruman"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_even_zone9", false);
             else if (m_rgZones[i].listener.cityName.equals("Kanyamazane"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_odd_zone9", false);
             else if (m_rgZones[i].listener.cityName.equals("//Khara Hais"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "westerncape_zone16", false);
             else if (m_rgZones[i].listener.cityName.equals("Broadlands Estate"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_odd_zone16", false);
             else if (m_rgZones[i].listener.cityName.equals("Dr Beyers Naude"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         (nZoneType <= 2 ? "eskom_odd_zone5" : nZoneType > 4 ? "eskom_even_zone13" : "eskom_even_zone6"),
                         false);
             else if (m_rgZones[i].listener.cityName.equals("Emalahleni"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_odd_zone5", false);
             else if (m_rgZones[i].listener.cityName.equals("Enock Mgijima"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         (nZoneType == 1 || nZoneType == 3 || nZoneType == 5 ?
                             "eskom_odd_zone3" : "eskom_odd_zone15"), false);
             else if (m_rgZones[i].listener.cityName.equals("George"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_even_zone13", false);
             else if (m_rgZones[i].listener.cityName.equals("Great Kei"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_even_zone12", false);
             else if (m_rgZones[i].listener.cityName.equals("Inxuba Yethemba"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         (nZoneType == 1 ? "eskom_even_zone13" : "eskom_odd_zone3"),
                         false);
             else if (m_rgZones[i].listener.cityName.equals("Elundini"))
-                m_rgZones[i].loadZoneFile(m_context,
+                m_rgZones[i].loadSchedule(m_context,
                         "eskom_even_zone6", false);
             else if (m_rgZones[i].listener.cityName.equals("Bela Bela")
                     || m_rgZones[i].listener.cityName.equals("Govan Mbeki"))
-                m_rgZones[i].loadZoneFileUnbounded(m_context,
+                m_rgZones[i].loadZoneSchedule(m_context,
                         "mbombela_zone" + nZoneType);
         }
     }
@@ -342,7 +342,7 @@ public class CheckAlertsJob extends Job {
     @Override
     protected Result onRunJob(Params params) {
         try {
-            m_context = k();
+            m_context = getContext();
 
             m_prefs = PreferenceManager.getDefaultSharedPreferences(m_context);
 
@@ -353,32 +353,32 @@ public class CheckAlertsJob extends Job {
 
             loadZones();
 
-            m_storage = new AlertStore(m_context);
+            m_storage = new DatabaseHelper(m_context);
 
             // With debug logging on, stored rows are wiped before loading. Every matching slot is
             // then notified again on each run.
-            if (DebugSettings.isLoggingEnabled())
+            if (FeatureFlags.isLoggingEnabled())
                 m_storage.clearAlerts();
 
             // Stored alert types: 0 = alarm, 1 = alert, 2 = early warning
-            int nLoaded = m_storage.loadAlerts(0, m_alarms);
+            int nLoaded = m_storage.loadActiveAlerts(0, m_alarms);
 
             if (nLoaded > 0)
                 Log.d("loadsheddingservice", "Loaded " + nLoaded + " alarms");
 
-            nLoaded = m_storage.loadAlerts(1, m_alerts);
+            nLoaded = m_storage.loadActiveAlerts(1, m_alerts);
 
             if (nLoaded > 0)
                 Log.d("loadsheddingservice", "Loaded " + nLoaded + " alerts");
 
-            nLoaded = m_storage.loadAlerts(2, m_warnings);
+            nLoaded = m_storage.loadActiveAlerts(2, m_warnings);
 
             if (nLoaded > 0)
                 Log.d("loadsheddingservice", "Loaded " + nLoaded + " warnings");
 
             // Minutes of lead time for an alert. A missing or unparsable value falls back to 60.
             int nWindow =
-                    IntParser.parseInt(m_prefs.getString("notifications_alert_time", "60"),
+                    NumberParser.parseInt(m_prefs.getString("notifications_alert_time", "60"),
                             60);
 
             // With no saved status the stage is 0. The add pass then skips every slot, and alerts
@@ -531,9 +531,9 @@ public class CheckAlertsJob extends Job {
                     // Slots only count from stage 2 up, and must match the
                     // current stage (or lie below it for an unchanged schedule)
                     if (currentStatus.stage < 2 ||
-                            (!zone.changed &&
+                            (!zone.exactStageMatch &&
                               currentStatus.stage < slot.type) ||
-                            (zone.changed &&
+                            (zone.exactStageMatch &&
                               currentStatus.stage != slot.type))
                         continue;
 

@@ -94,7 +94,7 @@ public class CircleButton extends ImageView
 
         if (attrs != null)
         {
-            TypedArray a = ctx.obtainStyledAttributes(attrs, ResourceIds.styleable.CircleButton);
+            TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.CircleButton);
             baseColor = a.getColor(0, baseColor);
             // These indices must match the attribute order in ResourceIds.styleable.CircleButton.
             // The float dimension is truncated to whole pixels.

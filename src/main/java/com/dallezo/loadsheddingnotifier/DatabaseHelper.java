@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 import android.util.Log;
 
 import java.util.Calendar;
@@ -182,7 +182,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             String insQuery = "INSERT INTO " + TWEETS_TABLE + " (" + COL_TWEETID + ", " + COL_TWEETTIME + ", " + COL_TWEETAUTHOR + ", " + COL_TWEETTEXT + ") VALUES (?, ?, ?, ?);";
             // TweetID is the primary key, so a repeated id makes the insert throw. It is logged
             // and the tweet is skipped, but the delete above has already run.
-            db.execSQL(insQuery, new Object[]{tweet.tweetId, tweet.time.getTime(), tweet.author, tweet.text});
+            db.execSQL(insQuery, new Object[]{tweet.tweetId, tweet.createdAt.getTime(), tweet.author, tweet.text});
 
             Log.d("db", "Added tweet: " + tweet.tweetId);
 

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -63,7 +63,7 @@ public class EasySearchDialogFragment extends DialogFragment {
 			suburbAdapter = new SuburbSearchAdapter( 
 							this.getActivity(), loadingIndicator, feedbackText);
 			// The watcher uses suburbFilter, so this must run before the user can type.
-			suburbFilter = suburbAdapter.getSuburbFilter();
+			suburbFilter = suburbAdapter.createFilter();
 
 		suburbList.setAdapter(suburbAdapter);
 		suburbList.setTextFilterEnabled(true);

@@ -15,8 +15,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -48,7 +48,7 @@ import java.util.Set;
  */
 public class MainActivity extends AppCompatActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener,
-        android.support.v7.app.a.d,
+        androidx.appcompat.app.ActionBar.TabListener,
         NewZoneDialogManager {
 
     private StatusReceiver statusReceiver;
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements
     private List<Zone> zones = new ArrayList<Zone>();
     ZonePagerAdapter pagerAdapter = null;
     ViewPager pager;
-    private android.support.v7.app.a actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private BannerAdManager adBanner = null;
     private String adUnitId = "ca-app-pub-0000000000000000/0000000000";
     private boolean showChangelog = true;
@@ -77,15 +77,15 @@ public class MainActivity extends AppCompatActivity implements
      */
     private Zone currentZone = new Zone();
 
-    public class ZonePagerAdapter extends android.support.v4.app.m {
+    public class ZonePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         SparseArray<ScheduleFragment> fragments = new SparseArray<ScheduleFragment>();
 
-        public ZonePagerAdapter(android.support.v4.app.j fm) {
+        public ZonePagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.f a(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             ScheduleFragment fragment = ScheduleFragment.newInstance(position);
             // Keeps each created fragment by position so the activity can refresh it later.
             // getFragment returns null for pages not created yet, and every caller checks for
@@ -95,14 +95,14 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count follows zoneCount, not zones.size(). The two must agree, or c(int)
             // reads past the end of zones. onResume and refreshSchedule update both together.
             return zoneCount;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             // Tab titles are the zone names upper-cased in the device's default locale.
             return zones.get(position).zoneName.toUpperCase(l);
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public static class ScheduleFragment extends android.support.v4.app.f {
+    public static class ScheduleFragment extends androidx.fragment.app.Fragment {
         int sectionNumber;
         boolean showAllStages;
         boolean showStage5To8;
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements
             // Stored one-based: page 0 gets section 1. That is the same 1..num_zones index that
             // onResume passes to ZoneStorage.loadZone, so page N always shows stored zone N + 1.
             args.putInt("section_number", sectionNumber + 1);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -138,11 +138,11 @@ public class MainActivity extends AppCompatActivity implements
          * loaded later, in w().
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(
                     R.layout.fragment_main, container, false);
-            sectionNumber = k().getInt("section_number");
+            sectionNumber = getArguments().getInt("section_number");
             scheduleList = (ListView)rootView.findViewById(R.id.list_schedule);
             infoText = (TextView)rootView.findViewById(R.id.text_info);
             return rootView;
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements
             // info text is hidden first, so a successful reload clears an earlier failure. Only a
             // failed suburb load shows it again.
             if (zone.suburbId != -1) {
-                boolean success = zoneHelper.loadSuburbSchedule(o().getApplicationContext(), "suburb_" + zone.suburbId);
+                boolean success = zoneHelper.loadSuburbSchedule(getActivity().getApplicationContext(), "suburb_" + zone.suburbId);
                 if (!success)
                     infoText.setVisibility(View.VISIBLE);
             }
@@ -183,13 +183,13 @@ public class MainActivity extends AppCompatActivity implements
                 // is appended unchanged, so Polokwane zone 4 loads polokwane_zone4.
                 int n = zone.zoneType;
                 if (zone.cityName.equals("City of Cape Town")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "capetown_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "capetown_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Drakenstein")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "westerncape_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "westerncape_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Western Cape (Eskom)")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "westerncape_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "westerncape_zone" + n, true);
                 }
                 else if (zone.cityName.equals("eMalahleni (Witbank)")) {
                     // eMalahleni numbers are shifted up by one, and 6 jumps to 13. So zoneType 1
@@ -197,213 +197,213 @@ public class MainActivity extends AppCompatActivity implements
                     n++;
                     if (n == 6)
                         n = 13;
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.startsWith("uMhlathuze")) {
-                    zoneHelper.loadUmhlathuzeSchedule(o().getApplicationContext(), "umhlathuze_zone" + n);
+                    zoneHelper.loadUmhlathuzeSchedule(getActivity().getApplicationContext(), "umhlathuze_zone" + n);
                 }
                 else if (zone.cityName.equals("Moqhaka")) {
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "moqhaka_zone" + n);
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "moqhaka_zone" + n);
                 }
                 else if (zone.cityName.equals("Tshwane")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Polokwane")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "polokwane_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "polokwane_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Johannesburg (City Power)")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "joburg_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "joburg_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Mangaung (Bloemfontein)")) {
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "centlec_zone" + n);
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "centlec_zone" + n);
                 }
                 else if (zone.cityName.equals("Ekurhuleni - Stage 3")) {
                     // Offset by 16 into the ekurhuleni files, so zoneType 1 loads
                     // ekurhuleni_zone17.
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "ekurhuleni_zone" + (n + 16));
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "ekurhuleni_zone" + (n + 16));
                 }
                 else if (zone.cityName.equals("Ekurhuleni - Alberton/Thokoza - Stage 1")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "alberton_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "alberton_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Ekurhuleni - Benoni/Daveyton - Stage 1")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "benoni_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "benoni_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Ekurhuleni - Boksburg/Vosloorus - Stage 1")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "alberton_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "alberton_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Ekurhuleni - Brakpan/Kwa Thema - Stage 1")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "alberton_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "alberton_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Ekurhuleni - Edenvale/Bedfordview - Stage 1")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "benoni_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "benoni_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Ekurhuleni - Germiston/Palm Ridge - Stage 1")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "alberton_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "alberton_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Ekurhuleni - Kempton Park/Esselen Park - Stage 1")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "benoni_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "benoni_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Ekurhuleni - Springs/Nigel - Stage 1")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "alberton_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "alberton_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Ekurhuleni - Tembisa/Olifantsfontein - Stage 1")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "alberton_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "alberton_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Mbombela")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("eThekwini (Durban)")) {
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "ethekwini_zone" + n);
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "ethekwini_zone" + n);
                 }
                 else if (zone.cityName.equals("Makana")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Nelson Mandela Bay")) {
-                    zoneHelper.loadNelsonMandelaBaySchedule(o().getApplicationContext(), "pe_zone" + n, true);
+                    zoneHelper.loadNelsonMandelaBaySchedule(getActivity().getApplicationContext(), "pe_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Emfuleni")) {
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "emfuleni_zone" + n);
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "emfuleni_zone" + n);
                 }
                 else if (zone.cityName.equals("Free State (Eskom)")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_even_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_even_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Steve Tshwete (Middelburg)")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Msunduzi (Pietermaritzburg)")) {
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "msunduzi_zone" + n);
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "msunduzi_zone" + n);
                 }
                 else if (zone.cityName.equals("Rustenburg")) {
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "rustenburg_zone" + n);
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "rustenburg_zone" + n);
                 }
                 else if (zone.cityName.equals("Lesedi")) {
                     // Lesedi is offset by 9 into the even files, so zoneType 2 loads
                     // eskom_even_zone11.
                     n += 9;
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_even_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_even_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Msukaligwa")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Tlokwe")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "joburg_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "joburg_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Tzaneen")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "tzaneen_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "tzaneen_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Mogalakwena")) {
                     // The zone number is ignored here: every Mogalakwena area loads the same file.
                     // The same holds for each branch below that appends a literal instead of n.
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "mbombela_zone" + 14);
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "mbombela_zone" + 14);
                 }
                 else if (zone.cityName.equals("Buffalo City")) {
-                    zoneHelper.loadBuffaloCitySchedule(o().getApplicationContext(), "buffalo_city_zone" + n, true);
+                    zoneHelper.loadBuffaloCitySchedule(getActivity().getApplicationContext(), "buffalo_city_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Mogale City")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "joburg_zone16", true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "joburg_zone16", true);
                 }
                 else if (zone.cityName.equals("Randfontein")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "joburg_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "joburg_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Midstream Estate")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "joburg_zone16", true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "joburg_zone16", true);
                 }
                 else if (zone.cityName.equals("Gamagara")) {
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "mbombela_zone3");
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "mbombela_zone3");
                 }
                 else if (zone.cityName.equals("Govan Mbeki")) {
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "mbombela_zone" + n);
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "mbombela_zone" + n);
                 }
                 else if (zone.cityName.equals("Modimolle")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Midvaal")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_even_4h_zone8", true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_even_4h_zone8", true);
                 }
                 else if (zone.cityName.equals("Makhado")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Bela Bela")) {
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "mbombela_zone" + n);
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "mbombela_zone" + n);
                 }
                 else if (zone.cityName.equals("Abaqulusi")) {
-                    zoneHelper.loadAbaqulusiSchedule(o().getApplicationContext(), "abaqulusi_zone" + n);
+                    zoneHelper.loadAbaqulusiSchedule(getActivity().getApplicationContext(), "abaqulusi_zone" + n);
                 }
                 else if (zone.cityName.equals("Sol Plaatje (Kimberley)")) {
-                    zoneHelper.loadZoneSchedule(o().getApplicationContext(), "kimberley_zone" + n);
+                    zoneHelper.loadZoneSchedule(getActivity().getApplicationContext(), "kimberley_zone" + n);
                 }
                 else if (zone.cityName.equals("Lephalale")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + 11, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + 11, true);
                 }
                 else if (zone.cityName.equals("Umjindi (Barberton)")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Emnambithi (Ladysmith)")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "ladysmith_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "ladysmith_zone" + n, true);
                 }
                 else if (zone.cityName.equals("KwaDukuza (Stanger)")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_even_zone" + 11, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_even_zone" + 11, true);
                 }
                 else if (zone.cityName.equals("Kuruman")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_even_zone" + 9, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_even_zone" + 9, true);
                 }
                 else if (zone.cityName.equals("Kanyamazane")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + 9, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + 9, true);
                 }
                 else if (zone.cityName.equals("//Khara Hais")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "westerncape_zone" + 16, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "westerncape_zone" + 16, true);
                 }
                 else if (zone.cityName.equals("Mkhondo")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Broadlands Estate")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + 16, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + 16, true);
                 }
                 else if (zone.cityName.equals("Amahlathi")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Blue Crane Route")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("King Sabata Dalindyebo")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + n, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + n, true);
                 }
                 else if (zone.cityName.equals("Dr Beyers Naude")) {
                     // Three ranges: zoneType 1-2 (and anything lower) uses odd zone 5, 3-4 uses
                     // even zone 6, and 5 or more uses even zone 13.
                     if (n <= 2)
-                        zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + 5, true);
+                        zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + 5, true);
                     else if (n > 4)
-                        zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_even_zone" + 13, true);
+                        zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_even_zone" + 13, true);
                     else
-                        zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_even_zone" + 6, true);
+                        zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_even_zone" + 6, true);
                 }
                 else if (zone.cityName.equals("Elundini")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_even_zone" + 6, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_even_zone" + 6, true);
                 }
                 else if (zone.cityName.equals("Emalahleni")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + 5, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + 5, true);
                 }
                 else if (zone.cityName.equals("Enock Mgijima")) {
                     // Odd zoneTypes 1, 3 and 5 share odd zone 3. Every other value, including 0,
                     // falls through to odd zone 15.
                     if (n == 1 || n == 3 || n == 5)
-                        zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + 3, true);
+                        zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + 3, true);
                     else
-                        zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + 15, true);
+                        zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + 15, true);
                 }
                 else if (zone.cityName.equals("George")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_even_zone" + 13, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_even_zone" + 13, true);
                 }
                 else if (zone.cityName.equals("Great Kei")) {
-                    zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_even_zone" + 12, true);
+                    zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_even_zone" + 12, true);
                 }
                 else if (zone.cityName.equals("Inxuba Yethemba")) {
                     // Only zoneType 1 uses even zone 13; every other value uses odd zone 3.
                     if (n == 1)
-                        zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_even_zone" + 13, true);
+                        zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_even_zone" + 13, true);
                     else
-                        zoneHelper.loadSchedule(o().getApplicationContext(), "eskom_odd_zone" + 3, true);
+                        zoneHelper.loadSchedule(getActivity().getApplicationContext(), "eskom_odd_zone" + 3, true);
                 }
             }
             // Stage 5-8 entries are dropped before prepareEntries runs, so whatever it builds is
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements
             zoneHelper.prepareEntries();
             // A new adapter is made on every load, and refresh2 only re-notifies the current one.
             // A changed schedule therefore needs loadZoneTimes, not refresh2.
-            adapter = new ScheduleFragment.ScheduleAdapter(o(), zoneHelper.entries, showAllStages, showStage5To8);
+            adapter = new ScheduleFragment.ScheduleAdapter(getActivity(), zoneHelper.entries, showAllStages, showStage5To8);
             scheduleList.setAdapter(adapter);
             Log.d("fragment", "loadZoneTimes: " + zone.zoneName);
         }
@@ -424,14 +424,14 @@ public class MainActivity extends AppCompatActivity implements
          * dereferences it.
          */
         @Override
-        public void w() {
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(o());
+        public void onResume() {
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             showAllStages = sharedPreferences.getBoolean("show_all_stages", false);
             showStage5To8 = sharedPreferences.getBoolean("show_stage_5_to_8", false);
-            zone = ZoneStorage.loadZone(o(), sectionNumber);
+            zone = ZoneStorage.loadZone(getActivity(), sectionNumber);
             loadZoneTimes();
 
-            super.w();
+            super.onResume();
             Log.d("fragment", "onResume: " + zone.zoneName);
         }
 
@@ -439,14 +439,14 @@ public class MainActivity extends AppCompatActivity implements
          * Binds schedule entries to rows. Both stage settings are copied in when the adapter is
          * built, so a settings change needs a new adapter, which loadZoneTimes creates.
          */
-        class ScheduleAdapter extends ArrayAdapter<ScheduleEntry> {
-            ArrayList<ScheduleEntry> zones = null;
+        class ScheduleAdapter extends ArrayAdapter<Timeslot> {
+            ArrayList<Timeslot> zones = null;
             int layoutId;
             Context context;
             boolean showAllStages = false;
             boolean showStage5To8 = false;
 
-            public ScheduleAdapter(Context context, ArrayList<ScheduleEntry> zones, boolean showAllStages, boolean showStage5To8) {
+            public ScheduleAdapter(Context context, ArrayList<Timeslot> zones, boolean showAllStages, boolean showStage5To8) {
                 // The row layout is chosen once per adapter: list_item2 has one cell per stage
                 // (1-8), list_item a single stage cell. layoutId repeats the same choice for
                 // inflation in getView.
@@ -520,25 +520,25 @@ public class MainActivity extends AppCompatActivity implements
                     holder.alarmIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new android.support.v7.app.b.a(context)
-                                    .a("Load shedding warning")
-                                    .a(2131165296)
-                                    .b("Load shedding is scheduled for the specified times and should occur as long as the stage doesn't change.")
-                                    .b(true)
-                                    .a(true)
-                                    .b().show();
+                            new androidx.appcompat.app.AlertDialog.Builder(context)
+                                    .setTitle("Load shedding warning")
+                                    .setIcon(2131165296)
+                                    .setMessage("Load shedding is scheduled for the specified times and should occur as long as the stage doesn't change.")
+                                    .setInverseBackgroundForced(true)
+                                    .setCancelable(true)
+                                    .create().show();
                         }
                     });
                     holder.warningIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new android.support.v7.app.b.a(context)
-                                    .a("Load shedding early warning")
-                                    .a(2131165323)
-                                    .b("Although load shedding is not currently scheduled for the specified times, it may be implemented if the stage is increased. The power grid is severely constrained and the stage could be increased at any time without warning.")
-                                    .b(true)
-                                    .a(true)
-                                    .b().show();
+                            new androidx.appcompat.app.AlertDialog.Builder(context)
+                                    .setTitle("Load shedding early warning")
+                                    .setIcon(2131165323)
+                                    .setMessage("Although load shedding is not currently scheduled for the specified times, it may be implemented if the stage is increased. The power grid is severely constrained and the stage could be increased at any time without warning.")
+                                    .setInverseBackgroundForced(true)
+                                    .setCancelable(true)
+                                    .create().show();
                         }
                     });
                     row.setTag(holder);
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements
                     holder = (ScheduleViewHolder)convertView.getTag();
                 }
 
-                ScheduleEntry w = zones.get(position);
+                Timeslot w = zones.get(position);
                 // %tR prints 24-hour HH:MM, giving text such as "06:00 - 08:30".
                 holder.timeText.setText(String.format("%tR", w.start) + " - " + String.format("%tR", w.end));
                 // background for stage cells that don't apply; greyed out when the entry is inactive
@@ -566,8 +566,8 @@ public class MainActivity extends AppCompatActivity implements
                 // entry's own. For example, at current stage 3 entries of stage 1, 2 and 3 are
                 // active and stage 4 is not. Both branches set every colour and icon, so a
                 // recycled row never keeps the previous entry's state.
-                if ((zoneHelper.exactStageMatch && w.stage == eskomStatus.stage) ||
-                    (!zoneHelper.exactStageMatch && w.stage <= eskomStatus.stage)) {
+                if ((zoneHelper.exactStageMatch && w.type == eskomStatus.stage) ||
+                    (!zoneHelper.exactStageMatch && w.type <= eskomStatus.stage)) {
                     // Active colours are set explicitly so that a recycled row that had been
                     // greyed out is restored.
                     holder.timeText.setTextColor(0xff000000);
@@ -581,8 +581,8 @@ public class MainActivity extends AppCompatActivity implements
                     // it reaches two above when the current stage is 1, and one above otherwise.
                     // Any other rangeStart never shows it. For example, at stage 1 with rangeStart
                     // 4 an entry of stage 3 is warned, but at stage 2 an entry of stage 4 is not.
-                    if ((gridStatus.rangeStart == 3 && w.stage <= eskomStatus.stage + 1) ||
-                            (gridStatus.rangeStart == 4 && ((eskomStatus.stage == 1 && w.stage <= eskomStatus.stage + 2) || (eskomStatus.stage > 1 && w.stage <= eskomStatus.stage + 1)))) {
+                    if ((gridStatus.rangeStart == 3 && w.type <= eskomStatus.stage + 1) ||
+                            (gridStatus.rangeStart == 4 && ((eskomStatus.stage == 1 && w.type <= eskomStatus.stage + 2) || (eskomStatus.stage > 1 && w.type <= eskomStatus.stage + 1)))) {
                         holder.warningIcon.setVisibility(todayVisibility);
                     } else {
                         holder.warningIcon.setVisibility(View.GONE);
@@ -607,28 +607,28 @@ public class MainActivity extends AppCompatActivity implements
                     // w.stage is one above the index of the colour it takes: stage 2 uses
                     // stageColors[1], stage 9 uses stageColors[8]. Stage 1, or any value outside
                     // 2-9, leaves index 0 at 0, which is a fully transparent background.
-                    if (w.stage == 2) {
+                    if (w.type == 2) {
                         stageColors[0] = stageColors[1];
                     }
-                    else if (w.stage == 3) {
+                    else if (w.type == 3) {
                         stageColors[0] = stageColors[2];
                     }
-                    else if (w.stage == 4) {
+                    else if (w.type == 4) {
                         stageColors[0] = stageColors[3];
                     }
-                    else if (w.stage == 5) {
+                    else if (w.type == 5) {
                         stageColors[0] = stageColors[4];
                     }
-                    else if (w.stage == 6) {
+                    else if (w.type == 6) {
                         stageColors[0] = stageColors[5];
                     }
-                    else if (w.stage == 7) {
+                    else if (w.type == 7) {
                         stageColors[0] = stageColors[6];
                     }
-                    else if (w.stage == 8) {
+                    else if (w.type == 8) {
                         stageColors[0] = stageColors[7];
                     }
-                    else if (w.stage == 9) {
+                    else if (w.type == 9) {
                         stageColors[0] = stageColors[8];
                     }
                 }
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements
                         // and coloured. Otherwise that cell and every higher one do. For example,
                         // w.stage 3 without exact match blanks cell 1 and numbers cells 2-8, while
                         // with exact match only cell 2 remains.
-                        if ((zoneHelper.exactStageMatch && i + 1 != w.stage) || (!zoneHelper.exactStageMatch && i + 1 < w.stage)) {
+                        if ((zoneHelper.exactStageMatch && i + 1 != w.type) || (!zoneHelper.exactStageMatch && i + 1 < w.type)) {
                             stageColors[i] = inactiveColor;
                             holder.stageTexts[i].setText("");
                         } else {
@@ -702,11 +702,11 @@ public class MainActivity extends AppCompatActivity implements
     private void showAddZoneDialog(boolean easy) {
         if (easy) {
             EasySearchDialogFragment dialog = new EasySearchDialogFragment();
-            dialog.a(f(), "new_zone");
+            dialog.show(getSupportFragmentManager(), "new_zone");
         }
         else {
             NewZoneDialogFragment dialog2 = new NewZoneDialogFragment();
-            dialog2.a(f(), "new_zone");
+            dialog2.show(getSupportFragmentManager(), "new_zone");
         }
     }
 
@@ -1077,13 +1077,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             if (showMessage) {
-                new android.support.v7.app.b.a(this)
-                        .a("Schedule changes")
-                        .a(2131165296)
-                        .b("The zone allocations for some of the suburbs in eThekwini have changed.  Please re-add your suburb to make sure you have the correct schedules.")
-                        .b(true)
-                        .a(true)
-                        .b().show();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle("Schedule changes")
+                        .setIcon(2131165296)
+                        .setMessage("The zone allocations for some of the suburbs in eThekwini have changed.  Please re-add your suburb to make sure you have the correct schedules.")
+                        .setInverseBackgroundForced(true)
+                        .setCancelable(true)
+                        .create().show();
             }
         }
         if (prevVersion > 0 && prevVersion < 81) {
@@ -1097,13 +1097,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             if (showMessage) {
-                new android.support.v7.app.b.a(this)
-                        .a("Schedule changes")
-                        .a(2131165296)
-                        .b("Several schedules for Western Cape municipalities have been changed.  Please re-add your area to get the correct schedules.")
-                        .b(true)
-                        .a(true)
-                        .b().show();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle("Schedule changes")
+                        .setIcon(2131165296)
+                        .setMessage("Several schedules for Western Cape municipalities have been changed.  Please re-add your area to get the correct schedules.")
+                        .setInverseBackgroundForced(true)
+                        .setCancelable(true)
+                        .create().show();
             }
         }
         if (prevVersion > 0 && prevVersion < 83) {
@@ -1117,13 +1117,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             if (showMessage) {
-                new android.support.v7.app.b.a(this)
-                        .a("Schedule changes")
-                        .a(2131165296)
-                        .b("The zone allocations for most suburbs in Tshwane have changed.  Please re-add your suburb to get the new schedules.")
-                        .b(true)
-                        .a(true)
-                        .b().show();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle("Schedule changes")
+                        .setIcon(2131165296)
+                        .setMessage("The zone allocations for most suburbs in Tshwane have changed.  Please re-add your suburb to get the new schedules.")
+                        .setInverseBackgroundForced(true)
+                        .setCancelable(true)
+                        .create().show();
             }
         }
         if (prevVersion > 0 && prevVersion < 88) {
@@ -1137,13 +1137,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             if (showMessage) {
-                new android.support.v7.app.b.a(this)
-                        .a("Schedule changes")
-                        .a(2131165296)
-                        .b("The zone allocations for some suburbs in uMhlathuze have changed.  Please re-add your suburbs to get the new schedules.")
-                        .b(true)
-                        .a(true)
-                        .b().show();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle("Schedule changes")
+                        .setIcon(2131165296)
+                        .setMessage("The zone allocations for some suburbs in uMhlathuze have changed.  Please re-add your suburbs to get the new schedules.")
+                        .setInverseBackgroundForced(true)
+                        .setCancelable(true)
+                        .create().show();
             }
         }
         if (prevVersion > 0 && prevVersion < 90) {
@@ -1159,13 +1159,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             if (showMessage) {
-                new android.support.v7.app.b.a(this)
-                        .a("Schedule changes")
-                        .a(2131165296)
-                        .b("Several schedules for Eskom supplied suburbs have been changed.  Please re-add your suburbs to get the correct schedules.")
-                        .b(true)
-                        .a(true)
-                        .b().show();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle("Schedule changes")
+                        .setIcon(2131165296)
+                        .setMessage("Several schedules for Eskom supplied suburbs have been changed.  Please re-add your suburbs to get the correct schedules.")
+                        .setInverseBackgroundForced(true)
+                        .setCancelable(true)
+                        .create().show();
             }
         }
         if (prevVersion > 0 && prevVersion < 89) {
@@ -1179,13 +1179,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             if (showMessage) {
-                new android.support.v7.app.b.a(this)
-                        .a("Schedule changes")
-                        .a(2131165296)
-                        .b("The zone allocations for some of the suburbs for Johannesburg have changed.  Please re-add your suburbs to make sure you have the correct schedules.")
-                        .b(true)
-                        .a(true)
-                        .b().show();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle("Schedule changes")
+                        .setIcon(2131165296)
+                        .setMessage("The zone allocations for some of the suburbs for Johannesburg have changed.  Please re-add your suburbs to make sure you have the correct schedules.")
+                        .setInverseBackgroundForced(true)
+                        .setCancelable(true)
+                        .create().show();
             }
         }
         if (prevVersion > 0 && prevVersion < 89) {
@@ -1199,13 +1199,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             if (showMessage) {
-                new android.support.v7.app.b.a(this)
-                        .a("Schedule changes")
-                        .a(2131165296)
-                        .b("The load shedding schedules for Lesedi have changed.  Please re-add your suburbs to make sure you have the correct schedules.")
-                        .b(true)
-                        .a(true)
-                        .b().show();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle("Schedule changes")
+                        .setIcon(2131165296)
+                        .setMessage("The load shedding schedules for Lesedi have changed.  Please re-add your suburbs to make sure you have the correct schedules.")
+                        .setInverseBackgroundForced(true)
+                        .setCancelable(true)
+                        .create().show();
             }
         }
         if (prevVersion > 0 && prevVersion < 89) {
@@ -1219,13 +1219,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             if (showMessage) {
-                new android.support.v7.app.b.a(this)
-                        .a("Schedule changes")
-                        .a(2131165296)
-                        .b("The load shedding schedules for Mbombela have changed.  Please re-add your suburbs to make sure you have the correct schedules.")
-                        .b(true)
-                        .a(true)
-                        .b().show();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle("Schedule changes")
+                        .setIcon(2131165296)
+                        .setMessage("The load shedding schedules for Mbombela have changed.  Please re-add your suburbs to make sure you have the correct schedules.")
+                        .setInverseBackgroundForced(true)
+                        .setCancelable(true)
+                        .create().show();
             }
         }
         if (prevVersion > 0 && prevVersion < 89) {
@@ -1239,13 +1239,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             if (showMessage) {
-                new android.support.v7.app.b.a(this)
-                        .a("Schedule changes")
-                        .a(2131165296)
-                        .b("The load shedding schedules for Msukaligwa have changed.  Please re-add your areas to make sure you have the correct schedules.  Search for Ermelo, Camcoll, Estancia or Usuthu West.")
-                        .b(true)
-                        .a(true)
-                        .b().show();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle("Schedule changes")
+                        .setIcon(2131165296)
+                        .setMessage("The load shedding schedules for Msukaligwa have changed.  Please re-add your areas to make sure you have the correct schedules.  Search for Ermelo, Camcoll, Estancia or Usuthu West.")
+                        .setInverseBackgroundForced(true)
+                        .setCancelable(true)
+                        .create().show();
             }
         }
         if (prevVersion > 0 && prevVersion < 89) {
@@ -1293,13 +1293,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             if (showMessage) {
-                new android.support.v7.app.b.a(this)
-                        .a("Schedule changes")
-                        .a(2131165296)
-                        .b("The load shedding schedules and areas for Polokwane have changed.  Please re-add your areas to make sure you have the correct schedules.")
-                        .b(true)
-                        .a(true)
-                        .b().show();
+                new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle("Schedule changes")
+                        .setIcon(2131165296)
+                        .setMessage("The load shedding schedules and areas for Polokwane have changed.  Please re-add your areas to make sure you have the correct schedules.")
+                        .setInverseBackgroundForced(true)
+                        .setCancelable(true)
+                        .create().show();
             }
         }
     }
@@ -1315,48 +1315,48 @@ public class MainActivity extends AppCompatActivity implements
         zoneCount++;
         Zone zone = ZoneStorage.loadZone(this, zoneCount);
         zones.add(zone);
-        pagerAdapter.c();
-        actionBar.a(actionBar.b().a(pagerAdapter.c(zoneCount - 1)).a(this));
-        android.support.v7.app.a.c tab = actionBar.c(zoneCount - 1);
+        pagerAdapter.notifyDataSetChanged();
+        actionBar.addTab(actionBar.newTab().setText(pagerAdapter.getPageTitle(zoneCount - 1)).setTabListener(this));
+        androidx.appcompat.app.ActionBar.Tab tab = actionBar.getTabAt(zoneCount - 1);
         if (tab != null) {
-            actionBar.b(tab);
+            actionBar.selectTab(tab);
         }
         Toast.makeText(this, zone.zoneName + " added", Toast.LENGTH_SHORT).show();
         // These two cities also get a notice that their schedules are experimental.
         if (zone.cityName.equals("Mkhondo") || zone.cityName.equals("//Khara Hais")) {
-            new android.support.v7.app.b.a(this)
-                    .a("Experimental schedules")
-                    .b("The schedules for " + zone.cityName + " are experimental, based on reports from residents.  Please report all schedule errors, as well as correct schedules, to the developer, via the menu option.")
-                    .b(true)
-                    .a(true)
-                    .b("Close", new DialogInterface.OnClickListener() {
+            new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setTitle("Experimental schedules")
+                    .setMessage("The schedules for " + zone.cityName + " are experimental, based on reports from residents.  Please report all schedule errors, as well as correct schedules, to the developer, via the menu option.")
+                    .setInverseBackgroundForced(true)
+                    .setCancelable(true)
+                    .setNegativeButton("Close", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
     @Override
     public void onNewZoneCancelled() {
-        new android.support.v7.app.b.a(this)
-                .a("Can't find your area?")
-                .b("If you have searched both the Eskom and the Municipality areas, and can't find your area, please contact the developer for assistance.")
-                .b(true)
-                .a(true)
-                .b("Close", new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle("Can't find your area?")
+                .setMessage("If you have searched both the Eskom and the Municipality areas, and can't find your area, please contact the developer for assistance.")
+                .setInverseBackgroundForced(true)
+                .setCancelable(true)
+                .setNegativeButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .c("Advanced search", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Advanced search", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showAddZoneDialog(false);
                     }
                 })
-                .a("Contact developer", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Contact developer", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         BaseApp app = (BaseApp) getApplication();
@@ -1366,22 +1366,22 @@ public class MainActivity extends AppCompatActivity implements
                         // line.
                         if (history.size() == 0) {
                             dialog.dismiss();
-                            new android.support.v7.app.b.a(MainActivity.this)
-                                    .a("First search for suburbs")
-                                    .b("You haven't tried an Easy Suburb Search yet.  First try searching for your suburb before contacting the developer.")
-                                    .a("Search", new DialogInterface.OnClickListener() {
+                            new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this)
+                                    .setTitle("First search for suburbs")
+                                    .setMessage("You haven't tried an Easy Suburb Search yet.  First try searching for your suburb before contacting the developer.")
+                                    .setPositiveButton("Search", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             EasySearchDialogFragment dialog2 = new EasySearchDialogFragment();
-                                            dialog2.a(f(), "search_suburbs");
+                                            dialog2.show(getSupportFragmentManager(), "search_suburbs");
                                         }
                                     })
-                                    .b("Cancel", new DialogInterface.OnClickListener() {
+                                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                         }
                                     })
-                                    .b(true)
-                                    .a(true)
-                                    .b().show();
+                                    .setInverseBackgroundForced(true)
+                                    .setCancelable(true)
+                                    .create().show();
                         } else {
                             String message = "Search history:\n";
                             Iterator iterator = history.iterator();
@@ -1394,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -1440,7 +1440,7 @@ public class MainActivity extends AppCompatActivity implements
                 // Pages not created yet are null and skipped; they read the static status when
                 // they are first bound.
                 if (pagerAdapter != null) {
-                    for (int i = 0; i < pagerAdapter.b(); i++) {
+                    for (int i = 0; i < pagerAdapter.getCount(); i++) {
                         ScheduleFragment fragment = pagerAdapter.getFragment(i);
                         if (fragment != null)
                             fragment.refresh2();
@@ -1452,8 +1452,8 @@ public class MainActivity extends AppCompatActivity implements
                 // schedule.
                 int suburbId = intent.getIntExtra("SUBURB_ID", 0);
                 Log.d("schedules", "Updated schedules for suburb " + suburbId);
-                pagerAdapter.c();
-                for (int i = 0; i < pagerAdapter.b(); i++) {
+                pagerAdapter.notifyDataSetChanged();
+                for (int i = 0; i < pagerAdapter.getCount(); i++) {
                     ScheduleFragment fragment = pagerAdapter.getFragment(i);
                     if (fragment != null && fragment.zone.suburbId == suburbId) {
                         fragment.loadZoneTimes();
@@ -1510,12 +1510,12 @@ public class MainActivity extends AppCompatActivity implements
         dontShowAgain.setChecked(false);
         dontShowAgain.setText("Don't ask me again");
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-        builder.a("Rate 5 stars");
-        builder.b("If you like this app or find it useful please help promote it by giving it a 5 star rating and a positive review")
-                .b(frameView)
-                .a(false)
-                .a("Rate 5 stars",
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle("Rate 5 stars");
+        builder.setMessage("If you like this app or find it useful please help promote it by giving it a 5 star rating and a positive review")
+                .setView(frameView)
+                .setCancelable(false)
+                .setPositiveButton("Rate 5 stars",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1544,7 +1544,7 @@ public class MainActivity extends AppCompatActivity implements
                                 MainActivity.super.onBackPressed();
                             }
                         })
-                .b("No thanks",
+                .setNegativeButton("No thanks",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1555,7 +1555,7 @@ public class MainActivity extends AppCompatActivity implements
                                 dialog.cancel();
                                 MainActivity.super.onBackPressed();
                             }
-                        }).c();
+                        }).show();
         return true;
     }
 
@@ -1569,7 +1569,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.android.gms.ads.j.a(this, "ca-app-pub-0000000000000000~0000000000");
+        com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         // Runs before the layout is set and before onResume stores the new version_code, so the
         // migrations see the previous install's code.
         upgradeZoneData();
@@ -1583,7 +1583,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 GridStatusDialog dialog = new GridStatusDialog();
-                dialog.a(f(), "grid_status_key");
+                dialog.show(getSupportFragmentManager(), "grid_status_key");
             }
         });
         ImageView twitter = (ImageView)findViewById(R.id.img_twitter);
@@ -1595,10 +1595,10 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        actionBar = g();
+        actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.b(2);
-        pagerAdapter = new ZonePagerAdapter(f());
+            actionBar.setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
+        pagerAdapter = new ZonePagerAdapter(getSupportFragmentManager());
         pager = (ViewPager)findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         LinearLayout layout = (LinearLayout)findViewById(R.id.layout_main);
@@ -1607,19 +1607,19 @@ public class MainActivity extends AppCompatActivity implements
         // and the view is never added.
         if (!FeatureFlags.isAlertsEnabled()) {
             adBanner = new BannerAdManager(this, adUnitId);
-            adBanner.setMargins(0, 0);
-            adBanner.getAdView().setId(android.support.v4.view.q.a());
-            boolean error = adBanner.hasLoadError(this);
+            adBanner.setHourRange(0, 0);
+            adBanner.getAdView().setId(androidx.core.view.ViewCompat.generateViewId());
+            boolean error = adBanner.isAdHidden(this);
             if (!error)
                 layout.addView(adBanner.getAdView());
             else
-                adBanner.handleLoadError(this);
+                adBanner.scheduleRefresh(this);
         }
 
-        pager.setOnPageChangeListener(new ViewPager.i() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
-                actionBar.a(position);
+            public void onPageSelected(int position) {
+                actionBar.setSelectedNavigationItem(position);
             }
         });
 
@@ -1644,8 +1644,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void a(android.support.v7.app.a.c tab, android.support.v4.app.n fragmentTransaction) {
-        pager.setCurrentItem(tab.a());
+    public void onTabSelected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction fragmentTransaction) {
+        pager.setCurrentItem(tab.getPosition());
     }
 
     @Override
@@ -1747,10 +1747,10 @@ public class MainActivity extends AppCompatActivity implements
             Zone zone = ZoneStorage.loadZone(this, i);
             zones.add(zone);
         }
-        pagerAdapter.c();
-        actionBar.c();
-        for (int i = 0; i < pagerAdapter.b(); i++) {
-            actionBar.a(actionBar.b().a(pagerAdapter.c(i)).a(this));
+        pagerAdapter.notifyDataSetChanged();
+        actionBar.removeAllTabs();
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            actionBar.addTab(actionBar.newTab().setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
         }
 
         Intent intent = getIntent();
@@ -1758,9 +1758,9 @@ public class MainActivity extends AppCompatActivity implements
             // ZONE_ID defaults to 0. The tab is selected only when the value does not exceed
             // actionBar.d(), and failures are logged rather than thrown.
             int zoneNumber = intent.getIntExtra("ZONE_ID", 0);
-            if (zoneNumber <= actionBar.d()) {
+            if (zoneNumber <= actionBar.getTabCount()) {
                 try {
-                    actionBar.a(zoneNumber);
+                    actionBar.setSelectedNavigationItem(zoneNumber);
                 }
                 catch (Exception e) {
                     Log.e("error", "Exception while setting selected navigation tag", e);
@@ -1789,25 +1789,25 @@ public class MainActivity extends AppCompatActivity implements
                     LayoutInflater layoutInflaterAndroid = LayoutInflater.from(this);
                     View promptView = layoutInflaterAndroid.inflate(R.layout.changelog_view, null);
 
-                    android.support.v7.app.b builder = new android.support.v7.app.b.a(this)
-                            .a("What's New")
-                            .a(android.R.drawable.ic_menu_info_details)
-                            .b(promptView)
-                            .b(true)
-                            .a(true)
-                            .b("Close", new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog builder = new androidx.appcompat.app.AlertDialog.Builder(this)
+                            .setTitle("What's New")
+                            .setIcon(android.R.drawable.ic_menu_info_details)
+                            .setView(promptView)
+                            .setInverseBackgroundForced(true)
+                            .setCancelable(true)
+                            .setNegativeButton("Close", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .b();
+                            .create();
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             if (zoneCount == 0) {
                                 showAddZoneDialog(true);
                                 NoticeDialogFragment noticeDialog = new NoticeDialogFragment();
-                                noticeDialog.a(f(), "notice");
+                                noticeDialog.show(getSupportFragmentManager(), "notice");
                             }
                         }
                     });
@@ -1817,7 +1817,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (zoneCount == 0) {
                         showAddZoneDialog(true);
                         NoticeDialogFragment dialog = new NoticeDialogFragment();
-                        dialog.a(f(), "notice");
+                        dialog.show(getSupportFragmentManager(), "notice");
                     }
                 }
             }
@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Errors while refreshing pages are logged and do not stop the resume.
         try {
-            for (int i = 0; i < pagerAdapter.b(); i++) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 ScheduleFragment fragment = pagerAdapter.getFragment(i);
                 if (fragment != null)
                     fragment.refresh2();
@@ -1846,9 +1846,12 @@ public class MainActivity extends AppCompatActivity implements
         filter.addAction("STATUS_CHANGED");
         filter.addAction("SCHEDULE_CHANGED");
         // Paired with unregisterReceiver in onStop.
-        registerReceiver(statusReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(statusReceiver, filter);
 
-        com.evernote.android.job.i.a(this).b("UPDATE_SCHEDULE_TAG");
+        com.evernote.android.job.JobManager.create(this).cancelAllForTag("UPDATE_SCHEDULE_TAG");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         int numZones = preferences.getInt("num_zones", 0);
         // Zones with a suburb id of 0 or more get an update job. -1 means no suburb, and any other
@@ -1891,18 +1894,18 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void b(android.support.v7.app.a.c tab, android.support.v4.app.n fragmentTransaction) {
+    public void onTabUnselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction fragmentTransaction) {
     }
 
     @Override
-    public void c(android.support.v7.app.a.c tab, android.support.v4.app.n fragmentTransaction) {
+    public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction fragmentTransaction) {
     }
 
     /**
      * Starts a fresh current zone, dropping any quiet times collected for the previous one.
      */
     @Override
-    public void addZone(Suburb suburb) {
+    public void addZone(com.dallezo.loadsheddingnotifier.Zone suburb) {
         currentZone = new Zone();
         currentZone.suburb = suburb;
     }
@@ -1912,7 +1915,7 @@ public class MainActivity extends AppCompatActivity implements
         currentZone.quietTimes.add(time);
         // The edit dialog's fields are refreshed only if a ZoneEditDialog is found under the
         // edit_zone tag.
-        ZoneEditDialog dialog = (ZoneEditDialog)f().a("edit_zone");
+        ZoneEditDialog dialog = (ZoneEditDialog)getSupportFragmentManager().findFragmentByTag("edit_zone");
         if (dialog != null) {
             dialog.updateZoneFields();
         }
@@ -1925,7 +1928,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void updateQuietTime(int position, Zone.QuietTime time) {
         currentZone.quietTimes.set(position, time);
-        ZoneEditDialog dialog = (ZoneEditDialog)f().a("edit_zone");
+        ZoneEditDialog dialog = (ZoneEditDialog)getSupportFragmentManager().findFragmentByTag("edit_zone");
         if (dialog != null) {
             dialog.updateZoneFields();
         }

@@ -15,8 +15,8 @@ public class MonthlyAlert extends Timeslot {
     {
         // The key must contain a comma, otherwise substring throws.
         final int comma = key.indexOf(",");
-        day = IntParser.parse(key.substring(0, comma), 1);
-        minuteOffset = IntParser.parse(key.substring(comma + 1), 0);
+        day = NumberParser.parse(key.substring(0, comma), 1);
+        minuteOffset = NumberParser.parse(key.substring(comma + 1), 0);
     }
 
     @Override

@@ -13,8 +13,8 @@ public class MonthlyTimeslot extends Timeslot {
     @Override
     public void setKey(String key) {
         int comma = key.indexOf(",");
-        hour = IntParser.parseInt(key.substring(0, comma), 1);
-        minute = IntParser.parseInt(key.substring(comma +1), 0);
+        hour = NumberParser.parseInt(key.substring(0, comma), 1);
+        minute = NumberParser.parseInt(key.substring(comma +1), 0);
     }
 
     @Override

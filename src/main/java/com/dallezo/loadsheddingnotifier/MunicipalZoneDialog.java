@@ -25,7 +25,7 @@ import android.widget.TextView;
  * {@link NewZoneDialogManager} interface
  * to handle interaction events.
  */
-public class MunicipalZoneDialog extends android.support.v4.app.e {
+public class MunicipalZoneDialog extends androidx.fragment.app.DialogFragment {
 
 
     private Spinner provinceSpinner;
@@ -53,8 +53,8 @@ public class MunicipalZoneDialog extends android.support.v4.app.e {
     private boolean suppressNextSelection = false;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // Save and cancel both call back into the host, so it must implement
             // NewZoneDialogManager. The rethrow adds the host's description to the error.
@@ -68,10 +68,10 @@ public class MunicipalZoneDialog extends android.support.v4.app.e {
 
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = o().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_municipal_zone_selector, null);
         provinceSpinner = (Spinner) view.findViewById(R.id.spin_zone_province);
         citySpinner = (Spinner) view.findViewById(R.id.spin_zone_city);
@@ -84,8 +84,8 @@ public class MunicipalZoneDialog extends android.support.v4.app.e {
 
         // Entry 0 must be the placeholder, and entries 1 to 9 must follow the order populateCities
         // switches on.
-        String[] options = p().getStringArray(R.array.provinces_array);
-        PlaceholderAdapter adapter = new PlaceholderAdapter(o(), options);
+        String[] options = getResources().getStringArray(R.array.provinces_array);
+        PlaceholderAdapter adapter = new PlaceholderAdapter(getActivity(), options);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         provinceSpinner.setAdapter(adapter);
@@ -122,7 +122,7 @@ public class MunicipalZoneDialog extends android.support.v4.app.e {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(o().getApplicationContext());
+                        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                         // Zone files are numbered from 1, so with num_zones at 2 this zone is
                         // written to zone_3. The new count is committed before any zone data, so
                         // the id is taken even if a later step throws.
@@ -132,7 +132,7 @@ public class MunicipalZoneDialog extends android.support.v4.app.e {
 
                         // Each zone gets its own preferences file, and mode 0 is
                         // Context.MODE_PRIVATE.
-                        SharedPreferences zoneData = o().getSharedPreferences("zone_" + zoneId, 0);
+                        SharedPreferences zoneData = getActivity().getSharedPreferences("zone_" + zoneId, 0);
                         zoneData.edit().putString("city_name", citySpinner.getSelectedItem().toString()).commit();
 
                         //now set the zone id
@@ -172,7 +172,7 @@ public class MunicipalZoneDialog extends android.support.v4.app.e {
                         //notify activity that a refresh is needed
                         zoneManager.refreshSchedule();
                         //dismiss this dialog
-                        c();
+                        dismiss();
 
 
                     }
@@ -203,37 +203,37 @@ public class MunicipalZoneDialog extends android.support.v4.app.e {
         String[] citiesArray;
         switch (provinceId) {
             case 1:
-                citiesArray = p().getStringArray(R.array.eastern_cape_municipalities_array);
+                citiesArray = getResources().getStringArray(R.array.eastern_cape_municipalities_array);
                 break;
             case 2:
-                citiesArray = p().getStringArray(R.array.free_state_municipalities_array);
+                citiesArray = getResources().getStringArray(R.array.free_state_municipalities_array);
                 break;
             case 3:
-                citiesArray = p().getStringArray(R.array.gauteng_municipalities_array);
+                citiesArray = getResources().getStringArray(R.array.gauteng_municipalities_array);
                 break;
             case 4:
-                citiesArray = p().getStringArray(R.array.kzn_municipalities_array);
+                citiesArray = getResources().getStringArray(R.array.kzn_municipalities_array);
                 break;
             case 5:
-                citiesArray = p().getStringArray(R.array.limpopo_municipalities_array);
+                citiesArray = getResources().getStringArray(R.array.limpopo_municipalities_array);
                 break;
             case 6:
-                citiesArray = p().getStringArray(R.array.mpumalanga_municipalities_array);
+                citiesArray = getResources().getStringArray(R.array.mpumalanga_municipalities_array);
                 break;
             case 7:
-                citiesArray = p().getStringArray(R.array.north_west_municipalities_array);
+                citiesArray = getResources().getStringArray(R.array.north_west_municipalities_array);
                 break;
             case 8:
-                citiesArray = p().getStringArray(R.array.northern_cape_municipalities_array);
+                citiesArray = getResources().getStringArray(R.array.northern_cape_municipalities_array);
                 break;
             case 9:
-                citiesArray = p().getStringArray(R.array.western_cape_municipalities_array);
+                citiesArray = getResources().getStringArray(R.array.western_cape_municipalities_array);
                 break;
             default:
                 return;
         }
 
-        PlaceholderAdapter adapter = new PlaceholderAdapter(o(), citiesArray);
+        PlaceholderAdapter adapter = new PlaceholderAdapter(getActivity(), citiesArray);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         citySpinner.setAdapter(adapter);
@@ -575,7 +575,7 @@ public class MunicipalZoneDialog extends android.support.v4.app.e {
                     //set adapter
 
 
-                    PlaceholderAdapter adapter = new PlaceholderAdapter(o(), zoneNames);
+                    PlaceholderAdapter adapter = new PlaceholderAdapter(getActivity(), zoneNames);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     zoneSpinner.setAdapter(adapter);
 
@@ -632,7 +632,7 @@ public class MunicipalZoneDialog extends android.support.v4.app.e {
                     });
                 }
                 if (suburbNames != null) {
-                    PlaceholderAdapter adapter = new PlaceholderAdapter(o(), suburbNames);
+                    PlaceholderAdapter adapter = new PlaceholderAdapter(getActivity(), suburbNames);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     // sort(null) orders every entry by String natural order, including the hidden
                     // entry at position 0. The suburb data must therefore keep its placeholder
@@ -689,8 +689,8 @@ public class MunicipalZoneDialog extends android.support.v4.app.e {
             // Both lists are replaced together, so the zone and suburb spinners always come from
             // the same city's files.
             private void loadAreaLists(int areaResId, int suburbResId) {
-                zoneNames = ResourceListReader.loadNames(o(), areaResId);
-                suburbNames = ResourceListReader.loadNames(o(), suburbResId);
+                zoneNames = NumberParser.readLines(getActivity(), areaResId);
+                suburbNames = NumberParser.readLines(getActivity(), suburbResId);
             }
 
             @Override

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MunicipalityTask extends AsyncTask {
+public class MunicipalityTask extends AsyncTask<Integer, Void, String> {
     static String MUNICIPALITIES_URL = "http://loadshedding.eskom.co.za/LoadShedding/GetMunicipalities/?Id=";
     private ProgressDialog progressDialog = null;
     private Spinner spinner;
@@ -51,7 +51,7 @@ public class MunicipalityTask extends AsyncTask {
 
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     reader = new BufferedReader(new InputStreamReader(inputStream));
-                    int length = IntParser.parseInt(urlConnection.getHeaderField("content-length"), 10000);
+                    int length = NumberParser.parseInt(urlConnection.getHeaderField("content-length"), 10000);
                     if (length < 0 || length > 10000) length = 10000;
 
                     // Read from the connection in chunks:
@@ -104,7 +104,7 @@ public class MunicipalityTask extends AsyncTask {
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject jObject = jArray.getJSONObject(i);
                     String text = jObject.getString("Text");
-                    int id = IntParser.parseInt(jObject.getString("Value"), -1);
+                    int id = NumberParser.parseInt(jObject.getString("Value"), -1);
                     items.add(new LabeledId(text, id));
                 }
             } catch (JSONException e) {
@@ -125,13 +125,13 @@ public class MunicipalityTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return fetchMunicipalities((Integer[])params);
+    protected String doInBackground(Integer... params) {
+        return fetchMunicipalities(params);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        populateSpinner((String)o);
+    protected void onPostExecute(String o) {
+        populateSpinner(o);
     }
 
     @Override

@@ -12,14 +12,14 @@ import android.widget.Button;
  * Dialog offering four ways to find a new zone. Each button creates its own search dialog, passes
  * it the tag "new_zone", then calls c() on this fragment.
  */
-public class NewZoneDialogFragment extends android.support.v4.app.e {
+public class NewZoneDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private NewZoneDialogManager manager;
 
     // Called when the fragment is attached; keeps the host activity as the dialog manager
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Verify that the host activity implements the callback interface
         try {
             // Keep the host so we can send events to it
@@ -32,11 +32,11 @@ public class NewZoneDialogFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // A null parent is passed because the view becomes the dialog's content through setView.
-        View view = o().getLayoutInflater().inflate(R.layout.fragment_new_zone, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_new_zone, null);
         Button btn_easy_search = (Button) view.findViewById(R.id.btn_easy_search);
         Button btn_eskom_quick_search = (Button) view.findViewById(R.id.btn_eskom_quick_search);
         Button btn_eskom_advanced_search = (Button) view.findViewById(R.id.btn_eskom_advanced_search);
@@ -46,8 +46,8 @@ public class NewZoneDialogFragment extends android.support.v4.app.e {
             @Override
             public void onClick(View v) {
                 EasySearchDialogFragment easySearch = new EasySearchDialogFragment();
-                easySearch.a(NewZoneDialogFragment.this.o().f(), "new_zone");
-                NewZoneDialogFragment.this.c();
+                easySearch.show(NewZoneDialogFragment.this.getActivity().getSupportFragmentManager(), "new_zone");
+                NewZoneDialogFragment.this.dismiss();
             }
         });
 
@@ -55,8 +55,8 @@ public class NewZoneDialogFragment extends android.support.v4.app.e {
             @Override
             public void onClick(View v) {
                 SuburbSearchDialogFragment suburbSearch = new SuburbSearchDialogFragment();
-                suburbSearch.a(NewZoneDialogFragment.this.o().f(), "new_zone");
-                NewZoneDialogFragment.this.c();
+                suburbSearch.show(NewZoneDialogFragment.this.getActivity().getSupportFragmentManager(), "new_zone");
+                NewZoneDialogFragment.this.dismiss();
             }
         });
 
@@ -66,8 +66,8 @@ public class NewZoneDialogFragment extends android.support.v4.app.e {
                 // The variable name is the same as in the quick search handler, but this one
                 // builds NewZoneDialogFragment2.
                 NewZoneDialogFragment2 suburbSearch = new NewZoneDialogFragment2();
-                suburbSearch.a(NewZoneDialogFragment.this.o().f(), "new_zone");
-                NewZoneDialogFragment.this.c();
+                suburbSearch.show(NewZoneDialogFragment.this.getActivity().getSupportFragmentManager(), "new_zone");
+                NewZoneDialogFragment.this.dismiss();
             }
         });
 
@@ -75,8 +75,8 @@ public class NewZoneDialogFragment extends android.support.v4.app.e {
             @Override
             public void onClick(View v) {
                 MunicipalZoneDialog municipalSearch = new MunicipalZoneDialog();
-                municipalSearch.a(NewZoneDialogFragment.this.o().f(), "new_zone");
-                NewZoneDialogFragment.this.c();
+                municipalSearch.show(NewZoneDialogFragment.this.getActivity().getSupportFragmentManager(), "new_zone");
+                NewZoneDialogFragment.this.dismiss();
             }
         });
 

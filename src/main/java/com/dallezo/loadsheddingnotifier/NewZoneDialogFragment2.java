@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -44,7 +44,7 @@ public class NewZoneDialogFragment2 extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = o().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_eskom_search_zone, null);
 
         provinceSpinner = (Spinner) view.findViewById(R.id.spin_zone_province);
@@ -56,7 +56,7 @@ public class NewZoneDialogFragment2 extends DialogFragment {
         // to MunicipalityTask; for example, "Gauteng" is 3.
         String [] provinces = {"", "Eastern Cape", "Free State", "Gauteng", "KwaZulu-Natal", "Limpopo", "Mpumalanga", "North West", "Northern Cape", "Western Cape"};
 
-        ArrayAdapter<String> provinceAdapter = new ArrayAdapter<>(o(),
+        ArrayAdapter<String> provinceAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, provinces);
         provinceAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -77,7 +77,7 @@ public class NewZoneDialogFragment2 extends DialogFragment {
                 zoneNameEdit.setEnabled(false);
                 // The blank entry leaves the municipality spinner disabled and starts no load.
                 if (position > 0) {
-                    new MunicipalityTask(o(), municipalitySpinner).execute(position);
+                    new MunicipalityTask(getActivity(), municipalitySpinner).execute(position);
                     municipalitySpinner.setEnabled(true);
                     municipalitySpinner.setSelection(0);
                 }
@@ -98,7 +98,7 @@ public class NewZoneDialogFragment2 extends DialogFragment {
                 if (position > 0) {
                     // SuburbFetcher receives the LabeledId's id, not the list position.
                     LabeledId selectedItem = (LabeledId) municipalitySpinner.getSelectedItem();
-                    new SuburbFetcher(o(), suburbSpinner).execute(selectedItem.getId());
+                    new SuburbFetcher(getActivity(), suburbSpinner).execute(selectedItem.getId());
                     suburbSpinner.setEnabled(true);
                     suburbSpinner.setSelection(0);
                 }
@@ -132,7 +132,7 @@ public class NewZoneDialogFragment2 extends DialogFragment {
         zoneNameEdit.setEnabled(false);
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Configure New Zone")
                 .setView(view)
                 .setInverseBackgroundForced(true)
@@ -141,7 +141,7 @@ public class NewZoneDialogFragment2 extends DialogFragment {
                         // Zones are numbered from 1. The counter is read, incremented and
                         // committed before the zone's own file "zone_<n>" is written. For example,
                         // with 2 zones saved, the new one goes to "zone_3".
-                        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(o().getApplicationContext());
+                        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                         // get number of zones
                         int n = pref.getInt("num_zones", 0);
                         // increment
@@ -149,7 +149,7 @@ public class NewZoneDialogFragment2 extends DialogFragment {
                         // store number
                         pref.edit().putInt("num_zones", n).commit();
                         // create preference instance
-                        SharedPreferences prefz = o().getSharedPreferences("zone_"+n, Context.MODE_PRIVATE);
+                        SharedPreferences prefz = getActivity().getSharedPreferences("zone_"+n, Context.MODE_PRIVATE);
                         // grab a zone
                         Zone2 zone = (Zone2) suburbSpinner.getAdapter().getItem(suburbSpinner.getSelectedItemPosition());
                         // The selected suburb item must be a Zone2, or the cast fails. Its
@@ -159,12 +159,13 @@ public class NewZoneDialogFragment2 extends DialogFragment {
                         // set id
                         prefz.edit().putInt("suburb_id", zone.getType()).commit();
                         // store name of zone
-                        prefz.edit().putString("zone_name", zone.getRegion()).commit();
+                        prefz.edit().putString("zone_name", zoneNameEdit.getText().toString()).commit();
                         // store province of zone
                         prefz.edit().putString("zone_province", zone.getName()).commit();
                         // Scheduling starts only after all zone preferences have been committed.
                         ScheduleJob.scheduleForSuburb(zone);
-                        Toast.makeText(o(), "Please wait while schedule is downloaded", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Please wait while schedule is downloaded", Toast.LENGTH_LONG).show();
+                        zoneDialogManager.refreshSchedule();
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -10,22 +10,22 @@ import android.view.View;
  * Notice dialog with no buttons. A tap on the root view or on any of its four listed child views
  * dismisses it.
  */
-public class NoticeDialogFragment extends android.support.v4.app.e {
+public class NoticeDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private AlertDialog dialog;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
         View.OnClickListener detector = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NoticeDialogFragment.this.d().dismiss();
+                NoticeDialogFragment.this.getDialog().dismiss();
             }
         };
         // A null parent is passed because the view becomes the dialog's content through setView.
-        LayoutInflater inflater = o().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.notice, null);
         view.setOnClickListener(detector);
         view.findViewById(R.id.img_construct_left).setOnClickListener(detector);
@@ -33,7 +33,7 @@ public class NoticeDialogFragment extends android.support.v4.app.e {
         view.findViewById(R.id.txt_please_note).setOnClickListener(detector);
         view.findViewById(R.id.txt_notice).setOnClickListener(detector);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
 
         // Create the AlertDialog object and return it

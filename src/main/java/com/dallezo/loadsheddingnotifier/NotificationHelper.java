@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 /**
@@ -49,16 +49,16 @@ public class NotificationHelper  {
         // The id must match the channel created above, or posting on API 26+ fails to show.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context
                 , context.getString(R.string.default_notification_channel_id))
-                .a((CharSequence) title)
-                .b(message)
-                .c(subText);
-        mBuilder.a(smallIcon);
+                .setContentTitle((CharSequence) title)
+                .setContentText(message)
+                .setSubText(subText);
+        mBuilder.setSmallIcon(smallIcon);
 
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(context.getResources(),
                 largeIcon);
         mBuilder.setLargeIcon(largeIconBitmap);
 
-        mBuilder.c(priority);
+        mBuilder.setColor(priority);
 
         // The pattern alternates off and on in milliseconds: wait 200, buzz 200, wait 200, buzz
         // 200, then wait 1000. silent suppresses both vibration and sound.
@@ -102,7 +102,7 @@ public class NotificationHelper  {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (mNotificationManager != null)
-            mNotificationManager.notify(tag, id, builder.b());
+            mNotificationManager.notify(tag, id, builder.build());
     }
 
     protected void showTaggedNotification(String tag, int zoneId, String title, String message
@@ -130,10 +130,10 @@ public class NotificationHelper  {
                         context,
                         zoneId,
                         resultIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         // Tag and id together identify the notification, so posting again for the same pair
         // replaces it. cancelNotification passes no tag, so it matches untagged notifications

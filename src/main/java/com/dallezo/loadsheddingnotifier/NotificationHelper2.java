@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 public class NotificationHelper2 {
     Context context;
@@ -53,19 +53,19 @@ public class NotificationHelper2 {
 
         // set up notification action
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // create notification
         String NOTIFICATION_CHANNEL_ID = context.getString(R.string.twitter_notification_channel_id);
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), 2131165315);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-                .a(2131165322)
+                .setSmallIcon(2131165322)
                 .setLargeIcon(largeIcon)
-                .c(0xff1da1f2)
-                .a((CharSequence) title)
-                .b(text)
-                .a(true)
-                .a(contentIntent);
+                .setColor(0xff1da1f2)
+                .setContentTitle((CharSequence) title)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent);
         long[] pattern = null;
         // The pattern in milliseconds is: wait 200, vibrate 200, wait 200, vibrate 200, wait 1000.
         // Without vibrate, a null pattern sets none.
@@ -86,6 +86,6 @@ public class NotificationHelper2 {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The numeric id is always 3 and the tag is the id as text. Posting again with the same id
         // replaces the earlier notification.
-        notificationManager.notify(Long.toString(id), 3, builder.b());
+        notificationManager.notify(Long.toString(id), 3, builder.build());
     }
 }

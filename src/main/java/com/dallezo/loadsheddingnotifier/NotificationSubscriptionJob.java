@@ -4,13 +4,13 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.evernote.android.job.c_2;
+import com.evernote.android.job.Job;
 
 /**
  * Job that subscribes to or unsubscribes from three messaging topics to match the user's tweet
  * notification level.
  */
-public class NotificationSubscriptionJob extends c_2 {
+public class NotificationSubscriptionJob extends Job {
 
     /**
      * Each level includes the topics of every level below it. The ordinal comparisons below depend
@@ -24,37 +24,37 @@ public class NotificationSubscriptionJob extends c_2 {
     };
 
     public static void scheduleSubscription() {
-        new com.evernote.android.job.m.b("NOTIFICATION_SUBSCRIPTION_WORKER")
-                .a()
-                .a(true)
-                .b()
-                .D();
+        new com.evernote.android.job.JobRequest.Builder("NOTIFICATION_SUBSCRIPTION_WORKER")
+                .startNow()
+                .setUpdateCurrent(true)
+                .build()
+                .schedule();
     }
 
     @Override
-    protected c_2.b a(c_2.a params) {
+    protected Job.Result onRunJob(Job.Params params) {
         try {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(k());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             int defaultNotificationSetting = NotificationLevel.ALL_LOADSHEDDING.ordinal();
             // The preference is stored as a string holding the ordinal. A missing preference
             // defaults to ALL_LOADSHEDDING, ordinal 2.
-            int notificationSetting = IntParser.parseInt(prefs.getString("twitter_notifications", String.valueOf(defaultNotificationSetting)), defaultNotificationSetting);
+            int notificationSetting = NumberParser.parseInt(prefs.getString("twitter_notifications", String.valueOf(defaultNotificationSetting)), defaultNotificationSetting);
             // Example: level 2 subscribes to the outlook and load shedding topics and unsubscribes
             // from general. Level 0 unsubscribes from all three.
             if (notificationSetting >= NotificationLevel.LOADSHEDDING_OUTLOOK.ordinal()) {
-                com.google.firebase.messaging.a.a().a("twitter_load_shedding_outlook");
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("twitter_load_shedding_outlook");
             } else {
-                com.google.firebase.messaging.a.a().b("twitter_load_shedding_outlook");
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("twitter_load_shedding_outlook");
             }
             if (notificationSetting >= NotificationLevel.ALL_LOADSHEDDING.ordinal()) {
-                com.google.firebase.messaging.a.a().a("twitter_load_shedding");
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("twitter_load_shedding");
             } else {
-                com.google.firebase.messaging.a.a().b("twitter_load_shedding");
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("twitter_load_shedding");
             }
             if (notificationSetting >= NotificationLevel.ALL.ordinal()) {
-                com.google.firebase.messaging.a.a().a("twitter_general");
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("twitter_general");
             } else {
-                com.google.firebase.messaging.a.a().b("twitter_general");
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("twitter_general");
             }
         }
         catch (Exception e) {
@@ -66,6 +66,6 @@ public class NotificationSubscriptionJob extends c_2 {
         }
 
         // The job reports success whether or not the topic calls threw.
-        return c_2.b.SUCCESS;
+        return Job.Result.SUCCESS;
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TimePicker;
  * Dialog to add or edit one quiet time, with seven day checkboxes and start and end time pickers.
  * OK sends the result to the host manager.
  */
-public class QuietTimeDialogFragment extends android.support.v4.app.e {
+public class QuietTimeDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private NewZoneDialogManager manager;
     private AlertDialog dialog;
@@ -48,8 +48,8 @@ public class QuietTimeDialogFragment extends android.support.v4.app.e {
 
     // Called when the fragment is attached; keeps the host activity as the dialog manager
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Verify that the host activity implements the callback interface
         try {
             // Keep the host so we can send events to it
@@ -62,9 +62,9 @@ public class QuietTimeDialogFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final CheckBox[] boxes = new CheckBox[7];
-        LayoutInflater inflater = o().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.fragment_quiet_time, null);
 
         boxes[0] = (CheckBox) view.findViewById(R.id.chk_monday);
@@ -79,8 +79,8 @@ public class QuietTimeDialogFragment extends android.support.v4.app.e {
         final TimePicker endTime = (TimePicker) view.findViewById(R.id.time_end_time);
         // The pickers follow the device's 12 or 24 hour setting. Hours are still read and stored
         // as 0 to 23.
-        startTime.setIs24HourView(DateFormat.is24HourFormat(o()));
-        endTime.setIs24HourView(DateFormat.is24HourFormat(o()));
+        startTime.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
+        endTime.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
 
         if (quietTime != null) {
             for (int d = 0; d < 7; d++) {
@@ -130,7 +130,7 @@ public class QuietTimeDialogFragment extends android.support.v4.app.e {
         }
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(quietTime == null ? "Add Quiet Time" : "Edit Quiet Time");
         builder.setView(view).setInverseBackgroundForced(true)
             .setPositiveButton("OK", new DialogInterface.OnClickListener() {

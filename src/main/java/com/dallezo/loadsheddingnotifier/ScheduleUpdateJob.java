@@ -2,9 +2,9 @@ package com.dallezo.loadsheddingnotifier;
 
 import android.content.Context;
 
-import com.evernote.android.job.c_2;
+import com.evernote.android.job.Job;
 
-public class ScheduleUpdateJob extends c_2 {
+public class ScheduleUpdateJob extends Job {
 
     /**
      * Serializes the zone and requests an update job with 13 * 60 * 60 * 1000 = 46,800,000 ms (13
@@ -12,24 +12,26 @@ public class ScheduleUpdateJob extends c_2 {
      */
     public static int scheduleUpdate(Zone2 eskomZone) {
         String suburbSer = Zone2.serialize(eskomZone);
-        new com.evernote.android.job.a.a.b().a("ESKOM_SUBURB_ARG", suburbSer);
-        int jobId = new com.evernote.android.job.m.b("UPDATE_SCHEDULE_TAG")
-                .b(13 * 60 * 60 * 1000L)
-                .b()
-                .D();
+        com.evernote.android.job.util.support.PersistableBundleCompat extras = new com.evernote.android.job.util.support.PersistableBundleCompat();
+        extras.putString("ESKOM_SUBURB_ARG", suburbSer);
+        int jobId = new com.evernote.android.job.JobRequest.Builder("UPDATE_SCHEDULE_TAG")
+                .setPeriodic(13 * 60 * 60 * 1000L)
+                .setExtras(extras)
+                .build()
+                .schedule();
         return jobId;
     }
 
     public static void cancelJob(Context context, int jobId) {
-        com.evernote.android.job.i.a(context).b(jobId);
+        com.evernote.android.job.JobManager.create(context).cancel(jobId);
     }
 
     @Override
-    protected c_2.b a(c_2.a params) {
-        String suburbSer = params.d().b("ESKOM_SUBURB_ARG", "");
+    protected Job.Result onRunJob(Job.Params params) {
+        String suburbSer = params.getExtras().getString("ESKOM_SUBURB_ARG", "");
         Zone2 updatedZone = Zone2.deserialize(suburbSer);
         ScheduleJob.scheduleForSuburb(updatedZone);
-        return null;
+        return Job.Result.SUCCESS;
     }
 
 }

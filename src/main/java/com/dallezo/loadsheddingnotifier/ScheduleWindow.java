@@ -16,7 +16,7 @@ public class ScheduleWindow {
     public void parseRange(String text)
     {
         int comma = text.indexOf(",");
-        rangeStart = IntParser.parse(text.substring(0, comma), 0);
-        rangeEnd = IntParser.parse(text.substring(comma + 1), 0);
+        rangeStart = NumberParser.parse(text.substring(0, comma), 0);
+        rangeEnd = NumberParser.parse(text.substring(comma + 1), 0);
     }
 }

@@ -13,11 +13,11 @@ public class SevenWeekTimeslot extends Timeslot {
     @Override
     public void setKey(String key) {
         int comma = key.indexOf(",");
-        hour = IntParser.parseInt(key.substring(0, comma), 1);
+        hour = NumberParser.parseInt(key.substring(0, comma), 1);
         key = key.substring(comma + 1);
         comma = key.indexOf(",");
-        minute = IntParser.parseInt(key.substring(0, comma), 1);
-        duration = IntParser.parseInt(key.substring(comma + 1), 0);
+        minute = NumberParser.parseInt(key.substring(0, comma), 1);
+        duration = NumberParser.parseInt(key.substring(comma + 1), 0);
     }
 
     @Override

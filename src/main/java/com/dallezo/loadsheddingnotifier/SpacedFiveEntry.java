@@ -13,8 +13,8 @@ public class SpacedFiveEntry extends Timeslot {
 		int divider = key.indexOf(",");
 		// The key is "stage,offsetMinutes", so "2,120" gives stage 2 and 120 minutes. A key with
 		// no comma throws StringIndexOutOfBoundsException.
-		stage = IntParser.parse(key.substring(0, divider), 1);
-		offsetMinutes = IntParser.parse(key.substring(divider + 1), 0);
+		stage = NumberParser.parse(key.substring(0, divider), 1);
+		offsetMinutes = NumberParser.parse(key.substring(divider + 1), 0);
 	}
 	
 

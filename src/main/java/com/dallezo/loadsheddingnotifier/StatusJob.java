@@ -26,18 +26,19 @@ public class StatusJob extends Job {
 
     public static void runStatusJobNow() {
         new JobRequest.Builder("GET_ESKOM_STATUS_JOB_TAG")
-        .a().a(true).b().D();
+        .startNow().setUpdateCurrent(true).build().schedule();
     }
 
     public static void scheduleStatusJob(int duration) {
         new JobRequest.Builder("GET_ESKOM_STATUS_JOB_TAG")
-        .a(duration - 10000L, duration + 10000L)
-        .b().D();
+        .setExecutionWindow(duration - 10000L, duration + 10000L)
+        .build().schedule();
     }
 
     private void broadcastStatus(StageStatus stageStatus) {
         Intent intent = new Intent();
         intent.setAction("STATUS_CHANGED");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("STAGE_NUMBER", stageStatus.stage);
         intent.putExtra("CONNECTION_ERROR", stageStatus.connectionError);
         intent.putExtra("RESPONSE_ERROR", stageStatus.responseError);
@@ -93,7 +94,7 @@ public class StatusJob extends Job {
             Log.e("error", "Exception while getting Eskom status", e);
         }
         finally {
-            scheduleStatusJob(IntParser.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("sync_frequency", "5"), 5) * 60000);
+            scheduleStatusJob(NumberParser.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("sync_frequency", "5"), 5) * 60000);
         }
 
         return Job.Result.SUCCESS;

@@ -357,7 +357,7 @@ public class SuburbAdapter extends ArrayAdapter {
 				Log.d("findSuburbs", "getResponseCode");
 				// A missing or unparsable content-length gives 0. The value is only used as the
 				// starting capacity of the StringBuilder, so 0 is harmless.
-				int length = IntParser.parseInt(urlConnection.getHeaderField("content-length"), 0);
+				int length = NumberParser.parseInt(urlConnection.getHeaderField("content-length"), 0);
 				Log.d("findSuburbs", "Got response: " + statusCode + ", Length: " + length);
 				// Any status other than 200 is treated as a failure without reading the body.
 				if (statusCode != 200) {

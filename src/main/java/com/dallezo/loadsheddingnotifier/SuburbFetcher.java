@@ -82,7 +82,7 @@ public class SuburbFetcher extends AsyncTask<Integer, Void, String> {
                 int len;
                 // The header value only sets the builder's starting capacity. The body is always
                 // read to end of stream whatever the header says.
-                len = IntParser.parse(connection.getHeaderField("content-length"), 10000);
+                len = NumberParser.parse(connection.getHeaderField("content-length"), 10000);
                 char[] buf = new char[4096];
                 StringBuilder stringBuilder = new StringBuilder(len);
                 while ((len = reader.read(buf, 0, buf.length)) != -1) {

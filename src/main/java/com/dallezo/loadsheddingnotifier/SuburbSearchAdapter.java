@@ -84,7 +84,7 @@ public class SuburbSearchAdapter extends ArrayAdapter {
                 {R.raw.pe_suburbs,                      R.raw.pe_areas},
                 {R.raw.freestate_suburbs,               R.raw.freestate_areas},
                 {R.raw.mangaung_suburbs,                R.raw.mangaung_areas},
-                {R.raw.moqhaka_areas,                   R.raw.moqhaka_areas},
+                {R.raw.moqhaka_suburbs,                 R.raw.moqhaka_areas},
                 {R.raw.emfuleni_suburbs,                R.raw.emfuleni_areas},
                 {R.raw.ekurhuleni_stage_3_suburbs,      R.raw.ekurhuleni_stage_3_areas},
                 {R.raw.alberton_suburbs,                R.raw.ekurhuleni_areas},
@@ -168,7 +168,7 @@ public class SuburbSearchAdapter extends ArrayAdapter {
                 "Mpumalanga", "Mpumalanga", "Mpumalanga", "Mpumalanga", "North West", "North West", "Northern Cape",
                 "Northern Cape", "Northern Cape", "Northern Cape", "Western Cape", "Western Cape", "Western Cape",
                 "Eastern Cape", "Eastern Cape", "Eastern Cape", "Eastern Cape", "Eastern Cape", "Eastern Cape",
-                "Eastern Cape", "Eastern Cape", "Eastern Cape", "Eastern Cape"};
+                "Eastern Cape", "Western Cape", "Eastern Cape", "Eastern Cape"};
 
         Log.d("loadshedding", "Loading municipal suburbs");
         while (i < sources.length){
@@ -176,8 +176,8 @@ public class SuburbSearchAdapter extends ArrayAdapter {
             int areaSource = sources[i][1];
             String municipality = municipalities[i];
             String region = regions[i];
-            String[] suburbNames = IntParser.readLines(context, suburbSource);
-            String[] suburbInfo = IntParser.readLines(context, areaSource);
+            String[] suburbNames = NumberParser.readLines(context, suburbSource);
+            String[] suburbInfo = NumberParser.readLines(context, areaSource);
             for(String name : suburbNames){
                 // Blank lines in the suburb files are skipped.
                 if(!name.equals("")) {
@@ -226,7 +226,7 @@ public class SuburbSearchAdapter extends ArrayAdapter {
                 // Municipalities read before that line stay in the map.
                 if(info.length != 3){throw new Exception();}
                 // A non-numeric id or province becomes 0.
-                municipalityMap.put(IntParser.parseIntOrDefault(info[1], 0), new Municipality(info[0], IntParser.parseIntOrDefault(info[2], 0)));
+                municipalityMap.put(NumberParser.parseIntOrDefault(info[1], 0), new Municipality(info[0], NumberParser.parseIntOrDefault(info[2], 0)));
             }
             inputStream.close();
         } catch (IOException e) {
@@ -260,7 +260,7 @@ public class SuburbSearchAdapter extends ArrayAdapter {
                 pos = ++nextpos;
                 data[2] = line.substring(pos);
 
-                Municipality municipality = municipalityMap.get(IntParser.parseIntOrDefault(data[2], 0));
+                Municipality municipality = municipalityMap.get(NumberParser.parseIntOrDefault(data[2], 0));
                 String region = provinces[municipality.provinceId];
                 String suburbName = data[0];
                 String municipalityWithUtility = municipality.name;
@@ -269,8 +269,8 @@ public class SuburbSearchAdapter extends ArrayAdapter {
                 // added for display.
                 if (suburbName.toLowerCase().contains(query) || municipality.name.toLowerCase().contains(query) || region.toLowerCase().contains(query)) {
                     // A stage that isn't a number becomes 0.
-                    int stage = IntParser.parseIntOrDefault(data[1], 0);
-                    Zone nextSuburb = new EskomZone(suburbName, municipalityWithUtility + " (Eskom supplied)", region, stage, 1);
+                    int stage = NumberParser.parseIntOrDefault(data[1], 0);
+                    Zone nextSuburb = new Zone2(suburbName, municipalityWithUtility + " (Eskom supplied)", region, stage, 1);
                     suburbs.add(nextSuburb);
                 }
             }
@@ -387,7 +387,7 @@ public class SuburbSearchAdapter extends ArrayAdapter {
                 starts.clear();
                 contains.clear();
                 String query = constraint.toString().toLowerCase();
-                query.trim();
+                query = query.trim();
                 // Splits on non-word characters and underscores, e.g. "port eliz" gives {"port",
                 // "eliz"}. An empty word, such as one from a leading space, matches every suburb
                 // through startsWith.

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -48,7 +48,7 @@ public class SuburbSearchDialogFragment extends DialogFragment {
                 feedbackText.setText("Searching Eskom suburbs (please wait, this may take a while)");
                 feedbackText.setVisibility(View.VISIBLE);
                 loadingIndicator.setVisibility(View.VISIBLE);
-                BaseApp app = (BaseApp) o().getApplication();
+                BaseApp app = (BaseApp) getActivity().getApplication();
                 app.addArea(s.toString());
             }
             // This runs on every change, including when the field is cleared, so the list filter
@@ -63,7 +63,7 @@ public class SuburbSearchDialogFragment extends DialogFragment {
     };
 
     private void setUpSuburbList() {
-        adapter = new SuburbAdapter(o(), loadingIndicator, feedbackText);
+        adapter = new SuburbAdapter(getActivity(), loadingIndicator, feedbackText);
         filter = adapter.createFilter();
         suburbList.setAdapter(adapter);
         suburbList.setTextFilterEnabled(true);
@@ -91,7 +91,7 @@ public class SuburbSearchDialogFragment extends DialogFragment {
                         zoneDialogManager.showDialog(searchDialog);
 
                         DialogFragment dialog = new ZoneEditDialog();
-                        dialog.show(o().f(), "edit_zone");
+                        dialog.show(getActivity().getSupportFragmentManager(), "edit_zone");
                     }
                 }
             }
@@ -114,7 +114,7 @@ public class SuburbSearchDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = o().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_easy_search_zone, null);
 
         TextView label = (TextView) view.findViewById(R.id.label_easy_search_suburb);
@@ -130,7 +130,7 @@ public class SuburbSearchDialogFragment extends DialogFragment {
 
         setUpSuburbList();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Eskom Suburb Search")
                 .setView(view)
                 .setInverseBackgroundForced(true)
@@ -168,15 +168,15 @@ public class SuburbSearchDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onStart() {
+        super.onStart();
         Button btn = searchDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         btn.setEnabled(false);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Once removed, later text changes no longer reach the filter or the area lookup.
         searchEdit.removeTextChangedListener(searchWatcher);
     }

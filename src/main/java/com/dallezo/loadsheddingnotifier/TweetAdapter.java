@@ -32,6 +32,10 @@ class TweetAdapter extends ArrayAdapter<Tweet> {
         tweets = newTweets;
     }
 
+    @Override public int getCount() {
+        return tweets.size();
+    }
+
     @Override public View getView(int position, View convertView, ViewGroup parent) {
 
         // Get a new or recycled view of the right type

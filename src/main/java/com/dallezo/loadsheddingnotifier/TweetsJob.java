@@ -47,7 +47,7 @@ public class TweetsJob extends Job {
 
                 inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                int length = IntParser.parseInt(urlConnection.getHeaderField("content-length"), 10000);
+                int length = NumberParser.parseInt(urlConnection.getHeaderField("content-length"), 10000);
                 if (length < 0 || length > 10000) length = 10000;
 
                 // Read from the connection in chunks:
@@ -83,7 +83,7 @@ public class TweetsJob extends Job {
     public static void runTweetsJobNow()
     {
         new JobRequest.Builder("GET_ESKOM_TWEETS_WORKER")
-                .a().a(true).b().D();
+                .startNow().setUpdateCurrent(true).build().schedule();
     }
 
     private void broadcastNewTweets() {

@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -61,7 +61,10 @@ public class TwitterActivity extends AppCompatActivity {
         final IntentFilter tweetFilter = new IntentFilter();
         tweetFilter.addAction("GOT_NEW_TWEETS");
 
-        registerReceiver(tweetReceiver, tweetFilter);
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+            registerReceiver(tweetReceiver, tweetFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(tweetReceiver, tweetFilter);
     }
 
     private List<Tweet> allTweets = new ArrayList<>();
@@ -78,23 +81,23 @@ public class TwitterActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean h(){
+    public boolean onSupportNavigateUp(){
         // Skipped once the ad listener below has set adClosed, so after that the interstitial is
         // never tried here again.
         if (!adClosed) {
-            if (interstitialAd != null && interstitialAd.a())
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded())
+                interstitialAd.show();
             else
                 Log.d("TAG", "The interstitial wasn't loaded yet.");
         }
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     @Override
     public void onBackPressed() {
         if (!adClosed) {
-            if (interstitialAd != null && interstitialAd.a())
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded())
+                interstitialAd.show();
             else
                 Log.d("TAG", "The interstitial wasn't loaded yet.");
         }
@@ -109,9 +112,9 @@ public class TwitterActivity extends AppCompatActivity {
         adClosed = false;
         setContentView(R.layout.activity_twitter);
 
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         tweetReceiver = new TweetReceiver();
         // The receiver is registered before the job is started, so a GOT_NEW_TWEETS broadcast sent
@@ -138,7 +141,7 @@ public class TwitterActivity extends AppCompatActivity {
         NotificationSubscriptionJob.NotificationLevel notificationLevel = NotificationSubscriptionJob.NotificationLevel.LOADSHEDDING_OUTLOOK;
         // The preference is stored as a string. Text that does not parse gives 1, and a number
         // outside NONE..ALL keeps LOADSHEDDING_OUTLOOK.
-        int level = IntParser.parseInt(sharedPrefs.getString("twitter_notifications", "1"), 1);
+        int level = NumberParser.parseInt(sharedPrefs.getString("twitter_notifications", "1"), 1);
         if (level >= NotificationSubscriptionJob.NotificationLevel.NONE.ordinal() && level <= NotificationSubscriptionJob.NotificationLevel.ALL.ordinal())
             notificationLevel = NotificationSubscriptionJob.NotificationLevel.values()[level];
 
@@ -174,7 +177,7 @@ public class TwitterActivity extends AppCompatActivity {
         if (!FeatureFlags.isAlertsEnabled()) {
             bannerAd = new BannerAdManager(this, bannerAdUnitId);
             bannerAd.setHourRange(0, 0);
-            bannerAd.getAdView().setId(android.support.v4.view.q.a());
+            bannerAd.getAdView().setId(androidx.core.view.ViewCompat.generateViewId());
 
             if (!bannerAd.isAdHidden(this)) {
                 layout.addView(bannerAd.getAdView());
@@ -183,13 +186,13 @@ public class TwitterActivity extends AppCompatActivity {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
 
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     adClosed = true;
                 }
             });
@@ -218,7 +221,7 @@ public class TwitterActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (bannerAd != null)
-            bannerAd.resumeAd();
+            bannerAd.pauseAd();
         super.onPause();
     }
 
@@ -226,7 +229,7 @@ public class TwitterActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (bannerAd != null)
-            bannerAd.pauseAd();
+            bannerAd.resumeAd();
 
         refreshTweets();
 
@@ -236,8 +239,8 @@ public class TwitterActivity extends AppCompatActivity {
         if (launchedOnce && !adClosed)
         {
             launchedOnce = false;
-            if (interstitialAd != null && interstitialAd.a())
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded())
+                interstitialAd.show();
             else
                 Log.d("TAG", "The interstitial wasn't loaded yet.");
         }

@@ -10,8 +10,8 @@ public class WeeklyTimeslot extends Timeslot {
     public void setKey(String key) {
         // Key format is "hour,minute". A key without a comma makes substring throw.
         int comma = key.indexOf(",");
-        hour = IntParser.parseInt(key.substring(0, comma), 1);
-        minute = IntParser.parseInt(key.substring(comma + 1), 0);
+        hour = NumberParser.parseInt(key.substring(0, comma), 1);
+        minute = NumberParser.parseInt(key.substring(comma + 1), 0);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,7 +23,7 @@ public class ZoneEditDialog extends DialogFragment {
     private TextView suburbLabel, municipalityText, zoneNameLabel, suburbText;
     private EditText zoneNameEdit;
     private ListView quietTimeList;
-    private ZoneStorage.SavedZone editedZone;
+    private ZoneStorage.Zone editedZone;
     private QuietTimeAdapter quietTimeAdapter;
     private AlertDialog dialog;
 
@@ -65,7 +65,7 @@ public class ZoneEditDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = o().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.fragment_edit_zone, null);// Inflate and set the layout for the dialog
 
         // Quiet-time edits act on this object directly, not on a copy made here.
@@ -82,12 +82,12 @@ public class ZoneEditDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 CharSequence[] options = {"Office hours", "After hours", "Weekends", "Nights", "Custom"};
-                AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Select type of quiet time to add").setInverseBackgroundForced(true).setItems(options, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position of the selected item
                         QuietTimeDialogFragment quietTimeDialog = new QuietTimeDialogFragment(which);
-                        quietTimeDialog.a(o().f(), "add quiet time");
+                        quietTimeDialog.show(getActivity().getSupportFragmentManager(), "add quiet time");
                     }
                 });
                 builder.show();
@@ -99,7 +99,7 @@ public class ZoneEditDialog extends DialogFragment {
         quietTimeList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Delete Quiet Time");
                 builder.setMessage("Do you want to delete the selected quiet time?");
                 builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -128,14 +128,14 @@ public class ZoneEditDialog extends DialogFragment {
                 // Passing the position and the existing entry lets the quiet time dialog edit that
                 // entry in place.
                 QuietTimeDialogFragment quietTimeDialog = new QuietTimeDialogFragment(position, editedZone.quietTimes.get(position));
-                quietTimeDialog.a(o().f(), "add quiet time");
+                quietTimeDialog.show(getActivity().getSupportFragmentManager(), "add quiet time");
             }
         });
 
-        quietTimeAdapter = new QuietTimeAdapter(o(), editedZone.quietTimes);
+        quietTimeAdapter = new QuietTimeAdapter(getActivity(), editedZone.quietTimes);
         quietTimeList.setAdapter(quietTimeAdapter);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // hasSuburb picks the mode for the title, the visible fields and both button handlers.
         if(editedZone.suburb != null) {
             hasSuburb = true;
@@ -162,16 +162,16 @@ public class ZoneEditDialog extends DialogFragment {
                                 editedZone.cityName = editedZone.suburb.getId();
                                 editedZone.zoneType = editedZone.suburb.getType();
                             }
-                            ZoneStorage.saveNewZone(o(), editedZone);
-                            editedZone.suburb.attach(o());
+                            ZoneStorage.saveNewZone(getActivity(), editedZone);
+                            editedZone.suburb.attach(getActivity());
                             zoneListener.refreshSchedule();
                         }else{
                             editedZone.zoneName = zoneNameEdit.getText().toString();
-                            ZoneStorage.saveZone(o(), editedZone, editedZone.updaterId);
+                            ZoneStorage.saveZone(getActivity(), editedZone, editedZone.updaterId);
                             zoneListener.removeQuietTime(editedZone.updaterId);
                         }
                         zoneListener.refreshQuietTimes();
-                        ZoneEditDialog.this.c();
+                        ZoneEditDialog.this.dismiss();
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -191,9 +191,9 @@ public class ZoneEditDialog extends DialogFragment {
      * Refreshes the fields from editedZone before delegating to the superclass.
      */
     @Override
-    public void w(){
+    public void onStart(){
         updateZoneFields();
-        super.w();
+        super.onStart();
     }
 
 }

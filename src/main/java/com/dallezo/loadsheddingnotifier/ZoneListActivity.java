@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,7 +32,7 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
         currentZone.quietTimes.set(position, quietTime);
         // Returns null when the edit dialog is not showing. "edit_zone" is the tag it is shown
         // with from the list.
-        ZoneEditDialog dialog = (ZoneEditDialog)f().a("edit_zone");
+        ZoneEditDialog dialog = (ZoneEditDialog)getSupportFragmentManager().findFragmentByTag("edit_zone");
         if (dialog != null)
             dialog.updateZoneFields();
     }
@@ -59,14 +59,14 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
     @Override
     public void addQuietTime(ZoneStorage.Zone.QuietTime quietTime) {
         currentZone.quietTimes.add(quietTime);
-        ZoneEditDialog dialog = (ZoneEditDialog)f().a("edit_zone");
+        ZoneEditDialog dialog = (ZoneEditDialog)getSupportFragmentManager().findFragmentByTag("edit_zone");
         if (dialog != null)
             dialog.updateZoneFields();
     }
 
     @Override
     public void removeQuietTime(int position) {
-        ZoneListFragment dialog = (ZoneListFragment)f().a("zone_list");
+        ZoneListFragment dialog = (ZoneListFragment)getSupportFragmentManager().findFragmentByTag("zone_list");
         if (dialog != null)
             dialog.replaceZone(position);
     }
@@ -81,11 +81,11 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
 
     @Override
     public void refreshSchedule() {
-        ((ZoneListFragment)f().a("zone_list")).addZone();
+        ((ZoneListFragment)getSupportFragmentManager().findFragmentByTag("zone_list")).addZone();
     }
 
     @Override
-    public ZoneStorage.Zone getCurrentZone() {
+    public ZoneStorage.Zone getQuietTimes() {
         return currentZone;
     }
 
@@ -104,10 +104,10 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
         private void loadZones() {
             // load number of zones
             zoneCount = PreferenceManager.getDefaultSharedPreferences(
-                    o().getApplicationContext()).getInt("num_zones", 0);
+                    getActivity().getApplicationContext()).getInt("num_zones", 0);
             zones.clear();
             for (int i = 0; i < zoneCount; ++i) {
-                ZoneStorage.Zone selectedZone = ZoneStorage.loadZone(o().getApplicationContext(), i + 1);
+                ZoneStorage.Zone selectedZone = ZoneStorage.loadZone(getActivity().getApplicationContext(), i + 1);
                 zones.add(selectedZone);
             }
             zoneAdapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
             // loadZones needs both the list and the adapter, so they are created here first.
             zones = new ArrayList();
             zoneAdapter = new ArrayAdapter<ZoneStorage.Zone>(
-                    o(),
+                    getActivity(),
                     android.R.layout.simple_list_item_1,
                     zones);
             View view = inflater.inflate(R.layout.fragment_zone_list, container, false);
@@ -134,22 +134,22 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
                     // fragment can assign it. position + 1 turns the list position into a storage
                     // slot.
                     currentZone = zones.get(position);
-                    ((ZoneListActivity)o()).selectZone(position + 1);
-                    new ZoneEditDialog().a(o().f(), "edit_zone");
+                    ((ZoneListActivity)getActivity()).selectZone(position + 1);
+                    new ZoneEditDialog().show(getActivity().getSupportFragmentManager(), "edit_zone");
                 }
             });
 
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(o());
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     alertDialog.setTitle("Delete");
                     final ZoneStorage.Zone zone = zones.get(position);
                     alertDialog.setMessage("Do you want to delete " + zone.zoneName + "?");
                     alertDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // rearrange zones
-                            ZoneRemover.removeZones(o(), position + 1, zoneCount);
+                            ZoneRemover.removeZones(getActivity(), position + 1, zoneCount);
                             zoneCount--;
                             CheckAlertsJob.scheduleNow();
                             // ArrayAdapter.remove also removes the zone from zones, its backing
@@ -176,7 +176,7 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
             // Incremented first, so the zone read is the one at the new last slot, for example
             // slot 4 when there were 3 zones.
             zoneCount++;
-            ZoneStorage.Zone zone = ZoneStorage.loadZone(o().getApplicationContext(), zoneCount);
+            ZoneStorage.Zone zone = ZoneStorage.loadZone(getActivity().getApplicationContext(), zoneCount);
             zones.add(zone);
             zoneAdapter.notifyDataSetChanged();
 
@@ -185,7 +185,7 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
         }
 
         public void replaceZone(int updaterId) {
-            ZoneStorage.Zone zone = ZoneStorage.loadZone(o().getApplicationContext(), updaterId);
+            ZoneStorage.Zone zone = ZoneStorage.loadZone(getActivity().getApplicationContext(), updaterId);
             // Slot 3 is list index 2.
             zones.set(updaterId - 1, zone);
             zoneAdapter.notifyDataSetChanged();
@@ -195,8 +195,8 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
         }
 
         @Override
-        public void w() {
-            super.w();
+        public void onResume() {
+            super.onResume();
             loadZones();
         }
     }
@@ -216,9 +216,9 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
         // After recreation the framework restores the fragment itself, so adding it again would
         // create a duplicate.
         if (savedInstanceState == null) {
-            f().a()
-                    .a(R.id.container, new ZoneListFragment(), "zone_list")
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new ZoneListFragment(), "zone_list")
+                    .commit();
         }
     }
 
@@ -241,7 +241,7 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
         int id = item.getItemId();
 
         if (id == R.id.action_add_zone) {
-            new EasySearchDialogFragment().a(f(), "new_zone");
+            new EasySearchDialogFragment().show(getSupportFragmentManager(), "new_zone");
             return true;
         }
 

@@ -97,7 +97,7 @@ public class ZoneStorage {
         int suburbId = -1;
         String province = "";
         ArrayList<QuietTime> quietTimes = new ArrayList<QuietTime>();
-        Suburb suburb = null;
+        com.dallezo.loadsheddingnotifier.Zone suburb = null;
         int updaterId = -1;
 
         public Zone() {
