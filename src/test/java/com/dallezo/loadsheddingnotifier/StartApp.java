@@ -24,16 +24,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import replacement.ReplacementServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's host on this machine (README's start command, not part of the test run): opens the activity
- * named by -Dactivity (default: the launcher) with the intent extras of -Dextras=key=value,..., prints the
- * texts the screen and its dialogs show and the options menu, and writes PNG screenshots under target/.
+ * The app's host on this machine (README's start command, not part of the test run): starts the
+ * replacement server (stubs/replacement), opens the activity named by -Dactivity (default: the launcher)
+ * with the intent extras of -Dextras=key=value,..., prints the texts the screen and its dialogs show and
+ * the options menu, and writes PNG screenshots under target/.
  * -Dsteps=step;step;... acts as a user first: click:TEXT (a view or list row showing TEXT), menu:TITLE,
  * type:TEXT (into the focused or first text field), back. An activity that a step starts is opened next.
  */
@@ -45,6 +49,7 @@ public class StartApp {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        ReplacementServer.start(new File("stubs/replacement/data"));
         String name = System.getProperty("activity", MainActivity.class.getName());
         Intent intent = new Intent();
         intent.setClassName(RuntimeEnvironment.getApplication(), name);

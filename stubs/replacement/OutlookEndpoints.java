@@ -1,0 +1,6 @@
+package replacement;
+
+class OutlookEndpoints {
+    static void register(ReplacementServer server) {
+    }
+}

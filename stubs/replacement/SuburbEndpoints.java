@@ -1,0 +1,6 @@
+package replacement;
+
+class SuburbEndpoints {
+    static void register(ReplacementServer server) {
+    }
+}
