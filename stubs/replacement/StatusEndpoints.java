@@ -9,7 +9,8 @@
  * GET /get-new-tweets.php (https://tweets.example, NEW tweets/GetEskomTweetsWorker), both with
  * userId and lastTweetId: the tweets of data/tweets.json whose "userid" is userId and whose "tweetid"
  * is above lastTweetId, oldest first (newest last), as a JSON array of
- * {"tweetid": long, "createdat": "yyyy-MM-dd HH:mm:ss" (UTC), "tweettext": string}.
+ * {"tweetid": long, "createdat": "yyyy-MM-dd HH:mm:ss" (UTC), "tweettext": string}. Edit tweets.json to
+ * add tweets (a higher tweetid than any the app has seen); the app drops tweets older than 7 days.
  */
 package replacement;
 

@@ -151,4 +151,9 @@ public class BannerAdManager {
             handler.removeCallbacks(reloadTask);
         }
     }
+
+    public static void initialize(Activity activity, Runnable onReady) {
+        com.google.android.gms.ads.MobileAds.initialize(activity, "ca-app-pub-0000000000000000~0000000000");
+        onReady.run();
+    }
 }

@@ -7,7 +7,7 @@ import com.evernote.android.job.JobManager;
 import java.util.HashSet;
 import java.util.Set;
 
-public class BaseApp extends Application
+public class BaseApp extends Application implements androidx.work.Configuration.Provider
 {
     private Set<String> areas = new HashSet<String>();
 
@@ -69,5 +69,15 @@ public class BaseApp extends Application
         super.onCreate();
 
         JobManager.create(this).addJobCreator(new AppJobCreator());
+        util.ServiceRegistry.setAppContext(this);
+        // the outlook worker shows what it finds through this display (LoadSheddingFirebaseMessagingService.initNotifiers registers it too)
+        util.ServiceRegistry.register(display.StatusDisplay.class.getCanonicalName(), new display.StatusDisplay());
+    }
+
+    // WorkManager starts on demand with this configuration (the NEW version's workers)
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration()
+    {
+        return new androidx.work.Configuration.Builder().build();
     }
 }

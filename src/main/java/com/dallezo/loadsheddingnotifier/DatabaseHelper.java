@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * SQLite store for active alerts and recent tweets. Schema version 2 added the Tweets table.
  */
-class DatabaseHelper extends SQLiteOpenHelper {
+public class DatabaseHelper extends SQLiteOpenHelper {
     Context context;
     public DatabaseHelper(Context ctx) {
         super(ctx, "loadsheddingdb.s3db", null, 2);

@@ -1771,6 +1771,7 @@ public class MainActivity extends AppCompatActivity implements
             if (notificationType != null && notificationType.equals("twitter")) {
                 Intent twitterIntent = new Intent(this, TwitterActivity.class);
                 startActivity(twitterIntent);
+                intent.removeExtra("notificationType");  // once: coming back from it must not open it again
             }
         }
 
@@ -1865,7 +1866,7 @@ public class MainActivity extends AppCompatActivity implements
                 String zoneProvince = zonePrefs.getString("zone_province", "");
                 String zoneCity = zonePrefs.getString("city_name", "");
                 Zone2 newZone = new Zone2(zoneName, zoneCity, zoneProvince, suburbId, 1);
-                ScheduleUpdateJob.scheduleUpdate(newZone);
+                getSharedPreferences("schedule_updaters", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).edit().putInt(String.format("%d", suburbId), ScheduleUpdateJob.scheduleUpdate(newZone)).commit();
             }
         }
 

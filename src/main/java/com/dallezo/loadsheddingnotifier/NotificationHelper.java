@@ -66,6 +66,7 @@ public class NotificationHelper  {
         // notificationSound must not be null. An empty string means no custom sound.
         if (notificationSound.length() > 0 && !silent)
             mBuilder.setSound(Uri.parse(notificationSound));
+        mBuilder.setSilent(silent);  // from API 26 the channel sounds unless the notification itself is silent
 
         return mBuilder;
     }

@@ -16,7 +16,7 @@ public class NotificationSubscriptionJob extends Job {
      * Each level includes the topics of every level below it. The ordinal comparisons below depend
      * on this declaration order.
      */
-    enum NotificationLevel {
+    public enum NotificationLevel {
         NONE,                  // No Twitter notifications will be received
         LOADSHEDDING_OUTLOOK,  // Warnings related to potential load shedding
         ALL_LOADSHEDDING,      // All load shedding notifications from the twitter feed

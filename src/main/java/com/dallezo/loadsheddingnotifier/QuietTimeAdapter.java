@@ -7,18 +7,21 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import com.dallezo.loadsheddingnotifier.model.QuietTime;
+
+import java.util.List;
 
 /**
  * Shows each quiet time as its time range plus seven day labels. A label is enabled when that day
  * is included.
  */
-public class QuietTimeAdapter extends ArrayAdapter<ZoneStorage.Zone.QuietTime> {
+public class QuietTimeAdapter extends ArrayAdapter<QuietTime> {
 
     private Context context;
 
-    public QuietTimeAdapter(Context context, ArrayList<ZoneStorage.Zone.QuietTime> quietTimes) {
-        super(context, R.layout.quiet_time_item, quietTimes);
+    @SuppressWarnings("unchecked")
+    public QuietTimeAdapter(Context context, List<? extends QuietTime> quietTimes) {
+        super(context, R.layout.quiet_time_item, (List<QuietTime>) quietTimes);
         this.context = context;
     }
 
@@ -31,7 +34,7 @@ public class QuietTimeAdapter extends ArrayAdapter<ZoneStorage.Zone.QuietTime> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.quiet_time_item, parent, false);
         }
-        ZoneStorage.Zone.QuietTime qt = getItem(position);
+        QuietTime qt = getItem(position);
         ((TextView)convertView.findViewById(R.id.text_time)).setText(qt.formatTimeRange());
         // Day bits: Monday = 1 up to Sunday = 64
         ((TextView)convertView.findViewById(R.id.text_monday)).setEnabled(qt.includesDays(1));

@@ -9,6 +9,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.dallezo.loadsheddingnotifier.alerts.CheckAlertsWorker;
 import com.dallezo.loadsheddingnotifier.eskom_status.GetEskomStatusWorker;
 
 import java.util.concurrent.TimeUnit;
@@ -41,6 +42,7 @@ public class RestartBackendWorker extends Worker
     public ListenableWorker.Result doWork()
     {
         GetEskomStatusWorker.scheduleNow(WorkManager.getInstance(getApplicationContext()));
+        CheckAlertsWorker.enqueueNow(WorkManager.getInstance(getApplicationContext()));
 
         return ListenableWorker.Result.success();
     }

@@ -2,8 +2,9 @@ package com.dallezo.loadsheddingnotifier;
 
 /*
  * Schedule files read here. One slot per line, fields separated by commas. Blank lines and lines
- * starting with '#' are skipped, and so is a line without four fields. Times are HH:mm (24-hour);
- * an end at or before its start falls on the next day. <stage> is the load shedding stage 1..8;
+ * starting with '#' are skipped, and so is a line without four fields. Times are HH:mm (24-hour),
+ * or the hour alone for a whole hour ("6" is 06:00); an end at or before its start falls on the
+ * next day. <stage> is the load shedding stage 1..8;
  * a slot's type is the stage code, stage + 1 (see StageStatus), and its label the stage.
  *
  * <filesDir>/suburb_<id> (loadSuburbSchedule), as ScheduleStore.appendEntry writes it:
@@ -51,8 +52,8 @@ import java.util.Collections;
 public class ScheduleLoader {
     private static final int MONTHLY = 0, WEEKLY = 1, EIGHT_DAY = 2, FIVE_DAY = 3, SEVEN_WEEK = 4;
 
-    ArrayList<Timeslot> entries = new ArrayList<Timeslot>();
-    boolean exactStageMatch = false;
+    public ArrayList<Timeslot> entries = new ArrayList<Timeslot>();
+    public boolean exactStageMatch = false;
     /** The zone these entries belong to (set and read by CheckAlertsJob). */
     ZoneStorage.Zone listener = null;
 

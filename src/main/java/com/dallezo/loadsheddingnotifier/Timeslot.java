@@ -5,11 +5,11 @@ import android.util.Log;
 import java.util.Calendar;
 
 abstract public class Timeslot {
-    int type = -1;
-    Calendar start = null;
-    Calendar end = null;
+    public int type = -1;
+    public Calendar start = null;
+    public Calendar end = null;
     String label = "";
-    String description = "";
+    public String description = "";
     String key = "";
 
     public abstract boolean compute();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.Date;
 import java.util.List;
 
-class TweetAdapter extends ArrayAdapter<Tweet> {
+public class TweetAdapter extends ArrayAdapter<Tweet> {
     Context context;
     int layoutResId;
 

@@ -108,25 +108,8 @@ public class ZoneStorage {
             return zoneName;
         }
 
-        static class QuietTime {
-            int days = 0;
-            int startHour = 0;
-            int startMinute = 0;
-            int endHour = 0;
-            int endMinute = 0;
-
-            public String formatTimeRange() {
-                // Zero-pads each field, so 7:05 to 9:30 gives "07:05 - 09:30".
-                return String.format("%02d:%02d - %02d:%02d", startHour, startMinute, endHour, endMinute);
-            }
-
-            /**
-             * True only when every bit of dayMask is set in days. Days 0b0101 with mask 0b0001 is
-             * true, with 0b0011 false, and mask 0 is always true.
-             */
-            public boolean includesDays(int dayMask) {
-                return (days & dayMask) == dayMask;
-            }
+        /** The OLD name of the NEW version's quiet time, which it is. */
+        static class QuietTime extends com.dallezo.loadsheddingnotifier.model.QuietTime {
         }
     }
 }

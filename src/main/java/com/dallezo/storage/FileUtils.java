@@ -8,9 +8,9 @@ public class FileUtils
 {
     public static String getSharedPrefsPath(Context ctx, String name)
     {
-        // The path is fixed under /data/data for this package, and name is appended as given, so
+        // The path is under this package's data directory, and name is appended as given, so
         // any file extension must be part of it.
-        String file = "/data/data/" + ctx.getPackageName() + "/shared_prefs/" + name;
+        String file = ctx.getApplicationInfo().dataDir + "/shared_prefs/" + name;
         return file;
     }
 

@@ -11,9 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.evernote.android.job.v21.PlatformJobService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
  * replacement server (stubs/replacement), opens the activity named by -Dactivity (default: the launcher)
  * with the intent extras of -Dextras=key=value,..., prints the texts the screen and its dialogs show and
  * the options menu, and writes PNG screenshots under target/.
- * -Dsteps=step;step;... acts as a user first: click:TEXT (a view or list row showing TEXT), menu:TITLE,
- * type:TEXT (into the focused or first text field), back. An activity that a step starts is opened next.
+ * -Dsteps=step;step;... acts as a user first: click:TEXT (a view or list row showing or described as TEXT),
+ * menu:TITLE, type:TEXT (into the focused or first text field), select:TEXT (that entry of a spinner), back, jobs (runs the android-job jobs that are due),
+ * wait:MS (background work, such as a worker, goes on meanwhile).
+ * An activity that a step starts is opened next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +59,7 @@ public class StartApp {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // an AsyncTask's download ends within its step
         ReplacementServer.start(new File("stubs/replacement/data"));
         String name = System.getProperty("activity", MainActivity.class.getName());
         Intent intent = new Intent();
@@ -86,8 +97,23 @@ public class StartApp {
                     int position = list.getPositionForView(row);
                     list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 } else if (view != null) {
+                    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent(); // a RecyclerView row takes the click
                     view.performClick();
                 }
+            } else if (words[0].equals("jobs")) {
+                PlatformJobService service = Robolectric.setupService(PlatformJobService.class);
+                for (JobRequest request : JobManager.instance().getAllJobRequests()) {
+                    if (request.getStartMs() > 1) continue;
+                    System.out.println("  job " + request.getTag() + ": "
+                            + new JobProxy.Common(service, new JobCat("start"), request.getJobId()).executeJobRequest(request, null));
+                }
+            } else if (words[0].equals("wait")) {
+                for (long waited = 0; waited < Long.parseLong(words[1]); waited += 100) {
+                    Thread.sleep(100);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            } else if (words[0].equals("select")) {
+                for (int i = roots.size() - 1; i >= 0 && !select(roots.get(i), words[1]); i--) ;
             } else if (words[0].equals("back")) {
                 Dialog top = null;
                 for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = dialog;
@@ -116,6 +142,23 @@ public class StartApp {
         }
     }
 
+    /** Picks the entry {@code text} in the first shown Spinner that offers it, as a pick in its drop-down does. */
+    private static boolean select(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof Spinner && ((Spinner) view).getAdapter() != null) {
+            for (int p = 0; p < ((Spinner) view).getAdapter().getCount(); p++) {
+                if (String.valueOf(((Spinner) view).getAdapter().getItem(p)).equals(text)) {
+                    ((Spinner) view).setSelection(p);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (select(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     private static List<View> roots(Activity activity) {
         List<View> roots = new ArrayList<>();
         roots.add(activity.getWindow().getDecorView());
@@ -136,7 +179,8 @@ public class StartApp {
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (text == null ? view instanceof EditText
-                : view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+                : view instanceof TextView && ((TextView) view).getText().toString().equals(text)
+                || text.equals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);

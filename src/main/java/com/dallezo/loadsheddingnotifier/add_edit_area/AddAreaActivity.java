@@ -16,16 +16,16 @@ import android.widget.TextView;
 
 import analytics.Analytics;
 
-import model.Area;
-import model.QuietTime;
+import com.dallezo.loadsheddingnotifier.model.Area;
+import com.dallezo.loadsheddingnotifier.model.QuietTime;
 
 import com.dallezo.loadsheddingnotifier.R;
 import com.dallezo.loadsheddingnotifier.ThemedActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import storage.AreaStore;
+import com.dallezo.storage.AreaStore;
 
-import ui.QuietTimeAdapter;
+import com.dallezo.loadsheddingnotifier.QuietTimeAdapter;
 
 public class AddAreaActivity extends ThemedActivity
 {
@@ -157,8 +157,8 @@ public class AddAreaActivity extends ThemedActivity
     {
         quietTimeAdapter.notifyDataSetChanged();
         suburbText.setText(area.suburb);
-        municipalityText.setText(area.getMunicipalityName());
-        zoneNameEdit.setText(area.getName());
+        municipalityText.setText(area.getMunicipality());
+        if (zoneNameEdit.getText().length() == 0) zoneNameEdit.setText(area.getName());
     }
 
     @Override
@@ -177,7 +177,7 @@ public class AddAreaActivity extends ThemedActivity
 
                 if (newQuietTime != null)
                 {
-                    area.quietTimes.add(newQuietTime);
+                    if (data.getIntExtra("idx", -1) >= 0) area.quietTimes.set(data.getIntExtra("idx", -1), newQuietTime); else area.quietTimes.add(newQuietTime);
                 }
                 else // otherwise check for a deleted quiet time
                 {
@@ -186,7 +186,7 @@ public class AddAreaActivity extends ThemedActivity
                     {
                         // The match goes through QuietTime.equals. A negative index means no
                         // match, and the list is left unchanged.
-                        int index = area.quietTimes.indexOf(deletedQuietTime);
+                        int index = data.getIntExtra("idx", area.quietTimes.indexOf(deletedQuietTime));
                         if (index >= 0)
                             area.quietTimes.remove(index);
                     }

@@ -15,12 +15,12 @@ import androidx.fragment.app.Fragment;
 
 import analytics.Analytics;
 
-import model.Area;
+import com.dallezo.loadsheddingnotifier.model.Area;
 
 import com.dallezo.loadsheddingnotifier.R;
 import com.dallezo.loadsheddingnotifier.ThemedActivity;
 
-import storage.AreaStore;
+import com.dallezo.storage.AreaStore;
 
 import java.util.List;
 

@@ -277,7 +277,7 @@ public class AreaSearchActivity extends ThemedActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarded so permission answers reach the helper that the nearby search uses.
         if (permissionHelper != null)
-            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            permissionHelper.handleResult(requestCode, permissions, grantResults);
     }
 
     @Override

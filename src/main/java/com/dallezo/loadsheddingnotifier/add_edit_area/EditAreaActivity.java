@@ -18,18 +18,18 @@ import androidx.appcompat.app.ActionBar;
 
 import analytics.Analytics;
 
-import model.Area;
-import model.QuietTime;
+import com.dallezo.loadsheddingnotifier.model.Area;
+import com.dallezo.loadsheddingnotifier.model.QuietTime;
 
 import com.dallezo.loadsheddingnotifier.R;
 import com.dallezo.loadsheddingnotifier.ThemedActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import storage.AreaStore;
+import com.dallezo.storage.AreaStore;
 
 import util.Callback;
 
-import adapter.QuietTimeAdapter;
+import com.dallezo.loadsheddingnotifier.QuietTimeAdapter;
 
 /**
  * Screen for editing one stored area: its zone name and its list of quiet times, each added,
@@ -59,14 +59,14 @@ public class EditAreaActivity extends ThemedActivity {
                 // an existing entry.
                 QuietTime quietTime = (QuietTime) extras.getSerializable("quietTime");
                 if (quietTime != null) {
-                    area.quietTimes.add(quietTime);
+                    if (extras.getInt("idx", -1) >= 0) area.quietTimes.set(extras.getInt("idx", -1), quietTime); else area.quietTimes.add(quietTime);
                 }
                 else {
                     quietTime = (QuietTime) extras.getSerializable("deletedQuietTime");
                     if (quietTime != null) {
                         // indexOf matches through QuietTime.equals. When nothing matches, the list
                         // is left unchanged.
-                        int index = area.quietTimes.indexOf(quietTime);
+                        int index = extras.getInt("idx", area.quietTimes.indexOf(quietTime));
                         if (index >= 0) {
                             area.quietTimes.remove(index);
                         }
@@ -187,7 +187,7 @@ public class EditAreaActivity extends ThemedActivity {
         AreaStore store = AreaStore.getInstance();
         // The store answers asynchronously through observe. The menu handler returns before the
         // confirmation arrives.
-        store.observe(this, areaIndex, confirmed -> acceptResult(callback, confirmed));
+        store.deleteArea(this, areaIndex, confirmed -> acceptResult(callback, confirmed));
     }
 
     private static void acceptResult(Callback<Boolean> callback, Boolean confirmed) {
@@ -247,7 +247,7 @@ public class EditAreaActivity extends ThemedActivity {
 
     private void saveArea() {
         AreaStore store = AreaStore.getInstance();
-        area.zoneName = zoneNameEdit.getText().toString();
+        area.name = zoneNameEdit.getText().toString();
         store.save(areaIndex, area);
     }
 
@@ -257,6 +257,6 @@ public class EditAreaActivity extends ThemedActivity {
         municipalityText.setText(area.getMunicipality());
         // Runs on every resume, so text typed into the name field since the last save is replaced.
         // The field is copied into area only in saveArea.
-        zoneNameEdit.setText(area.zoneName);
+        if (zoneNameEdit.getText().length() == 0) zoneNameEdit.setText(area.name);
     }
 }

@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 
 import analytics.Analytics;
 
-import model.QuietTime;
+import com.dallezo.loadsheddingnotifier.model.QuietTime;
 
 import com.dallezo.loadsheddingnotifier.R;
 import com.dallezo.loadsheddingnotifier.ThemedActivity;
@@ -34,6 +34,8 @@ public class QuietTimeActivity extends ThemedActivity {
      * -1 means no preset was requested, and only then is a passed-in quiet time read.
      */
     private int defaultOption = -1;
+    /** The position of the quiet time edited in the caller's list, -1 for a new one. */
+    private int idx = -1;
     QuietTime quietTime = null;
     private Analytics analytics;
     // true when no existing quiet time was passed in and a preset is used
@@ -57,6 +59,7 @@ public class QuietTimeActivity extends ThemedActivity {
             defaultOption = extras.getInt("defaultOption", -1);
             if (defaultOption == -1) {
                 quietTime = (QuietTime) extras.getSerializable("quietTime");
+                idx = extras.getInt("idx", -1);
             }
         }
         final CheckBox[] dayBoxes = {
@@ -168,6 +171,7 @@ public class QuietTimeActivity extends ThemedActivity {
                 }
                 Intent intent = new Intent();
                 intent.putExtra("quietTime", quietTime);
+                intent.putExtra("idx", idx);
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -255,6 +259,7 @@ public class QuietTimeActivity extends ThemedActivity {
                         // The caller removes the entry by equality with this object. Edits made on
                         // this screen before deleting are carried into that comparison.
                         intent.putExtra("deletedQuietTime", quietTime);
+                        intent.putExtra("idx", idx);
                         setResult(RESULT_OK, intent);
                         finish();
                     }

@@ -18,7 +18,7 @@ import com.dallezo.loadsheddingnotifier.zones.ZoneScheduleLoader;
 import com.dallezo.loadsheddingnotifier.slots.SlotLoader;
 import com.dallezo.loadsheddingnotifier.slots.SlotScheduler;
 import com.dallezo.loadsheddingnotifier.status.ScheduleStatus;
-import com.dallezo.loadsheddingnotifier.status.StatusCalculator;
+import stage.StageStore;
 import com.dallezo.loadsheddingnotifier.pending.PendingStatusStore;
 import com.dallezo.loadsheddingnotifier.model.StatusChangeWithOffsets;
 import com.dallezo.loadsheddingnotifier.push_notifications.PushNotifier;
@@ -62,7 +62,7 @@ public class CheckAlertsWorker extends androidx.work.Worker {
             if (!showAlerts) {
                 // The finally block still reschedules, so checks keep running while alerts are off
                 // and resume once they are turned back on.
-                return Result.c();
+                return Result.success();
             }
 
             GregorianCalendar now = new GregorianCalendar();
@@ -85,9 +85,8 @@ public class CheckAlertsWorker extends androidx.work.Worker {
             }
 
             Date currentTime = new Date();
-            int settingsStatus = StatusCalculator.getSettingsStatus(prefs);
-            int pendingStatus = PendingStatusStore.getPendingStatus(prefs, currentTime);
-            int currentStatus = StatusCalculator.getCurrentStatus(settingsStatus, pendingStatus, currentTime);
+            int settingsStatus = StageStore.readStage(prefs);
+            int currentStatus = settingsStatus; // the pending statuses of now are applied by ScheduleStatus.create
             List<StatusChangeWithOffsets> schedule = PendingStatusStore.getSchedule(prefs);
             long timeModified = PendingStatusStore.getTimeModified(prefs);
 
@@ -95,7 +94,7 @@ public class CheckAlertsWorker extends androidx.work.Worker {
             for (int i = 0; i < zoneCount; i++) {
                 List<Alert> alerts = zoneAlerts[i];
                 ZoneSchedule zoneSchedule = zoneSchedules[i];
-                int nStdStatus = zoneSchedule.standardStatus;
+                String nStdStatus = zoneSchedule.standardStatus;
                 ScheduleStatus status = ScheduleStatus.create(prefs, nStdStatus, currentStatus, timeModified, schedule);
                 // Removals run before additions, so an alert that ended is cleared before the same
                 // zone can gain a new one in this pass.
@@ -130,7 +129,7 @@ public class CheckAlertsWorker extends androidx.work.Worker {
         }
 
         // Indicate whether the work finished successfully with the Result
-        return Result.c();
+        return Result.success();
     }
 
     private void removeInactiveAlarms(Context context, int zoneNumber, ScheduleStatus status, Calendar now) {
@@ -257,8 +256,8 @@ public class CheckAlertsWorker extends androidx.work.Worker {
 
         // Add task to background queue with random initial delay
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(CheckAlertsWorker.class)
-            .f(delay, TimeUnit.MILLISECONDS)
-            .b();
+            .setInitialDelay(delay, TimeUnit.MILLISECONDS)
+            .build();
         // Same unique name and REPLACE as enqueueNow, so at most one pending check exists; a later
         // enqueue replaces the earlier one.
         workManager.enqueueUniqueWork("CHECK_ALERTS_WORKER_TAG", ExistingWorkPolicy.REPLACE, workRequest);

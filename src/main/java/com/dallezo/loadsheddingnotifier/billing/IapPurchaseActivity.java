@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import analytics.Analytics;
-import purchases.AdsDisabledChecker;
+import premium.AdsDisabledChecker;
 
 /**
  * Screen listing the ad-free products. A row is purchasable only while the purchase store has no
@@ -110,7 +110,7 @@ public class IapPurchaseActivity extends ThemedActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // This list is shared with the adapter. Both callbacks change it in place and then call

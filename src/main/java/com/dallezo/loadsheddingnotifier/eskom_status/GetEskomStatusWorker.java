@@ -25,9 +25,9 @@ import java.nio.charset.Charset;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import stage.StageRepository;
+import com.dallezo.loadsheddingnotifier.status.EskomStatusStore;
 import stage.StageStore;
-import util.NumberParser;
+import com.dallezo.loadsheddingnotifier.NumberParser;
 import widget.WidgetUpdater;
 
 /**
@@ -126,7 +126,7 @@ public class GetEskomStatusWorker extends Worker {
     }
 
     static void saveStage(int stage, boolean isStale) {
-        StageRepository.instance().persist(stage, isStale);
+        EskomStatusStore.getInstance().persist(stage, isStale);
     }
 
     // schedule the next work according to the provided delay duration

@@ -11,8 +11,8 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import areas.Area;
-import areas.AreaStore;
+import com.dallezo.loadsheddingnotifier.model.Area;
+import com.dallezo.storage.AreaStore;
 
 import com.dallezo.loadsheddingnotifier.R;
 import com.dallezo.loadsheddingnotifier.schedule_page.MainActivity;
@@ -77,16 +77,16 @@ public abstract class BaseScheduleFragment extends Fragment {
      * zones, items is emptied and no area is looked up.
      */
     public void loadZone() {
+        // Without an attached activity nothing below runs, and items keeps its previous contents.
+        if (getActivity() == null) {
+            return;
+        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         showAllStages = prefs.getBoolean("show_all_stages", false);
         showStage5To8 = prefs.getBoolean("show_stage_5_to_8", true);
         includeChangeover = prefs.getBoolean("include_changeover", true);
         int nzones = prefs.getInt("num_zones", 0);
 
-        // Without an attached activity nothing below runs, and items keeps its previous contents.
-        if (getActivity() == null) {
-            return;
-        }
         // The info text starts hidden on each load and is shown only by the cases below.
         infoText.setVisibility(View.GONE);
         if (nzones == 0) {
@@ -149,7 +149,7 @@ public abstract class BaseScheduleFragment extends Fragment {
             ZoneTimes.formatterFor(zoneTimes).buildItems(zoneTimes, null, false, (itemsList) -> BaseScheduleFragment.this.replaceItems(itemsList));
         }
         // The message is built but never logged
-        new StringBuilder().append("loadZoneTimes: ").append(area.zone);
+        new StringBuilder().append("loadZoneTimes: ").append(area.name);
         return true;
     }
 

@@ -34,7 +34,7 @@ public class OldScheduleFragment extends BaseScheduleFragment {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_main, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_schedule_list, container, false);
 
         createView(rootView);
         return rootView;
@@ -53,6 +53,6 @@ public class OldScheduleFragment extends BaseScheduleFragment {
 
         super.onResume();
         // The message is built but never logged
-        new StringBuilder().append("onResume: ").append(area.zone);
+        new StringBuilder().append("onResume: ").append(area.name);
     }
 }

@@ -54,6 +54,6 @@ public class ScheduleFragment extends BaseScheduleFragment  {
 
         super.onResume();
         // The message is built but never logged
-        new StringBuilder().append("onResume: ").append(area.zone);
+        new StringBuilder().append("onResume: ").append(area.name);
     }
 }

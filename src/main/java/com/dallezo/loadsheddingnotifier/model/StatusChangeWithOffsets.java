@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.List;
 public class StatusChangeWithOffsets {
     public Date startTime;
     public int stage;
-    public m_2 stageOffsets;
+    public JsonObject stageOffsets;
 
     /**
      * Parses a JSON array of status changes. An empty string gives an empty list. If both date

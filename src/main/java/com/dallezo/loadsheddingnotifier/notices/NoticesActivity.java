@@ -10,14 +10,17 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.BannerAd;
-import ads.InterstitialAd;
+import com.dallezo.loadsheddingnotifier.BannerAdManager;
 
-import adsettings.AdsDisabledChecker;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+import premium.AdsDisabledChecker;
 
 import analytics.Analytics;
 
-import backpress.BackPressGuard;
+import exitprompt.BackPressGuard;
 
 import com.dallezo.loadsheddingnotifier.R;
 import com.dallezo.loadsheddingnotifier.ThemedActivity;
@@ -47,7 +50,7 @@ public class NoticesActivity extends ThemedActivity {
         // BackPressGuard decides first. If it takes the press, the callback finishes going back
         // later, without offering the interstitial. If it returns false, the interstitial is
         // offered and back proceeds at once.
-        if (!BackPressGuard.handleBackPress(this, new BackPressGuard.Callback() {
+        if (!BackPressGuard.intercept(this, new BackPressGuard.Callback() {
             @Override
             public void onContinue() {
                 // Calls the superclass handler directly, so the guard is not consulted a second
@@ -63,7 +66,7 @@ public class NoticesActivity extends ThemedActivity {
     private List<Notice> notices = null;
     private RecyclerView noticesList;
     private NoticesAdapter noticesAdapter;
-    private BannerAd bannerAd = null;
+    private BannerAdManager bannerAd = null;
     private InterstitialAd interstitialAd;
     /**
      * These are static, so all instances share them. onCreate resets both for each newly created
@@ -105,7 +108,7 @@ public class NoticesActivity extends ThemedActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final NoticesRepository repository = NoticesRepository.getInstance();
@@ -127,12 +130,12 @@ public class NoticesActivity extends ThemedActivity {
         // lifecycle methods skip them.
         AdsDisabledChecker checker = new AdsDisabledChecker(this);
         if (!checker.areAdsDisabled()) {
-            bannerAd = BannerAd.create(this, "YOUR_BANNER_AD_UNIT_ID");
+            bannerAd = new BannerAdManager(this, "YOUR_BANNER_AD_UNIT_ID");
 
             if (bannerAd != null) {
-                bannerAd.setMargins(0, 0);
+                bannerAd.setHourRange(0, 0);
 
-                View bannerView = bannerAd.getView();
+                View bannerView = bannerAd.getAdView();
 
                 if (bannerView != null) {
                     // Gives the banner view an id that is unique within the layout.
@@ -140,16 +143,17 @@ public class NoticesActivity extends ThemedActivity {
 
                     // A banner already placed in this activity is repositioned rather than added a
                     // second time.
-                    if (!bannerAd.isPlaced(this)) {
+                    if (!bannerAd.isAdHidden(this)) {
                         layout.addView(bannerView);
                     } else {
-                        bannerAd.updatePlacement(this);
+                        bannerAd.scheduleRefresh(this);
                     }
                 }
             }
 
-            interstitialAd = new InterstitialAd(this, "YOUR_INTERSTITIAL_AD_UNIT_ID");
-            interstitialAd.setListener(new InterstitialAd.Listener() {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
 
@@ -166,6 +170,7 @@ public class NoticesActivity extends ThemedActivity {
                     adDismissed = true;
                 }
             });
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -173,7 +178,7 @@ public class NoticesActivity extends ThemedActivity {
     protected void onDestroy() {
         // The banner follows the activity lifecycle: it is paused, resumed and destroyed with it.
         if (bannerAd != null) {
-            bannerAd.destroy();
+            bannerAd.destroyAd();
         }
         super.onDestroy();
     }
@@ -181,7 +186,7 @@ public class NoticesActivity extends ThemedActivity {
     @Override
     protected void onPause() {
         if (bannerAd != null) {
-            bannerAd.pause();
+            bannerAd.pauseAd();
         }
         super.onPause();
     }
@@ -193,7 +198,7 @@ public class NoticesActivity extends ThemedActivity {
         analytics.logEvent("notices_resume");
 
         if (bannerAd != null) {
-            bannerAd.resume();
+            bannerAd.resumeAd();
         }
 
         // The interstitial is offered on every other resume

@@ -21,16 +21,16 @@ import java.net.URL;
 import java.util.Date;
 
 import display.StatusDisplay;
-import pending.PendingStatusRefresher;
-import pending.PendingStatusStore;
+import com.dallezo.loadsheddingnotifier.pending.PendingStatusRefresher;
+import com.dallezo.loadsheddingnotifier.pending.PendingStatusStore;
 import stages.StageOffsetStore;
 import stats.UsageLogger;
 import util.DateUtils;
-import util.NumberParser;
+import com.dallezo.loadsheddingnotifier.NumberParser;
 import util.ServiceRegistry;
-import work.SingleWorkRequest;
-import work.UniqueWorkPolicy;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.WorkManager;
 
 /**
  * Background job that fetches the latest outlook once per run. From it, it shows a newsflash and
@@ -48,12 +48,12 @@ public class GetOutlookWorker extends Worker {
      * Uses a fixed unique name with REPLACE, so a new call supersedes work still queued under that
      * name instead of adding a second run.
      */
-    public static void scheduleOutlookWork(WorkScheduler manager) {
-        SingleWorkRequest getOutlookWorker =
-                SingleWorkRequest.forWorker(GetOutlookWorker.class);
-        manager.enqueueUnique(
+    public static void scheduleOutlookWork(WorkManager manager) {
+        OneTimeWorkRequest getOutlookWorker =
+                OneTimeWorkRequest.from(GetOutlookWorker.class);
+        manager.enqueueUniqueWork(
                 "CHECK_NEWSFLASH_WORKER_TAG",
-                UniqueWorkPolicy.REPLACE,
+                ExistingWorkPolicy.REPLACE,
                 getOutlookWorker);
     }
 
@@ -61,7 +61,7 @@ public class GetOutlookWorker extends Worker {
     public ListenableWorker.Result doWork() {
         Context con = getApplicationContext();
         try {
-            preferences = PreferenceManager.b(con);
+            preferences = PreferenceManager.getDefaultSharedPreferences(con);
 
             String oJson = downloadOutlook();
             // downloadOutlook returns an empty string once every attempt has failed. A body of two
@@ -96,7 +96,7 @@ public class GetOutlookWorker extends Worker {
 
                     StatusDisplay q = (StatusDisplay) ServiceRegistry.lookup(
                             StatusDisplay.class.getCanonicalName());
-                    q.showPendingStatuses(PendingStatusStore.load(preferences));
+                    q.showPendingStatuses(PendingStatusStore.getSchedule(preferences));
 
                     PendingStatusRefresher.refresh(con);
 
@@ -108,7 +108,7 @@ public class GetOutlookWorker extends Worker {
             // every path.
             Log.e("error", "Exception while checking for new outlooks", e);
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     private String downloadOutlook() {

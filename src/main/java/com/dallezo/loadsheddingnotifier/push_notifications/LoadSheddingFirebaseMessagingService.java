@@ -23,7 +23,7 @@ public class LoadSheddingFirebaseMessagingService extends FirebaseMessagingServi
     }
 
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         new StringBuilder().append("Refreshed token: ").append(token).toString();
 
         // initialise the notification modules
@@ -37,19 +37,19 @@ public class LoadSheddingFirebaseMessagingService extends FirebaseMessagingServi
      * Called again on every token refresh, so the subscription list stays in one place.
      */
     public static void subscribeToTopics(){
-        FirebaseMessaging.n().H("twitter_load_shedding_outlook");
-        FirebaseMessaging.n().H("twitter_load_shedding");
-        FirebaseMessaging.n().H("twitter_general");
-        FirebaseMessaging.n().H("outlook2");
-        FirebaseMessaging.n().H("status2");
-        FirebaseMessaging.n().H("notice");
-        FirebaseMessaging.n().H("area-ad");
+        FirebaseMessaging.getInstance().subscribeToTopic("twitter_load_shedding_outlook");
+        FirebaseMessaging.getInstance().subscribeToTopic("twitter_load_shedding");
+        FirebaseMessaging.getInstance().subscribeToTopic("twitter_general");
+        FirebaseMessaging.getInstance().subscribeToTopic("outlook2");
+        FirebaseMessaging.getInstance().subscribeToTopic("status2");
+        FirebaseMessaging.getInstance().subscribeToTopic("notice");
+        FirebaseMessaging.getInstance().subscribeToTopic("area-ad");
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.x();
-        Map<String, String> data = remoteMessage.v();
+        String from = remoteMessage.getFrom();
+        Map<String, String> data = remoteMessage.getData();
         // When the map is null, nothing is passed to MessageHandler.
         if (data != null) {
 

@@ -35,6 +35,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
         String root = ServiceRegistry.getAppContext().getFilesDir().getAbsolutePath();
 
         final String absFileName = root + File.separator + fileName;
+        new File(absFileName).getParentFile().mkdirs();  // the ad-logos/ folder
         // The cache is keyed only by file name, so a changed image at the same file name is not
         // fetched again.
         if (new File(absFileName).exists()) return absFileName;

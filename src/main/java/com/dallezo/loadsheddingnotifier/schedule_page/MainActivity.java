@@ -38,9 +38,9 @@ import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import common.AdConsent;
-import common.Area;
-import common.Zone;
-import common.ZoneRepository;
+import com.dallezo.loadsheddingnotifier.model.Area;
+import com.dallezo.storage.AreaStore;
+import stage.StageStore;
 
 import com.dallezo.loadsheddingnotifier.HelpActivity;
 import com.dallezo.loadsheddingnotifier.R;
@@ -74,24 +74,25 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import work.WorkConfig;
+import androidx.work.WorkManager;
 
 import ads.AdInitializer;
-import ads.BannerAd;
+import com.dallezo.loadsheddingnotifier.BannerAdManager;
 
 import analytics.Analytics;
-import calc.ScheduleCalculator;
+import com.dallezo.loadsheddingnotifier.pending.PendingStatusStore;
 import exitprompt.BackPressGuard;
 import flags.ZoneFlags;
 import forecast.OutlookFormatter;
 import outlookcard.OutlookState;
 import premium.AdsDisabledChecker;
 import selection.ZoneSelector;
-import status.EskomStatusStore;
-import status.LoadSheddingStatus;
-import status.Schedule;
-import status.ScheduleStore;
-import status.StatusStyles;
+import com.dallezo.loadsheddingnotifier.status.EskomStatusStore;
+import com.dallezo.loadsheddingnotifier.status.LoadSheddingStatus;
+import com.dallezo.loadsheddingnotifier.status.ScheduleStatus;
+import com.dallezo.loadsheddingnotifier.status.ScheduleStore;
+import com.dallezo.loadsheddingnotifier.status.StatusCalculator;
+import com.dallezo.loadsheddingnotifier.status.StatusStyles;
 import util.ChangeEvent;
 import util.DateUtils;
 import util.Navigation;
@@ -127,7 +128,7 @@ public class MainActivity extends ThemedActivity
     private StatusChangeReceiver statusReceiver;
     SchedulePagerAdapter pagerAdapter = null;
     private LinearLayout adContainer;
-    private BannerAd adView = null;
+    private BannerAdManager adView = null;
     private AdsDisabledChecker purchaseManager;
     private PermissionHelper permissionHelper;
     private LocationHelper locationHelper;
@@ -163,7 +164,7 @@ public class MainActivity extends ThemedActivity
         if (zoneCount == 0) {
             openAreaSearch();
 
-            WorkConfig workConfig = WorkConfig.forContext(getApplicationContext());
+            WorkManager workConfig = WorkManager.getInstance(getApplicationContext());
             GetOutlookWorker.scheduleOutlookWork(workConfig);
 
             return;
@@ -179,21 +180,21 @@ public class MainActivity extends ThemedActivity
                     .apply();
 
             new AlertDialog.Builder(this)
-                    .q("New User Interface")
-                    .i("Load Shedding Notifier's user interface has been updated to " +
+                    .setTitle("New User Interface")
+                    .setMessage("Load Shedding Notifier's user interface has been updated to " +
                        "allow for up to 8 load shedding stages. If you prefer the old interface, " +
                        "you can switch back to it from the settings. Your settings have also been " +
                        "updated to show 8 stages if they are available " +
                        "for your area.")
-                    .f(android.R.drawable.ic_menu_info_details)
-                    .d(true)
-                    .k("Close", new DialogInterface.OnClickListener() {
+                    .setIcon(android.R.drawable.ic_menu_info_details)
+                    .setCancelable(true)
+                    .setNegativeButton("Close", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             requestLocationPermission();
                         }
-                    }).a().show();
+                    }).create().show();
         }
         else {
             requestLocationPermission();
@@ -269,12 +270,12 @@ public class MainActivity extends ThemedActivity
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-        alertDialog.q("Rate 5 stars");
+        alertDialog.setTitle("Rate 5 stars");
         alertDialog
-                .i("If you like this app or find it useful please help promote it by giving it a 5 star rating and a positive review")
-                .r(checkBoxView)
-                .d(false)
-                .n(
+                .setMessage("If you like this app or find it useful please help promote it by giving it a 5 star rating and a positive review")
+                .setView(checkBoxView)
+                .setCancelable(false)
+                .setPositiveButton(
                 "Rate 5 stars",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -305,7 +306,7 @@ public class MainActivity extends ThemedActivity
                         MainActivity.super.onBackPressed();
                     }
                 });
-        alertDialog.k("No thanks",
+        alertDialog.setNegativeButton("No thanks",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
@@ -320,7 +321,7 @@ public class MainActivity extends ThemedActivity
                     }
                 });
 
-        alertDialog.s();
+        alertDialog.show();
 
         return true;
     }
@@ -329,7 +330,7 @@ public class MainActivity extends ThemedActivity
     {
         // zoneSelectedIndex gives -1 before the pager has any child views. -1 is the schedule that
         // syncNotifications fills without an area name.
-        Schedule schedule = scheduleStore.scheduleFor(zoneSelectedIndex());
+        ScheduleStatus schedule = scheduleStore.scheduleFor(zoneSelectedIndex());
 
         Date now = new Date();
 
@@ -351,7 +352,7 @@ public class MainActivity extends ThemedActivity
         }
         else {
             StatusChange statusChange =
-                    ScheduleCalculator.statusChangeAt(now, stage, schedule.slots);
+                    StatusCalculator.statusChangeAt(now, stage, schedule.slots);
             // From here on, stage is the stage of the next scheduled change, not the current one.
             stage = statusChange.stage;
             Calendar cal = new GregorianCalendar();
@@ -379,10 +380,10 @@ public class MainActivity extends ThemedActivity
         }
 
         new AlertDialog.Builder(this)
-                .q("Current load shedding outlook")
-                .i(dialogBody)
-                .d(true)
-                .a().show();
+                .setTitle("Current load shedding outlook")
+                .setMessage(dialogBody)
+                .setCancelable(true)
+                .create().show();
     }
 
     private void updateAds()
@@ -397,36 +398,36 @@ public class MainActivity extends ThemedActivity
         // A banner is built only while all three conditions hold: none exists, ads aren't disabled
         // by a purchase, and the initialization callback has set adsReady.
         if (adView == null && !purchaseManager.adsDisabled() && adsReady) {
-            adView = BannerAd.create(this, "ca-app-pub-0000000000000000/0000000000");
+            adView = new BannerAdManager(this, "ca-app-pub-0000000000000000/0000000000");
 
             // Creation can return null; a later call tries again.
             if (adView == null) {
                 return;
             }
 
-            adView.setSize(0, 0);
-            View view = adView.getView();
+            adView.setHourRange(0, 0);
+            View view = adView.getAdView();
 
             if (view != null) {
                 view.setId(ViewCompat.generateViewId());
 
-                if (!adView.isInlineDisabled(this)) {
+                if (!adView.isAdHidden(this)) {
                     adContainer.addView(view);
                     return;
                 }
             }
 
             // Not placed in the layout: show it on its own and drop the reference
-            adView.show(this);
+            adView.scheduleRefresh(this);
             adView = null;
         }
         else if (adView != null && purchaseManager.adsDisabled()) {
-            adContainer.removeView(adView.getView());
+            adContainer.removeView(adView.getAdView());
             adView = null;
         }
     }
 
-    private void updateOutlookCard(Schedule schedule)
+    private void updateOutlookCard(ScheduleStatus schedule)
     {
         eskomStatus.current();
 
@@ -435,7 +436,7 @@ public class MainActivity extends ThemedActivity
         Date now = new Date();
         // The card colour follows the stage computed from the schedule for this moment, not the
         // overall status.
-        int currentStage = ScheduleCalculator.statusChangeAt(now, schedule.stageAt(now),
+        int currentStage = StatusCalculator.statusChangeAt(now, schedule.stageAt(now),
             schedule.slots).stage;
         // An empty description keeps the title and body already held by outlookState.
         String scheduleOutlook = OutlookFormatter.describe(now, schedule, 2);
@@ -452,7 +453,7 @@ public class MainActivity extends ThemedActivity
         // opaque colour becomes translucent: 0xFFD32F2F + 0x30000000 keeps only 0x2FD32F2F, alpha
         // 0x2F. This relies on the stage colour being fully opaque; a colour with alpha 0x00 would
         // end up at 0x30 instead.
-        int color = ContextCompat.d(this, StatusStyles.colorResource(currentStage));
+        int color = ContextCompat.getColor(this, StatusStyles.colorResource(currentStage));
         // Translucent tint of the stage colour
         outlookCard.setBackgroundColor(0x30000000 + color);
 
@@ -472,11 +473,11 @@ public class MainActivity extends ThemedActivity
             outlookVisible ? View.GONE : View.VISIBLE);
 
         LoadSheddingStatus status = eskomStatus.current();
-        Schedule schedule = scheduleStore.scheduleFor(zoneSelectedIndex());
+        ScheduleStatus schedule = scheduleStore.scheduleFor(zoneSelectedIndex());
 
         if (eskomStatusView != null) {
             eskomStatusView.setText("Eskom Status\n" + StatusStyles.label(status));
-            int color = ContextCompat.d(this, StatusStyles.colorResource(status.stage));
+            int color = ContextCompat.getColor(this, StatusStyles.colorResource(status.stage));
             int color2 = StatusStyles.backgroundColor(status.stage);
 
             // For any schedule whose zoneId is not 9999, the banner adds that schedule's own stage
@@ -486,7 +487,7 @@ public class MainActivity extends ThemedActivity
                 eskomStatusView.setText("Eskom Status: " + StatusStyles.label(status) +
                                         "\n" + schedule.name + " Status: " +
                                         LoadSheddingStatus.describe(stage));
-                color = ContextCompat.d(this, StatusStyles.colorResource(stage));
+                color = ContextCompat.getColor(this, StatusStyles.colorResource(stage));
                 color2 = StatusStyles.backgroundColor(stage);
             }
 
@@ -497,9 +498,9 @@ public class MainActivity extends ThemedActivity
                 // setBackground exists only from API 16; older releases need
                 // setBackgroundDrawable.
                 if (Build.VERSION.SDK_INT < 16) {
-                    eskomStatusView.setBackgroundDrawable(ContextCompat.f(getApplicationContext(), R.drawable.status_background_stage1));
+                    eskomStatusView.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.status_background_stage1));
                 } else {
-                    eskomStatusView.setBackground(ContextCompat.f(getApplicationContext(), StatusStyles.drawableRes(status.stage)));
+                    eskomStatusView.setBackground(ContextCompat.getDrawable(getApplicationContext(), StatusStyles.drawableRes(status.stage)));
                 }
 
                 // Same alpha wrap as the outlook card: an opaque stage colour ends up with alpha
@@ -541,8 +542,8 @@ public class MainActivity extends ThemedActivity
 
     private void syncNotifications()
     {
-        List<StatusChangeWithOffsets> outlook = ScheduleCalculator.changesFor(prefs);
-        long lagMilliseconds = ScheduleCalculator.offsetFor(prefs);
+        List<StatusChangeWithOffsets> outlook = PendingStatusStore.getSchedule(prefs);
+        long lagMilliseconds = PendingStatusStore.getTimeModified(prefs);
         int currentStage = eskomStatus.current().stage;
 
         // With no computed outlook, no schedule is touched. Otherwise slot -1 gets an empty area
@@ -552,7 +553,7 @@ public class MainActivity extends ThemedActivity
                     currentStage, lagMilliseconds, outlook);
 
             for (int i = 0; i < zones.size(); i++) {
-                String zoneName = zones.get(i).providerName;
+                String zoneName = zones.get(i).municipality;
                 scheduleStore.updateSchedule(prefs, i, zoneName,
                         currentStage, lagMilliseconds, outlook);
             }
@@ -617,7 +618,7 @@ public class MainActivity extends ThemedActivity
         purchaseManager = new AdsDisabledChecker(this);
 
         PushNotifications.createChannels(getApplicationContext());
-        BannerAd.initialize(this, () -> onAdsInitialized());
+        BannerAdManager.initialize(this, () -> onAdsInitialized());
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -625,7 +626,7 @@ public class MainActivity extends ThemedActivity
 
         statusReceiver = new StatusChangeReceiver();
 
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_schedule_page);
 
         eskomStatusView = findViewById(R.id.text_status);
         eskomStatusView.setOnClickListener(v -> onStatusClicked(v));
@@ -652,7 +653,7 @@ public class MainActivity extends ThemedActivity
         actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.y(ActionBar.NAVIGATION_MODE_TABS);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         }
 
         pagerAdapter = new SchedulePagerAdapter(getSupportFragmentManager());
@@ -666,14 +667,14 @@ public class MainActivity extends ThemedActivity
         adContainer = findViewById(R.id.layout_main);
         updateAds();
 
-        pager.b(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {}
 
                 @Override
-                public void c(int i) {
-                    if (i < actionBar.k()) {
-                        actionBar.z(i);
+                public void onPageSelected(int i) {
+                    if (i < actionBar.getNavigationItemCount()) {
+                        actionBar.setSelectedNavigationItem(i);
                     }
 
                     // Schedules are rebuilt before the banner is redrawn because
@@ -683,7 +684,7 @@ public class MainActivity extends ThemedActivity
                 }
 
                 @Override
-                public void b(int i){}
+                public void onPageScrollStateChanged(int i){}
             });
 
         // run_count grows on every onCreate, including recreation after a theme change. A count of
@@ -710,14 +711,14 @@ public class MainActivity extends ThemedActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.main, menu);
+        getMenuInflater().inflate(R.menu.schedule_page, menu);
         return true;
     }
 
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.destroy();
+            adView.destroyAd();
         }
 
         super.onDestroy();
@@ -803,12 +804,12 @@ public class MainActivity extends ThemedActivity
     protected void onPause()
     {
         if (adView != null) {
-            adView.pause();
+            adView.pauseAd();
         }
 
         // The current position is saved through zoneSelector so onResume can select the same tab
         // again.
-        int position = actionBar.l();
+        int position = actionBar.getSelectedNavigationIndex();
 
         zoneSelector.select(position);
 
@@ -840,7 +841,7 @@ public class MainActivity extends ThemedActivity
 
         analytics.logEvent("resume_main_activity");
 
-        int currentStage = StatusStyles.savedStage(prefs);
+        int currentStage = StageStore.readStage(prefs);
         eskomStatus.update(currentStage);
 
         // A changed theme restarts the activity with its current intent and skips the rest of this
@@ -856,7 +857,7 @@ public class MainActivity extends ThemedActivity
 
         updateAds();
         if (adView != null) {
-            adView.resume();
+            adView.resumeAd();
         }
 
         // The area list is rebuilt from preferences on every resume. zoneFlags is reset first, so
@@ -868,10 +869,10 @@ public class MainActivity extends ThemedActivity
         zoneFlags.reset();
 
         for (int i = 0; i < zoneCount; i++) {
-            Zone zone = ZoneRepository.zoneAt(i);
+            Area zone = AreaStore.getArea(i);
             zones.add(zone);
 
-            if (zone.providerName.equals("City of Cape Town (Municipal customers)")) {
+            if (zone.municipality.equals("City of Cape Town (Municipal customers)")) {
                 zoneFlags.capeTownSelected = true;
             }
         }
@@ -879,22 +880,23 @@ public class MainActivity extends ThemedActivity
         // getCount returns zoneCount, so the adapter is notified only after zoneCount and zones
         // are updated. The tabs are then rebuilt, one per page.
         pagerAdapter.notifyDataSetChanged();
-        actionBar.v();
+        actionBar.removeAllTabs();
 
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            actionBar.f(
+            actionBar.addTab(
                 actionBar
-                    .p()
-                    .h(pagerAdapter.pageTitle(i))
+                    .newTab()
+                    .setText(pagerAdapter.pageTitle(i))
                     .setTabListener(this));
         }
 
         Intent intent = getIntent();
-        if (intent.getExtras() != null) {
-            // AREA_INDEX defaults to 0 whenever the intent carries any extras.
+        if (intent.hasExtra("AREA_INDEX")) {
+            // AREA_INDEX selects that area once; it is removed so later resumes keep the saved tab.
             int targetZone = intent.getIntExtra("AREA_INDEX", 0);
+            intent.removeExtra("AREA_INDEX");
 
-            if (targetZone <= actionBar.m()) {
+            if (targetZone < actionBar.getTabCount()) {
                 zoneSelector.select(targetZone);
             }
         }
@@ -904,7 +906,7 @@ public class MainActivity extends ThemedActivity
         // A saved selection outside 0..zoneCount-1 is not applied.
         if (targetBox >= 0 && targetBox < zoneCount) {
             try {
-                actionBar.z(targetBox);
+                actionBar.setSelectedNavigationItem(targetBox);
             } catch (Exception ex) {
                 Log.e("error", "Exception while setting selected navigation tag", ex);
             }
@@ -929,12 +931,12 @@ public class MainActivity extends ThemedActivity
 
                     View changeLogDialog = LayoutInflater.from(this).inflate(R.layout.changelog_view, null);
                     Dialog d = new AlertDialog.Builder(this)
-                            .q("What's New")
-                            .f(android.R.drawable.ic_menu_info_details)
-                            .r(changeLogDialog)
-                            .d(true)
-                            .k("Close", (dialog, id) -> ignoreClick(dialog, id))
-                            .a();
+                            .setTitle("What's New")
+                            .setIcon(android.R.drawable.ic_menu_info_details)
+                            .setView(changeLogDialog)
+                            .setCancelable(true)
+                            .setNegativeButton("Close", (dialog, id) -> ignoreClick(dialog, id))
+                            .create();
 
                     // The dismiss listener runs however the dialog closes, so the consent step and
                     // the update notice always follow the changelog.
@@ -994,7 +996,10 @@ public class MainActivity extends ThemedActivity
 
         // The receiver is registered in onStart and removed in onStop, so broadcasts sent while
         // the activity is stopped are missed. onResume refreshes the status and fragments instead.
-        registerReceiver(statusReceiver, filters);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(statusReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(statusReceiver, filters);
 
         super.onStart();
     }
@@ -1007,15 +1012,15 @@ public class MainActivity extends ThemedActivity
     }
 
     @Override
-    public void e(ActionBar.Tab tab, FragmentTransaction ft) {}
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {}
 
     @Override
-    public void j(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         pager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void h(ActionBar.Tab tab, FragmentTransaction ft) {}
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {}
 
     private void onStatusClicked(View view)
     {
@@ -1092,7 +1097,7 @@ public class MainActivity extends ThemedActivity
      * Provides one page per saved area. Fragments are recorded by position as getItem creates
      * them, so the activity can refresh them later.
      */
-    public class SchedulePagerAdapter extends androidx.fragment.app.m_2 {
+    public class SchedulePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         SparseArray<BaseScheduleFragment> fragments = new SparseArray<>();
 
@@ -1137,15 +1142,15 @@ public class MainActivity extends ThemedActivity
             // locale.
             if (zones.get(position) == null)
                 return "";
-            return zones.get(position).displayName.toUpperCase(l);
+            return zones.get(position).name.toUpperCase(l);
         }
 
         public void refreshFragments()
         {
             for (int i = 0; i < fragments.size(); i++) {
-                // Keys are positions, so get(i) returns null for positions not stored, and those
-                // are skipped.
-                BaseScheduleFragment fragment = fragments.get(i);
+                // Keys are positions, so the stored pages are walked by their place in the map
+                // (valueAt), not looked up by key.
+                BaseScheduleFragment fragment = fragments.valueAt(i);
                 if (fragment != null) {
                     fragment.refresh();
                 }

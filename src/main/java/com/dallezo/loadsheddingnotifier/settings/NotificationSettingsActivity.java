@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -25,7 +25,7 @@ import com.dallezo.loadsheddingnotifier.ThemedActivity;
  * Android O.
  */
 public class NotificationSettingsActivity extends ThemedActivity
-        implements PreferenceFragmentCompat.f_2 {
+        implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     /**
      * Builds the fragment named by the clicked preference, gives it the preference's arguments and
@@ -33,18 +33,18 @@ public class NotificationSettingsActivity extends ThemedActivity
      * from running.
      */
     @Override
-    public boolean f(PreferenceFragmentCompat caller, Preference pref) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         // Instantiate the new Fragment
-        Bundle args = pref.l();
-        Fragment fragment = t().q0().a(
+        Bundle args = pref.getExtras();
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(
                 getClassLoader(),
-                pref.n());
+                pref.getFragment());
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
-        t().m()
-                .q(R.id.notification_settings, fragment)
-                .f(null)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.notification_settings, fragment)
+                .addToBackStack(null)
+                .commit();
         return true;
     }
 
@@ -52,12 +52,12 @@ public class NotificationSettingsActivity extends ThemedActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_settings_activity);
-        t().m()
-                .q(R.id.notification_settings, new NotificationSettingsFragment())
-                .h();
-        a_2 actionBar = D();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.notification_settings, new NotificationSettingsFragment())
+                .commit();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -95,7 +95,7 @@ public class NotificationSettingsActivity extends ThemedActivity
                     ringtone.getTitle(getContext())
                     : "Default ringtone (Silent)");
 
-            ringtonePreference.v0(ringtoneDisplayTitle);
+            ringtonePreference.setSummary(ringtoneDisplayTitle);
         }
 
         /**
@@ -109,7 +109,7 @@ public class NotificationSettingsActivity extends ThemedActivity
             }
 
             String defaultVal = String.valueOf(Settings.System.DEFAULT_NOTIFICATION_URI);
-            SharedPreferences appPreferences = PreferenceManager.b(context);
+            SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String storedValue = appPreferences.getString(ringtonePreferenceKey, defaultVal);
 
             return storedValue;
@@ -121,7 +121,7 @@ public class NotificationSettingsActivity extends ThemedActivity
                 setRingtoneSummary(ringtonePreference, ringtoneUri);
             }
             if (getContext() != null) {
-                PreferenceManager.b(getContext())
+                PreferenceManager.getDefaultSharedPreferences(getContext())
                         .edit()
                         .putString(
                                 selectedPreferenceKey,
@@ -135,11 +135,11 @@ public class NotificationSettingsActivity extends ThemedActivity
             PreferenceGroup screen = getPreferenceScreen();
         // Only direct children of the screen are visited. Preferences nested inside groups are
         // not.
-        int prefCount = screen.L0();
+        int prefCount = screen.getPreferenceCount();
             for (int i = 0; i < prefCount; i++) {
-                Preference preference = screen.K0(i);
+                Preference preference = screen.getPreference(i);
                 if (preference != null) {
-                    String preferenceKey = preference.r();
+                    String preferenceKey = preference.getKey();
                     // Ringtone preferences are recognised by the "_ringtone" key suffix, the same
                     // rule onPreferenceTreeClick uses.
                     if (preferenceKey.endsWith("_ringtone")) {
@@ -163,11 +163,11 @@ public class NotificationSettingsActivity extends ThemedActivity
                 Uri ringtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 String ringtoneIdentifier;
                 // The picker returns no URI when silent is chosen. That case is stored as the
-                // literal "None".
+                // empty string, the value read as silent.
                 if (ringtoneUri != null) {
                     ringtoneIdentifier = ringtoneUri.toString();
                 } else {
-                    ringtoneIdentifier = "None";
+                    ringtoneIdentifier = "";
                 }
 
                 saveRingtone(ringtoneIdentifier);
@@ -185,7 +185,7 @@ public class NotificationSettingsActivity extends ThemedActivity
 
         @Override
         public boolean onPreferenceTreeClick(Preference preference) {
-            selectedPreferenceKey = preference.r();
+            selectedPreferenceKey = preference.getKey();
             if (selectedPreferenceKey.endsWith("_ringtone")) {
 
                 // The picker lists default and silent entries and preselects the stored value.

@@ -14,7 +14,7 @@ import android.provider.Settings;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
@@ -34,7 +34,7 @@ import graphics.DrawableTint;
  * notification and highlights its setting.
  */
 public class SettingsActivity extends ThemedActivity
-        implements PreferenceFragmentCompat.f_2 {
+        implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     private Analytics analytics;
     /**
@@ -48,18 +48,18 @@ public class SettingsActivity extends ThemedActivity
      * container.
      */
     @Override
-    public boolean f(PreferenceFragmentCompat caller, Preference pref) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         // Instantiate the new Fragment
-        Bundle args = pref.l();
-        Fragment fragment = t().q0().a(
+        Bundle args = pref.getExtras();
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(
                 getClassLoader(),
-                pref.n());
+                pref.getFragment());
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
-        t().m()
-                .q(R.id.settings, fragment)
-                .f(null)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.settings, fragment)
+                .addToBackStack(null)
+                .commit();
         return true;
     }
 
@@ -81,12 +81,12 @@ public class SettingsActivity extends ThemedActivity
         appPackageName = getPackageName();
 
         setContentView(R.layout.settings_activity);
-        t().m()
-                .q(R.id.settings, new SettingsFragment())
-                .h();
-        a_2 actionBar = D();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.settings, new SettingsFragment())
+                .commit();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -114,14 +114,14 @@ public class SettingsActivity extends ThemedActivity
          */
         private void clearAppData(DialogInterface dialog, int which) {
             AppDataCleaner.clear();
-            PreferenceManager.b(getContext()).edit().clear().apply();
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().clear().apply();
             startActivity(new Intent(getContext(), MainActivity.class));
         }
 
         private static CharSequence alertTimeSummary(EditTextPreference preference) {
-            // With M0() returning "30", the summary reads "Trigger alert notifications 30 minutes
+            // With getText() returning "30", the summary reads "Trigger alert notifications 30 minutes
             // before load shedding".
-            return "Trigger alert notifications " + preference.M0() + " minutes before load shedding";
+            return "Trigger alert notifications " + preference.getText() + " minutes before load shedding";
         }
 
         @Override
@@ -136,7 +136,7 @@ public class SettingsActivity extends ThemedActivity
 
             Preference notificationSettingsPreference = findPreference("notification_ringtone_settings");
             if (notificationSettingsPreference != null) {
-                notificationSettingsPreference.z0(true);
+                notificationSettingsPreference.setVisible(true);
             }
 
             // Any failure while highlighting, such as a null activity, is swallowed so that the
@@ -171,8 +171,8 @@ public class SettingsActivity extends ThemedActivity
 
                     if (scrollTarget != null) {
                         scrollToPreference(scrollTarget);
-                        scrollTarget.o0(R.drawable.ic_round_arrow_forward_24);
-                        Drawable icon = scrollTarget.o();
+                        scrollTarget.setIcon(R.drawable.ic_round_arrow_forward_24);
+                        Drawable icon = scrollTarget.getIcon();
                         // Tints the arrow with the theme's buttonPositiveColor, or 0 if the theme
                         // lacks it. The TypedArray must be recycled after reading.
                         TypedArray styledAttributes = getActivity().getTheme().obtainStyledAttributes(new int[] { R.attr.buttonPositiveColor });
@@ -207,7 +207,7 @@ public class SettingsActivity extends ThemedActivity
 
         @Override
         public boolean onPreferenceTreeClick(Preference preference) {
-            String preferenceKey = preference.r();
+            String preferenceKey = preference.getKey();
             if (preferenceKey.equals("notification_ringtone_settings")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The order of these items defines the which values decoded in
@@ -222,9 +222,9 @@ public class SettingsActivity extends ThemedActivity
                     Context ctx = getContext();
                     if (ctx != null) {
                         new AlertDialog.Builder(ctx)
-                                .q("Select notification type")
+                                .setTitle("Select notification type")
                                 .setItems(notificationTypes, this::openChannelSettings)
-                                .a().show();
+                                .create().show();
                     }
                 } else {
                     // Below O there are no notification channels, so the in-app ringtone screen is
@@ -239,11 +239,11 @@ public class SettingsActivity extends ThemedActivity
                 Context ctx = getContext();
                 if (ctx != null) {
                     new AlertDialog.Builder(ctx)
-                            .q("Clear app data")
-                            .i("Are you sure you want to clear all areas and settings for Load Shedding Notifier?")
-                            .k("No", SettingsFragment::ignoreDialog)
-                            .n("Yes", this::clearAppData)
-                            .a()
+                            .setTitle("Clear app data")
+                            .setMessage("Are you sure you want to clear all areas and settings for Load Shedding Notifier?")
+                            .setNegativeButton("No", SettingsFragment::ignoreDialog)
+                            .setPositiveButton("Yes", this::clearAppData)
+                            .create()
                             .show();
                 }
                 return true;

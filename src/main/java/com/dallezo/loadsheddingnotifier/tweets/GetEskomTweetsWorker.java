@@ -16,15 +16,16 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import work.ExistingWorkPolicy;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import utils.NumberParser;
+import com.dallezo.loadsheddingnotifier.NumberParser;
 
-import helpers.TweetDatabase;
+import com.dallezo.loadsheddingnotifier.DatabaseHelper;
 
-import twitter.Tweet;
+import com.dallezo.loadsheddingnotifier.Tweet;
+import com.dallezo.loadsheddingnotifier.push_notifications.NotificationScheduler;
 
 public class GetEskomTweetsWorker extends Worker {
 
@@ -45,11 +46,11 @@ public class GetEskomTweetsWorker extends Worker {
 
         try {
 
-            TweetDatabase tweetDatabase = new TweetDatabase(getApplicationContext());
+            DatabaseHelper tweetDatabase = new DatabaseHelper(getApplicationContext());
 
             // The stored value is passed through Long, so a missing or non-numeric id throws
             // before any request; the catch below turns that into a failed result.
-            String lastTweetId = Long.valueOf(tweetDatabase.getString("Eskom_SA")).toString();
+            String lastTweetId = Long.valueOf(tweetDatabase.getLastTweetId("Eskom_SA")).toString();
 
             String jsonStr = fetchTweets(lastTweetId);
 
@@ -59,12 +60,14 @@ public class GetEskomTweetsWorker extends Worker {
 
                 for (Tweet tweet : Tweet.parse(jsonStr)) {
 
-                    tweetDatabase.insert(tweet);
+                    tweetDatabase.insertTweet(tweet);
 
                 }
 
                 // Sent once, after every insert, so a receiver that reloads sees the whole batch.
                 broadcastNewTweets();
+
+                NotificationScheduler.refresh(getApplicationContext());
 
             }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -17,8 +18,15 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.ViewCompat;
 import androidx.preference.PreferenceManager;
 
+import com.dallezo.loadsheddingnotifier.BannerAdManager;
+import com.dallezo.loadsheddingnotifier.DatabaseHelper;
+import com.dallezo.loadsheddingnotifier.LoadSheddingFilter;
+import com.dallezo.loadsheddingnotifier.NotificationSubscriptionJob.NotificationLevel;
+import com.dallezo.loadsheddingnotifier.NumberParser;
 import com.dallezo.loadsheddingnotifier.R;
 import com.dallezo.loadsheddingnotifier.ThemedActivity;
+import com.dallezo.loadsheddingnotifier.Tweet;
+import com.dallezo.loadsheddingnotifier.TweetAdapter;
 import com.dallezo.loadsheddingnotifier.push_notifications.NotificationScheduler;
 
 import java.util.ArrayList;
@@ -26,23 +34,17 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import work.WorkManager;
+import androidx.work.WorkManager;
 
 import analytics.Analytics;
 
 import premium.AdsDisabledChecker;
 
-import twitter.Tweet;
-import twitter.TweetFilter;
-import twitter.TweetFilterMode;
+import exitprompt.BackPressGuard;
 
-import utils.NumberParser;
-
-import helpers.BackPressGuard;
-import helpers.TweetDatabase;
-
-import ads.BannerAd;
-import ads.InterstitialAd;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 public class TwitterActivity extends ThemedActivity {
 
@@ -65,7 +67,7 @@ public class TwitterActivity extends ThemedActivity {
 
     private boolean showAllTweets;
 
-    private BannerAd bannerAd = null;
+    private BannerAdManager bannerAd = null;
     private InterstitialAd interstitialAd;
 
     private Analytics analytics;
@@ -94,15 +96,15 @@ public class TwitterActivity extends ThemedActivity {
      */
     private void reloadTweets() {
 
-        final TweetDatabase tweetDatabase = new TweetDatabase(getApplicationContext());
+        final DatabaseHelper tweetDatabase = new DatabaseHelper(getApplicationContext());
 
-        tweetDatabase.saveTweets(allTweets);
+        tweetDatabase.loadTweets(allTweets);
 
         loadsheddingTweets.clear();
 
         for (Tweet tweet : allTweets) {
 
-            if (TweetFilter.isLoadsheddingTweet(tweet.text)) {
+            if (LoadSheddingFilter.isLoadSheddingText(tweet.text)) {
 
                 loadsheddingTweets.add(tweet);
 
@@ -119,7 +121,10 @@ public class TwitterActivity extends ThemedActivity {
         // Register to receive broadcasts about new tweets
         IntentFilter filter = new IntentFilter();
         filter.addAction("GOT_NEW_TWEETS");
-        registerReceiver(tweetReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(tweetReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(tweetReceiver, filter);
 
     }
 
@@ -183,7 +188,7 @@ public class TwitterActivity extends ThemedActivity {
 
         // When the guard intercepts, leaving is handed to onContinue; otherwise the interstitial
         // is tried first.
-        if (!BackPressGuard.interceptBackPress(this, new BackPressGuard.Callback() {
+        if (!BackPressGuard.intercept(this, new BackPressGuard.Callback() {
 
             @Override
             public void onContinue() {
@@ -246,7 +251,7 @@ public class TwitterActivity extends ThemedActivity {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        TweetFilterMode filterMode = TweetFilterMode.ALL_LOADSHEDDING;
+        NotificationLevel filterMode = NotificationLevel.ALL_LOADSHEDDING;
 
         //Load what the user has set for tweet display mode
         int filterIndex = filterMode.ordinal();
@@ -258,9 +263,9 @@ public class TwitterActivity extends ThemedActivity {
         // ordinal, and an index outside NONE..ALL keeps ALL_LOADSHEDDING too.
         filterIndex = NumberParser.parseInt(filterStr, filterIndex);
 
-        if (filterIndex >= TweetFilterMode.NONE.ordinal() && filterIndex <= TweetFilterMode.ALL.ordinal()) {
+        if (filterIndex >= NotificationLevel.NONE.ordinal() && filterIndex <= NotificationLevel.ALL.ordinal()) {
 
-            filterMode = TweetFilterMode.values()[filterIndex];
+            filterMode = NotificationLevel.values()[filterIndex];
 
         }
 
@@ -269,7 +274,7 @@ public class TwitterActivity extends ThemedActivity {
         // Only ALL starts with every tweet shown; any other mode, NONE included, starts filtered.
         // showAllTweets is set explicitly because the listener runs only when setChecked changes
         // the state.
-        if (filterMode == TweetFilterMode.ALL) {
+        if (filterMode == NotificationLevel.ALL) {
 
             switchCompat.setChecked(false);
 
@@ -307,34 +312,35 @@ public class TwitterActivity extends ThemedActivity {
 
         if (!adsDisabledChecker.isDisabled()) {
 
-            bannerAd = BannerAd.load(this, "YOUR_BANNER_AD_UNIT_ID");
+            bannerAd = new BannerAdManager(this, "YOUR_BANNER_AD_UNIT_ID");
 
             if (bannerAd != null) {
 
-                bannerAd.setSize(0, 0);
+                bannerAd.setHourRange(0, 0);
 
-                View bannerView = bannerAd.getView();
+                View bannerView = bannerAd.getAdView();
 
                 if (bannerView != null) {
 
                     bannerView.setId(ViewCompat.generateViewId());
 
-                    if (!bannerAd.hasOwnContainer(this)) {
+                    if (!bannerAd.isAdHidden(this)) {
 
                         layout.addView(bannerView);
 
                     } else {
 
-                        bannerAd.attachTo(this);
+                        bannerAd.scheduleRefresh(this);
 
                     }
                 }
 
             }
 
-            interstitialAd = new InterstitialAd(this, "YOUR_INTERSTITIAL_AD_UNIT_ID");
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 
-            interstitialAd.load(new InterstitialAd.Listener() {
+            interstitialAd.setAdListener(new AdListener() {
 
                 @Override
                 public void onAdLoaded() {
@@ -356,7 +362,7 @@ public class TwitterActivity extends ThemedActivity {
                 }
 
             });
-
+            interstitialAd.loadAd(new AdRequest.Builder().build());
 
         }
 
@@ -367,7 +373,7 @@ public class TwitterActivity extends ThemedActivity {
 
         if (bannerAd != null) {
 
-            bannerAd.destroy();
+            bannerAd.destroyAd();
 
         }
 
@@ -383,7 +389,7 @@ public class TwitterActivity extends ThemedActivity {
 
         if (bannerAd != null) {
 
-            bannerAd.pause();
+            bannerAd.pauseAd();
 
         }
 
@@ -400,7 +406,7 @@ public class TwitterActivity extends ThemedActivity {
 
         if (bannerAd != null) {
 
-            bannerAd.resume();
+            bannerAd.resumeAd();
 
         }
 
