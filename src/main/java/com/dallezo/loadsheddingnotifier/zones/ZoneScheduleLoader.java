@@ -5,9 +5,12 @@ import android.content.Context;
 import com.dallezo.loadsheddingnotifier.model.Area;
 import com.dallezo.storage.AreaStore;
 
+import zonetimes.ZoneTimes;
+
 /**
  * Loads saved area index (from 0) with its slots, as the OLD alert job loads a zone: an area that
- * Eskom supplies directly (scheduleId) from its downloaded schedule file suburb_<id>.
+ * Eskom supplies directly (scheduleId) from its downloaded schedule file suburb_<id>, a municipal
+ * block from the files the schedule pages read (zonetimes.ZoneTimes).
  */
 public class ZoneScheduleLoader {
 
@@ -17,8 +20,9 @@ public class ZoneScheduleLoader {
         schedule.area = area;
         schedule.name = area.name;
         schedule.standardStatus = area.municipality;
-        if (area.scheduleId != -1)
-            schedule.loader.loadSuburbSchedule(context, "suburb_" + area.scheduleId);
+        ZoneTimes times = ZoneTimes.forArea(area);
+        schedule.loader.entries.addAll(times);
+        schedule.loader.exactStageMatch = times.exactStageMatch;
         return schedule;
     }
 }
