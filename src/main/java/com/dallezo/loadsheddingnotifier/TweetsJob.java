@@ -1,6 +1,8 @@
 package com.dallezo.loadsheddingnotifier;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.evernote.android.job.Job;
@@ -104,6 +106,11 @@ public class TweetsJob extends Job {
             if (tweets.length() > 0)
             {
                 JSONArray entries = new JSONArray(tweets);
+                // New tweets are notified as the "twitter_notifications" level says (default ALL_LOADSHEDDING):
+                // NONE none, ALL every tweet, the levels between the load-shedding tweets.
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
+                int level = NumberParser.parseInt(sp.getString("twitter_notifications", "2"), 2);
+                NotificationHelper2 notificationHelper = new NotificationHelper2(getContext());
                 for(int i=0; i<entries.length(); i++)
                 {
                     JSONObject entry = entries.getJSONObject(i);
@@ -111,6 +118,9 @@ public class TweetsJob extends Job {
                     Date tweetCreated = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(entry.getString("createdat"));
                     String text = entry.getString("tweettext");
                     dbHelper.insertTweet(new Tweet(tweetId, tweetCreated, "Eskom_SA", text));
+                    if (level >= NotificationSubscriptionJob.NotificationLevel.ALL.ordinal()
+                            || (level > NotificationSubscriptionJob.NotificationLevel.NONE.ordinal() && LoadSheddingFilter.isLoadSheddingText(text)))
+                        notificationHelper.showNotification(tweetId, "Eskom_SA", text, sp.getBoolean("notifications_status_vibrate", true), "");
                 }
 
                 broadcastNewTweets();

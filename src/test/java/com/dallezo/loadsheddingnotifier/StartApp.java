@@ -2,6 +2,9 @@ package com.dallezo.loadsheddingnotifier;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -139,6 +142,10 @@ public class StartApp {
         System.out.println("== options menu");
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).isVisible()) System.out.println("  " + menu.getItem(i).getTitle());
+        }
+        System.out.println("== notifications");
+        for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("  " + n.getChannelId() + ": " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
         }
     }
 

@@ -1,6 +1,9 @@
 package com.dallezo.loadsheddingnotifier;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import java.util.Date;
 
 import static com.dallezo.loadsheddingnotifier.StatusJobTest.runJobs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,11 +64,17 @@ public class TwitterActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         loadSheddingOnly.setChecked(false);
         assertEquals(3, list.getAdapter().getCount());
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification("12", 3));  // the default level notifies load-shedding tweets
+        assertEquals("#Load_Shedding suspended", shadowOf(shadowOf(notifications).getNotification("11", 3)).getContentText());
+        assertNull(shadowOf(notifications).getNotification("13", 3));
 
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("twitter_notifications", "0").commit();  // NONE
         tweet(data, 466420346, 15, "#PowerAlert Stage 4 tonight");  // the next fetch asks only for tweets after id 13
         TweetsJob.runTweetsJobNow();
         runJobs();
         assertEquals(4, list.getAdapter().getCount());
+        assertNull(shadowOf(notifications).getNotification("15", 3));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("#PowerAlert Stage 4 tonight", ((TextView) row.findViewById(R.id.textTweetText)).getText().toString());
         assertEquals("Eskom_SA", ((TextView) row.findViewById(R.id.textTweetAuthor)).getText().toString());
