@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -116,7 +115,7 @@ public class StartApp {
                     shadowOf(Looper.getMainLooper()).idle();
                 }
             } else if (words[0].equals("select")) {
-                for (int i = roots.size() - 1; i >= 0 && !select(roots.get(i), words[1]); i--) ;
+                for (int i = roots.size() - 1; i >= 0 && !ZoneJobsTest.select(roots.get(i), words[1]); i--) ;
             } else if (words[0].equals("back")) {
                 Dialog top = null;
                 for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = dialog;
@@ -147,23 +146,6 @@ public class StartApp {
         for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             System.out.println("  " + n.getChannelId() + ": " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
         }
-    }
-
-    /** Picks the entry {@code text} in the first shown Spinner that offers it, as a pick in its drop-down does. */
-    private static boolean select(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof Spinner && ((Spinner) view).getAdapter() != null) {
-            for (int p = 0; p < ((Spinner) view).getAdapter().getCount(); p++) {
-                if (String.valueOf(((Spinner) view).getAdapter().getItem(p)).equals(text)) {
-                    ((Spinner) view).setSelection(p);
-                    return true;
-                }
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (select(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     private static List<View> roots(Activity activity) {

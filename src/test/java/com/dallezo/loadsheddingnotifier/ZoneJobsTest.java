@@ -273,7 +273,9 @@ public class ZoneJobsTest {
         idle();
     }
 
-    private static boolean select(View view, String text) {
+    /** Picks the entry in the first shown, enabled spinner below view that offers it (the start's select step too). */
+    static boolean select(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
         if (view instanceof Spinner && view.isEnabled() && ((Spinner) view).getAdapter() != null) {
             for (int p = 0; p < ((Spinner) view).getAdapter().getCount(); p++) {
                 if (String.valueOf(((Spinner) view).getAdapter().getItem(p)).equals(text)) {
