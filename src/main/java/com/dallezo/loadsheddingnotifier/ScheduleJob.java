@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.dallezo.loadsheddingnotifier.model.Area;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
@@ -34,6 +35,11 @@ public class ScheduleJob extends Job {
                 .setExtras(extras)
                 .build()
                 .schedule();
+    }
+
+    /** The same download for an area of the NEW screens, by its Eskom suburb id. */
+    public static void scheduleForSuburb(Area area) {
+        scheduleForSuburb(new Zone2(area.name, area.suburb, area.region, area.scheduleId, area.block));
     }
 
     private void broadcastScheduleChanged(Context context, int suburbId) {

@@ -58,7 +58,7 @@ public class AreaScreensTest {
     }
 
     @Test
-    public void aSuburbFoundByNameOpensTheAddScreen() {
+    public void aSuburbFoundByNameIsAddedAndItsOpenPageFillsWithTheDownloadedSchedule() throws Exception {
         AreaSearchActivity search = Robolectric.buildActivity(AreaSearchActivity.class,
                 new Intent().putExtra("nextActivity", "zoneList")).setup().get();
         RecyclerView list = search.findViewById(R.id.lst_suburbs);
@@ -75,6 +75,13 @@ public class AreaScreensTest {
         assertEquals(1018001, area.scheduleId);
         shadowOf(search).receiveResult(add.intent, Activity.RESULT_OK, null);
         assertTrue(search.isFinishing());
+
+        AddAreaActivity added = Robolectric.buildActivity(AddAreaActivity.class, add.intent).setup().get();
+        ((EditText) added.findViewById(R.id.edit_zone_name)).setText("Home");
+        added.findViewById(R.id.btnSave).performClick();
+        ZoneJobsTest.activity = Robolectric.buildActivity(com.dallezo.loadsheddingnotifier.schedule_page.MainActivity.class).setup().get();
+        ZoneJobsTest.runJobs("GET_SCHEDULE_TAG");                         // the download the save started
+        ZoneJobsTest.assertShowsDownloadedSchedule(1018001);
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.dallezo.storage.AreaStore;
 
 import com.dallezo.loadsheddingnotifier.QuietTimeAdapter;
+import com.dallezo.loadsheddingnotifier.ScheduleJob;
 
 public class AddAreaActivity extends ThemedActivity
 {
@@ -48,6 +49,8 @@ public class AddAreaActivity extends ThemedActivity
         // is stored.
         area.name = zoneNameEdit.getText().toString();
         areaStore.addArea(area);
+        if (area.scheduleId != -1)
+            ScheduleJob.scheduleForSuburb(area);
     }
 
     private void showQuietTimeTypeDialog(final Activity activity)

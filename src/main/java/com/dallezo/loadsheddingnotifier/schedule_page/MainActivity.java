@@ -993,6 +993,7 @@ public class MainActivity extends ThemedActivity
         IntentFilter filters = new IntentFilter();
         filters.addAction("ESKOM_STATUS_CHANGED");
         filters.addAction("PENDING_STATUSES_CHANGED");
+        filters.addAction("SCHEDULE_CHANGED");
 
         // The receiver is registered in onStart and removed in onStop, so broadcasts sent while
         // the activity is stopped are missed. onResume refreshes the status and fragments instead.
@@ -1169,10 +1170,13 @@ public class MainActivity extends ThemedActivity
                 return;
             }
 
-            // Only PENDING_STATUSES_CHANGED reloads the areas into the fragments; other actions do
-            // nothing here.
+            // PENDING_STATUSES_CHANGED and SCHEDULE_CHANGED (a downloaded suburb schedule) reload the
+            // areas into the fragments; other actions do nothing here.
             if (intent.getAction().equals("PENDING_STATUSES_CHANGED")) {
                 syncNotifications();
+                refreshSchedules(true);
+            }
+            else if (intent.getAction().equals("SCHEDULE_CHANGED")) {
                 refreshSchedules(true);
             }
         }
