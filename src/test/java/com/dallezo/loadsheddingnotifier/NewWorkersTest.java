@@ -23,6 +23,7 @@ import com.dallezo.loadsheddingnotifier.notices.NoticesRepository;
 import com.dallezo.loadsheddingnotifier.outlook.GetOutlookWorker;
 import com.dallezo.loadsheddingnotifier.pending.PendingStatusStore;
 import com.dallezo.loadsheddingnotifier.push_notifications.LoadSheddingFirebaseMessagingService;
+import com.dallezo.loadsheddingnotifier.schedule_page.MainActivity;
 import com.dallezo.loadsheddingnotifier.status.EskomStatusStore;
 import com.dallezo.storage.AreaStore;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -153,10 +154,13 @@ public class NewWorkersTest {
     }
 
     @Test
-    public void anAlertIsPostedForASavedAreaBeforeItsSlot() throws Exception {
+    public void anAlertIsPostedForASavedAreaBeforeItsSlotAndOpensItsTab() throws Exception {
         long start = System.currentTimeMillis() + 30 * MINUTE;
         Files.write(new File(app.getFilesDir(), "suburb_42").toPath(), ("2," + new SimpleDateFormat("yyyy-MM-dd,HH:mm").format(new Date(start))
                 + "," + new SimpleDateFormat("HH:mm").format(new Date(start + 120 * MINUTE)) + "\n").getBytes(StandardCharsets.UTF_8));
+        Area other = new Area();
+        other.name = "Work";
+        AreaStore.getInstance().addArea(other);
         Area area = new Area();
         area.name = "Home";
         area.municipality = "Tshwane";
@@ -164,9 +168,14 @@ public class NewWorkersTest {
         AreaStore.getInstance().addArea(area);
         StageStore.writeStage(prefs, 2);
         CheckAlertsWorker.enqueueNow(WorkManager.getInstance(app));
-        Notification alert = posted(1000);
+        Notification alert = posted(1001);
         assertEquals("Home load shedding alert", shadowOf(alert).getContentTitle());
         assertEquals("Stage 2+ load shedding scheduled at " + new SimpleDateFormat("HH:mm").format(new Date(start)), shadowOf(alert).getContentText());
+        alert.contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Test

@@ -11,12 +11,12 @@ import androidx.core.app.NotificationCompat;
 
 import com.dallezo.loadsheddingnotifier.R;
 import com.dallezo.loadsheddingnotifier.status.LoadSheddingStatus;
-import com.dallezo.loadsheddingnotifier.MainActivity;
+import com.dallezo.loadsheddingnotifier.schedule_page.MainActivity;
 
 /**
  * The status notification of the NEW version (the OLD LoadSheddingNotification's job): id 1 on
  * the status channel, icon and colour by stage (0 = not load shedding, 1 to 8 the stage, -1
- * unknown), a tap opens the app (its launcher).
+ * unknown), a tap opens the NEW main screen.
  */
 public class NotificationHelper {
     private static final int[] SMALL_ICONS = {R.drawable.ic_stat_none, R.drawable.ic_stat_stage1, R.drawable.ic_stat_stage2, R.drawable.ic_stat_stage3, R.drawable.ic_stat_stage4};

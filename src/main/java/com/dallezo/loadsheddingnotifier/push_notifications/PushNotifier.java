@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.dallezo.loadsheddingnotifier.AlertType;
 import com.dallezo.loadsheddingnotifier.R;
-import com.dallezo.loadsheddingnotifier.MainActivity;
+import com.dallezo.loadsheddingnotifier.schedule_page.MainActivity;
 
 /**
  * The area alert notifications of the NEW version (the OLD AlertNotifier's job, with its icons and
@@ -43,7 +43,7 @@ public class PushNotifier {
             color = 0xffeed044;
         }
         PushNotifications.createChannels(context);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 1000 + zone, new Intent(context, MainActivity.class),
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 1000 + zone, new Intent(context, MainActivity.class).putExtra("AREA_INDEX", zone),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.area_alert_notification_channel_id))
                 .setSmallIcon(smallIcon)
