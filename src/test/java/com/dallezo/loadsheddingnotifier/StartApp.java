@@ -29,14 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import replacement.ReplacementServer;
@@ -50,8 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the options menu, and writes PNG screenshots under target/.
  * -Dsteps=step;step;... acts as a user first: click:TEXT (a view or list row showing or described as TEXT),
  * menu:TITLE, type:TEXT (into the focused or first text field), select:TEXT (that entry of a spinner), back, jobs (runs the android-job jobs that are due),
- * wait:MS (background work, such as a worker, goes on meanwhile).
- * An activity that a step starts is opened next.
+ * wait:MS (background work, such as a worker, goes on meanwhile), tap:TITLE (the posted notification with that title).
+ * An activity that a step starts is opened next; when it finishes, the one below it takes its result and resumes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,7 +77,10 @@ public class StartApp {
             else intent.putExtra(pair[0], pair[1]);
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        Deque<ActivityController<? extends Activity>> under = new ArrayDeque<>(); // the activities Back returns to
+        Deque<Integer> requestCodes = new ArrayDeque<>();
         shadowOf(Looper.getMainLooper()).idle();
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isEmpty()) continue;
@@ -116,6 +123,10 @@ public class StartApp {
                 }
             } else if (words[0].equals("select")) {
                 for (int i = roots.size() - 1; i >= 0 && !ZoneJobsTest.select(roots.get(i), words[1]); i--) ;
+            } else if (words[0].equals("tap")) {
+                for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    if (words[1].equals(String.valueOf(shadowOf(n).getContentTitle()))) n.contentIntent.send();
+                }
             } else if (words[0].equals("back")) {
                 Dialog top = null;
                 for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = dialog;
@@ -123,11 +134,24 @@ public class StartApp {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(activity).getNextStartedActivity();
+            ShadowActivity.IntentForResult forResult = started == null ? null : shadowOf(activity).getNextStartedActivityForResult();
             if (started != null && started.getComponent() != null) {
-                activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
+                under.push(controller.pause().stop());
+                requestCodes.push(forResult == null ? -1 : forResult.requestCode);
+                controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup();
+                activity = controller.get();
                 shadowOf(Looper.getMainLooper()).idle();
             } else if (started != null) {
                 System.out.println("  (intent " + started + ")");
+            }
+            while (activity.isFinishing() && !under.isEmpty()) { // back to the activity below, with the result
+                Activity finished = activity;
+                controller = under.pop().restart();
+                activity = controller.get();
+                int requestCode = requestCodes.pop();
+                if (requestCode >= 0) shadowOf(activity).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                controller.resume();
+                shadowOf(Looper.getMainLooper()).idle();
             }
         }
 
