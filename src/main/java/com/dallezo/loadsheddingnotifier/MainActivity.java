@@ -1316,6 +1316,12 @@ public class MainActivity extends AppCompatActivity implements
         Zone zone = ZoneStorage.loadZone(this, zoneCount);
         zones.add(zone);
         pagerAdapter.notifyDataSetChanged();
+        // A page kept for this slot since zones were deleted takes the new zone and its times.
+        ScheduleFragment fragment = pagerAdapter.getFragment(zoneCount - 1);
+        if (fragment != null) {
+            fragment.zone = zone;
+            fragment.loadZoneTimes();
+        }
         actionBar.addTab(actionBar.newTab().setText(pagerAdapter.getPageTitle(zoneCount - 1)).setTabListener(this));
         androidx.appcompat.app.ActionBar.Tab tab = actionBar.getTabAt(zoneCount - 1);
         if (tab != null) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -160,6 +161,31 @@ public class ZoneJobsTest {
         assertEquals(63, office.quietTimes.get(0).days);
         assertEquals("22:00 - 06:00", office.quietTimes.get(0).formatTimeRange());
         assertEquals(3, office.zoneType);
+    }
+
+    @Test
+    public void anAreaAddedAfterDeletesShowsItsRowsAtOnce() {
+        Context context = RuntimeEnvironment.getApplication();
+        saveMunicipalZone(context, "Home", 1);
+        saveMunicipalZone(context, "Mom", 2);
+        saveMunicipalZone(context, "Work", 3);
+        MainActivity main = launch();
+        menu("Edit areas");
+        longClick("Home");
+        click("YES");
+        longClick("Mom");
+        click("YES");
+        activity.finish();
+        launcher.restart().resume();
+        activity = main;
+        menu("Add area");
+        type("Melv");
+        click("Melville - Block 1");
+        type("Again");
+        click("Save");
+        assertTabs(main, "WORK", "AGAIN");
+        View page = main.pagerAdapter.getFragment(main.pager.getCurrentItem()).getView();
+        assertTrue(((ListView) page.findViewById(R.id.list_schedule)).getCount() > 0);
     }
 
     // ---- the user's actions and what the screen shows ----
