@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * replacement server (stubs/replacement), opens the activity named by -Dactivity (default: the launcher)
  * with the intent extras of -Dextras=key=value,..., prints the texts the screen and its dialogs show and
  * the options menu, and writes PNG screenshots under target/.
- * -Dsteps=step;step;... acts as a user first: click:TEXT (a view or list row showing or described as TEXT),
+ * -Dsteps=step;step;... acts as a user first: click:TEXT (a view or list row showing or described as TEXT), longclick:TEXT (a list row),
  * menu:TITLE, type:TEXT (into the focused or first text field), select:TEXT (that entry of a spinner), back, jobs (runs the android-job jobs that are due),
  * wait:MS (background work, such as a worker, goes on meanwhile), tap:TITLE (the posted notification with that title).
  * An activity that a step starts is opened next; when it finishes, the one below it takes its result and resumes.
@@ -109,6 +109,10 @@ public class StartApp {
                     while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent(); // a RecyclerView row takes the click
                     view.performClick();
                 }
+            } else if (words[0].equals("longclick")) {
+                View view = null;
+                for (int i = roots.size() - 1; view == null && i >= 0; i--) view = find(roots.get(i), words[1]);
+                ZoneJobsTest.longClick(view);
             } else if (words[0].equals("jobs")) {
                 PlatformJobService service = Robolectric.setupService(PlatformJobService.class);
                 for (JobRequest request : JobManager.instance().getAllJobRequests()) {

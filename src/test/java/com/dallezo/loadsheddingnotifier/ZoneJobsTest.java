@@ -277,12 +277,16 @@ public class ZoneJobsTest {
     }
 
     static void longClick(String text) {
-        View row = find(text);
+        longClick(find(text));
+        idle();
+    }
+
+    /** Long-presses the list row that holds view (the start's longclick step too). */
+    static void longClick(View row) {
         while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
         AdapterView<?> list = (AdapterView<?>) row.getParent();
         int position = list.getPositionForView(row);
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-        idle();
     }
 
     /** Types into the top window's focused text field, or its first one. */
