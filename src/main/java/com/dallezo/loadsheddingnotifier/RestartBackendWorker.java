@@ -35,8 +35,8 @@ public class RestartBackendWorker extends Worker
     }
 
     /**
-     * Each run only queues an immediate status fetch. Returning success keeps the periodic request
-     * enqueued for the next interval.
+     * Each run queues an immediate status fetch and alert check. Returning success keeps the
+     * periodic request enqueued for the next interval.
      */
     @Override
     public ListenableWorker.Result doWork()

@@ -389,7 +389,7 @@ public class SuburbSearchAdapter extends ArrayAdapter {
                 String query = constraint.toString().toLowerCase();
                 query = query.trim();
                 // Splits on non-word characters and underscores, e.g. "port eliz" gives {"port",
-                // "eliz"}. An empty word, such as one from a leading space, matches every suburb
+                // "eliz"}. An empty word, such as one from a double space, matches every suburb
                 // through startsWith.
                 String[] query_words = query.split("\\W|_");
                 for (Zone suburb : SuburbSearchAdapter.this.suburbs) {

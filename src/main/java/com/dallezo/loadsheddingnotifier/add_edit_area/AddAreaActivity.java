@@ -154,7 +154,7 @@ public class AddAreaActivity extends ThemedActivity
 
     /**
      * Runs on every resume, including after QuietTimeActivity returns. That is how list changes
-     * made in onActivityResult get drawn. It also rewrites the name field from area.
+     * made in onActivityResult get drawn. It also fills an empty name field from area.
      */
     public void refreshViews()
     {
@@ -174,8 +174,8 @@ public class AddAreaActivity extends ThemedActivity
             if (data != null)
             {
                 QuietTime deletedQuietTime;
-                // A "quietTime" extra is appended. Only when it is absent is a "deletedQuietTime"
-                // extra looked for.
+                // A "quietTime" extra replaces the entry at "idx", or is appended. Only when it is
+                // absent is a "deletedQuietTime" extra looked for.
                 QuietTime newQuietTime = (QuietTime)data.getExtras().getSerializable("quietTime");
 
                 if (newQuietTime != null)
@@ -187,8 +187,8 @@ public class AddAreaActivity extends ThemedActivity
                     deletedQuietTime = (QuietTime)data.getExtras().getSerializable("deletedQuietTime");
                     if (deletedQuietTime != null)
                     {
-                        // The match goes through QuietTime.equals. A negative index means no
-                        // match, and the list is left unchanged.
+                        // Without "idx", the match goes through QuietTime.equals. A negative index
+                        // means no match, and the list is left unchanged.
                         int index = data.getIntExtra("idx", area.quietTimes.indexOf(deletedQuietTime));
                         if (index >= 0)
                             area.quietTimes.remove(index);

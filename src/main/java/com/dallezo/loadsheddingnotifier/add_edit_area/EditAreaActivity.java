@@ -55,8 +55,8 @@ public class EditAreaActivity extends ThemedActivity {
         if (requestCode == this.requestCode && resultCode == RESULT_OK) {
             if (data != null) {
                 Bundle extras = data.getExtras();
-                // A returned "quietTime" is appended to the list, even when it came from editing
-                // an existing entry.
+                // A returned "quietTime" is appended to the list, or replaces the entry at "idx"
+                // when it came from editing an existing entry.
                 QuietTime quietTime = (QuietTime) extras.getSerializable("quietTime");
                 if (quietTime != null) {
                     if (extras.getInt("idx", -1) >= 0) area.quietTimes.set(extras.getInt("idx", -1), quietTime); else area.quietTimes.add(quietTime);
@@ -64,8 +64,8 @@ public class EditAreaActivity extends ThemedActivity {
                 else {
                     quietTime = (QuietTime) extras.getSerializable("deletedQuietTime");
                     if (quietTime != null) {
-                        // indexOf matches through QuietTime.equals. When nothing matches, the list
-                        // is left unchanged.
+                        // Without "idx", indexOf matches through QuietTime.equals. When nothing
+                        // matches, the list is left unchanged.
                         int index = extras.getInt("idx", area.quietTimes.indexOf(quietTime));
                         if (index >= 0) {
                             area.quietTimes.remove(index);
@@ -255,8 +255,8 @@ public class EditAreaActivity extends ThemedActivity {
         quietTimeAdapter.notifyDataSetChanged();
         suburbText.setText(area.suburb);
         municipalityText.setText(area.getMunicipality());
-        // Runs on every resume, so text typed into the name field since the last save is replaced.
-        // The field is copied into area only in saveArea.
+        // Runs on every resume; only an empty name field is filled, so text typed since the last
+        // save is kept. The field is copied into area only in saveArea.
         if (zoneNameEdit.getText().length() == 0) zoneNameEdit.setText(area.name);
     }
 }

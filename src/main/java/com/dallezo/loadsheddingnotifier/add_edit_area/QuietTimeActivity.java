@@ -256,8 +256,7 @@ public class QuietTimeActivity extends ThemedActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
-                        // The caller removes the entry by equality with this object. Edits made on
-                        // this screen before deleting are carried into that comparison.
+                        // The caller removes the entry at "idx".
                         intent.putExtra("deletedQuietTime", quietTime);
                         intent.putExtra("idx", idx);
                         setResult(RESULT_OK, intent);

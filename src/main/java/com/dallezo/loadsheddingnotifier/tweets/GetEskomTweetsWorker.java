@@ -48,8 +48,6 @@ public class GetEskomTweetsWorker extends Worker {
 
             DatabaseHelper tweetDatabase = new DatabaseHelper(getApplicationContext());
 
-            // The stored value is passed through Long, so a missing or non-numeric id throws
-            // before any request; the catch below turns that into a failed result.
             String lastTweetId = Long.valueOf(tweetDatabase.getLastTweetId("Eskom_SA")).toString();
 
             String jsonStr = fetchTweets(lastTweetId);
