@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 
 public class ScheduleLoader {
     private static final int MONTHLY = 0, WEEKLY = 1, EIGHT_DAY = 2, FIVE_DAY = 3, SEVEN_WEEK = 4;
@@ -174,6 +175,7 @@ public class ScheduleLoader {
         int cycleDays = kind == EIGHT_DAY ? 8 : kind == FIVE_DAY ? 5 : 49;
         Calendar now = Calendar.getInstance();
         Calendar cycleStart = null;
+        HashSet<String> slots = new HashSet<String>();
 
         for (String line : NumberParser.readLines(context, resId)) {
             line = line.trim();
@@ -192,6 +194,9 @@ public class ScheduleLoader {
             int stage = NumberParser.parseInt(fields[0], 0);
             int startMinute = minuteOfDay(fields[2]);
             int duration = minutesBetween(startMinute, minuteOfDay(fields[3]));
+            // Unbounded, a slot listed again at a higher stage is read once, at its first (lowest) stage.
+            if (!exactStageMatch && !slots.add(day + "," + startMinute + "," + duration))
+                continue;
 
             // Start one period back, so a slot running now is found; compute() then moves it on.
             Calendar start = Calendar.getInstance();

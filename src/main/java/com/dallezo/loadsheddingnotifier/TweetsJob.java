@@ -118,6 +118,8 @@ public class TweetsJob extends Job {
                     Date tweetCreated = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(entry.getString("createdat"));
                     String text = entry.getString("tweettext");
                     dbHelper.insertTweet(new Tweet(tweetId, tweetCreated, "Eskom_SA", text));
+                    if (tweetCreated.getTime() < System.currentTimeMillis() - 7 * 24 * 3600 * 1000L)
+                        continue;  // the list drops tweets older than seven days
                     if (level >= NotificationSubscriptionJob.NotificationLevel.ALL.ordinal()
                             || (level > NotificationSubscriptionJob.NotificationLevel.NONE.ordinal() && LoadSheddingFilter.isLoadSheddingText(text)))
                         notificationHelper.showNotification(tweetId, "Eskom_SA", text, sp.getBoolean("notifications_status_vibrate", true), "");

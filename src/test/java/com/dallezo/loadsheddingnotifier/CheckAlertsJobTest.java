@@ -25,6 +25,7 @@ import static com.dallezo.loadsheddingnotifier.StatusJobTest.runJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckAlertsJobTest {
@@ -98,5 +99,27 @@ public class CheckAlertsJobTest {
         CheckAlertsJob.scheduleNow();
         runJobs();
         assertEquals(0, stored(1) + stored(0));
+    }
+
+    @Test
+    public void aMunicipalSlotListedAgainAtHigherStagesIsOneAlertThatStaysWhenTheStageDrops() {
+        JobManager.instance().cancelAll();
+        Calendar start = at(0);  // joburg_zone1 lists the 21st 12:00-14:00 at stage 3 and again at 4 to 8
+        start.set(Calendar.DAY_OF_MONTH, 21);
+        start.set(Calendar.HOUR_OF_DAY, 12);
+        start.set(Calendar.MINUTE, 0);
+        if (start.getTimeInMillis() + 7200000 < now) start.add(Calendar.MONTH, 1);
+        assumeTrue(start.getTimeInMillis() > now);  // not while it runs
+        String minutes = Long.toString((start.getTimeInMillis() - now) / 60000 + 60);
+        prefs().edit().putInt("last_status", 5).putString("notifications_alert_time", minutes).commit();  // stage 4
+        ZoneJobsTest.saveMunicipalZone(context, "Melville", 1);
+
+        CheckAlertsJob.scheduleNow();
+        runJobs();
+        assertEquals(1, stored(1));
+        prefs().edit().putInt("last_status", 4).commit();  // down to stage 3: the slot still applies
+        CheckAlertsJob.scheduleNow();
+        runJobs();
+        assertEquals(1, stored(1));
     }
 }

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import static com.dallezo.loadsheddingnotifier.StatusJobTest.notifications;
 import static com.dallezo.loadsheddingnotifier.StatusJobTest.runJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,9 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TwitterActivityTest {
     private final StringBuilder tweets = new StringBuilder();
+    private long age = 3600000;
 
     private void tweet(File data, long user, long id, String text) throws Exception {
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000));
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - age));
         tweets.append(tweets.length() == 0 ? "" : ",").append(String.format(
                 "{\"userid\": %d, \"tweetid\": %d, \"createdat\": \"%s\", \"tweettext\": \"%s\"}", user, id, time, text));
         Files.write(new File(data, "tweets.json").toPath(), ("[" + tweets + "]").getBytes());
@@ -83,5 +85,18 @@ public class TwitterActivityTest {
 
         launcher.pause().resume();  // back on the launcher, which does not open the tweets again
         assertNull(shadowOf(launcher.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void onlyTweetsTheListKeepsAreNotified() throws Exception {
+        File data = StatusJobTest.serve();
+        age = 9 * 24 * 3600000L;
+        tweet(data, 466420346, 21, "LOAD SHEDDING: Stage 2 from 16:00");
+        age = 3600000;
+        tweet(data, 466420346, 22, "#PowerAlert Stage 4 tonight");
+        TweetsJob.runTweetsJobNow();
+        runJobs();
+        assertNull(notifications().getNotification("21", 3));  // 9 days old: the list drops it
+        assertNotNull(notifications().getNotification("22", 3));
     }
 }
