@@ -25,7 +25,6 @@ import static com.dallezo.loadsheddingnotifier.StatusJobTest.runJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckAlertsJobTest {
@@ -104,12 +103,13 @@ public class CheckAlertsJobTest {
     @Test
     public void aMunicipalSlotListedAgainAtHigherStagesIsOneAlertThatStaysWhenTheStageDrops() {
         JobManager.instance().cancelAll();
-        Calendar start = at(0);  // joburg_zone1 lists the 21st 12:00-14:00 at stage 3 and again at 4 to 8
-        start.set(Calendar.DAY_OF_MONTH, 21);
-        start.set(Calendar.HOUR_OF_DAY, 12);
+        // joburg_zone1 lists the 21st 12:00-14:00 at stage 3 and again at 4 to 8, the 14th 02:00-04:00 at 2 to 8
+        boolean on21st = at(0).get(Calendar.DAY_OF_MONTH) == 21;
+        Calendar start = at(0);
+        start.set(Calendar.DAY_OF_MONTH, on21st ? 14 : 21);
+        start.set(Calendar.HOUR_OF_DAY, on21st ? 2 : 12);
         start.set(Calendar.MINUTE, 0);
-        if (start.getTimeInMillis() + 7200000 < now) start.add(Calendar.MONTH, 1);
-        assumeTrue(start.getTimeInMillis() > now);  // not while it runs
+        if (start.getTimeInMillis() < now) start.add(Calendar.MONTH, 1);
         String minutes = Long.toString((start.getTimeInMillis() - now) / 60000 + 60);
         prefs().edit().putInt("last_status", 5).putString("notifications_alert_time", minutes).commit();  // stage 4
         ZoneJobsTest.saveMunicipalZone(context, "Melville", 1);
