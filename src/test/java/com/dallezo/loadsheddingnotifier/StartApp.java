@@ -42,6 +42,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 
 import replacement.ReplacementServer;
 
@@ -54,7 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the options menu, and writes PNG screenshots under target/.
  * -Dsteps=step;step;... acts as a user first: click:TEXT (a view or list row showing or described as TEXT), longclick:TEXT (a list row),
  * menu:TITLE, type:TEXT (into the focused or first text field), select:TEXT (that entry of a spinner), back, jobs (runs the android-job jobs that are due),
- * wait:MS (background work, such as a worker, goes on meanwhile), tap:TITLE (the posted notification with that title).
+ * wait:MS (background work, such as a worker, goes on meanwhile), tap:TITLE (the posted notification with that title),
+ * rotate (the activity is recreated, as on a turn of the device). -Dlocale=TAG sets the device language (e.g. de).
  * An activity that a step starts is opened next; when it finishes, the one below it takes its result and resumes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,7 @@ public class StartApp {
     public void start() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // an AsyncTask's download ends within its step
         ReplacementServer.start(new File("stubs/replacement/data"));
+        if (System.getProperty("locale") != null) Locale.setDefault(Locale.forLanguageTag(System.getProperty("locale")));
         String name = System.getProperty("activity", MainActivity.class.getName());
         Intent intent = new Intent();
         intent.setClassName(RuntimeEnvironment.getApplication(), name);
@@ -131,6 +134,9 @@ public class StartApp {
                 for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                     if (words[1].equals(String.valueOf(shadowOf(n).getContentTitle()))) n.contentIntent.send();
                 }
+            } else if (words[0].equals("rotate")) {
+                controller.recreate();
+                activity = controller.get();
             } else if (words[0].equals("back")) {
                 Dialog top = null;
                 for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = dialog;
