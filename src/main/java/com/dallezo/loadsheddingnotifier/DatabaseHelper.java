@@ -68,7 +68,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             c.moveToNext();
         }
 
-        return c.getCount();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     final String TWEETS_TABLE = "Tweets";
@@ -94,6 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (c.moveToFirst())
                tweetId = c.getLong(0);
+            c.close();
         } catch (Exception ex){
             Log.e("loadsheddingdb", ex.getMessage());
             tweetId = tweetStartingId;
@@ -148,6 +151,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             tweetList.add(tweet);
             c.moveToNext();
         }
+        c.close();
 
         Log.d("db", "Loaded tweets: " + lastTweetId + ", " + tweetList.size());
         return lastTweetId;

@@ -48,12 +48,12 @@ public class NotificationHelper2 {
     public void showNotification(long id, String title, String text, boolean vibrate, String tone) {
         Intent intent = new Intent(context, TwitterActivity.class);
         // CLEAR_TOP closes activities above an existing TwitterActivity. Every notification uses
-        // request code 0, and FLAG_ONE_SHOT lets the intent be sent only once.
+        // request code 0, so they share one intent, which any of them can send.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // set up notification action
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                intent, PendingIntent.FLAG_IMMUTABLE);
 
         // create notification
         String NOTIFICATION_CHANNEL_ID = context.getString(R.string.twitter_notification_channel_id);

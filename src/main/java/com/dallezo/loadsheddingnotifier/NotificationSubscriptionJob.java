@@ -60,12 +60,11 @@ public class NotificationSubscriptionJob extends Job {
         catch (Exception e) {
             // Something went wrong...
             e.printStackTrace();
-        }
-        finally {
             Log.e("error", "Something went wrong");
+            // A topic call that threw is tried again later.
+            return Job.Result.RESCHEDULE;
         }
 
-        // The job reports success whether or not the topic calls threw.
         return Job.Result.SUCCESS;
     }
 }

@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -77,9 +78,9 @@ public class ScheduleStore {
         					//try to interpret the date
         					try {
         						// The page gives no year, so the current year is appended before
-        						// parsing.
+        						// parsing. Its day and month names are English, whatever the device's language.
         						dateEntry += " " + Calendar.getInstance().get(Calendar.YEAR);
-        						Date date = new SimpleDateFormat("EEE, dd MMM yyyy").parse(dateEntry);
+        						Date date = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH).parse(dateEntry);
         						//did we pass it already?
         						Calendar schedDate = Calendar.getInstance();
         						schedDate.setTime(date);

@@ -131,10 +131,9 @@ public class TweetsJob extends Job {
         catch (Exception e)
         {
             e.printStackTrace();
-        }
-        finally
-        {
             Log.e("error", "Something went wrong");
+            // An unreadable reply is fetched again later
+            return Job.Result.RESCHEDULE;
         }
 
         return Job.Result.SUCCESS;

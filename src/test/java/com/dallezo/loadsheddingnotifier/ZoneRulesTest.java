@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 import replacement.ReplacementServer;
 
@@ -69,6 +70,19 @@ public class ZoneRulesTest {
         assertEquals(Collections.singletonList("FAILURE"), runJobs("GET_SCHEDULE_TAG"));
         assertEquals(Arrays.asList("1,2030-01-07,08:00,10:30"), Files.readAllLines(schedule.toPath()));
         assertNull(scheduleChanged());
+    }
+
+    @Test
+    public void theEnglishSchedulePageIsStoredOnADeviceInAnotherLanguage() throws Exception {
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMAN);
+        try {
+            ScheduleJob.scheduleForSuburb(new Zone2("Soshanguve", "City of Tshwane", "Gauteng", 1016702, 24));
+            assertEquals(Collections.singletonList("SUCCESS"), runJobs("GET_SCHEDULE_TAG"));
+        } finally {
+            Locale.setDefault(language);
+        }
+        assertTrue(Files.readAllLines(new File(context.getFilesDir(), "suburb_1016702").toPath()).size() > 10);
     }
 
     @Test
