@@ -124,7 +124,8 @@ public class CircleButton extends ImageView
        // down.
        canvas.drawCircle(centerX, centerY+shadowOffset, radius - strokeWidth, shadowPaint);
 
-
+        // The press ring grows out from under the fill as animationProgress runs to strokeWidth.
+        canvas.drawCircle(centerX, centerY, innerRadius + animationProgress, strokePaint);
         canvas.drawCircle(centerX, centerY, radius - strokeWidth, fillPaint);
 
         // This is drawn last so the image sits on top of the circle.

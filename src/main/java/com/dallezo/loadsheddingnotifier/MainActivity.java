@@ -73,9 +73,10 @@ public class MainActivity extends AppCompatActivity implements
     private boolean showChangelog = true;
     private ImageView barsImage = null;
     /**
-     * Zone being built by the add-zone dialogs; addZone replaces it.
+     * Zone being built by the add-zone dialogs; addZone replaces it. Static, so the dialogs that a
+     * turn of the device recreates with the activity still find it.
      */
-    private Zone currentZone = new Zone();
+    private static Zone currentZone = new Zone();
 
     public class ZonePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         SparseArray<ScheduleFragment> fragments = new SparseArray<ScheduleFragment>();
@@ -109,6 +110,13 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         public ScheduleFragment getFragment(int position) {
+            return fragments.get(position);
+        }
+
+        /** Pages the pager restores after the activity is recreated skip getItem, so they are kept here. */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            fragments.put(position, (ScheduleFragment) super.instantiateItem(container, position));
             return fragments.get(position);
         }
     }

@@ -12,6 +12,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TimePicker;
 
+import java.util.ArrayList;
+
 /**
  * Dialog to add or edit one quiet time, with seven day checkboxes and start and end time pickers.
  * OK sends the result to the host manager.
@@ -26,6 +28,14 @@ public class QuietTimeDialogFragment extends androidx.fragment.app.DialogFragmen
      */
     private int position = -1;
     private int defaultPreset;
+
+    /**
+     * Used when the system recreates the dialog, after a rotation for example. onCreateDialog then
+     * takes the mode and preset back from the saved state.
+     */
+    public QuietTimeDialogFragment() {
+        super();
+    }
 
     /**
      * Add mode. defaultPreset picks the starting values: 0 weekdays, 1 weeknights, 2 weekends, 3
@@ -62,7 +72,22 @@ public class QuietTimeDialogFragment extends androidx.fragment.app.DialogFragmen
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", position);
+        outState.putInt("defaultPreset", defaultPreset);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            position = savedInstanceState.getInt("position", -1);
+            defaultPreset = savedInstanceState.getInt("defaultPreset");
+            // The entry edited is the host's, as ZoneEditDialog handed it in. One the host no
+            // longer holds is added as a new quiet time.
+            ArrayList<ZoneStorage.Zone.QuietTime> quietTimes = manager.getQuietTimes().quietTimes;
+            quietTime = position >= 0 && position < quietTimes.size() ? quietTimes.get(position) : null;
+        }
         final CheckBox[] boxes = new CheckBox[7];
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.fragment_quiet_time, null);

@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -86,6 +87,7 @@ public class SuburbAdapter extends ArrayAdapter {
 							Collections.sort(suburbs);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							lastSearchPrefix = "";
 							results.values = null;
 							results.count = 1;
 							return results;
@@ -95,9 +97,10 @@ public class SuburbAdapter extends ArrayAdapter {
 			}
 			
             // Under three letters, values stays null and count stays 0. publishResults never reads
-            // that null as an error, because it checks the constraint length first.
+            // that null as an error, because it checks the constraint length first. It gets a copy,
+            // since the next pass refills suburbs on this thread while the copy is read on the UI thread.
             if (prefix.length() >= 3) {
-            	results.values = suburbs;
+            	results.values = new ArrayList<Zone2>(suburbs);
             	results.count = suburbs.size();
             }
 			return results;
@@ -344,7 +347,7 @@ public class SuburbAdapter extends ArrayAdapter {
 				searchText = prefix.subSequence(0, 3).toString();
 				Log.d("findSuburbs", "Creating URL");
 				// This asks the server for at most 1000 matches for the three-letter prefix.
-				URL url = new URL(searchUrl + searchTextParam + searchText + maxResultsParam + "1000");
+				URL url = new URL(searchUrl + searchTextParam + URLEncoder.encode(searchText, "UTF-8") + maxResultsParam + "1000");
 
 				Log.d("findSuburbs", "openConnection");
 				urlConnection = (HttpURLConnection) url.openConnection();

@@ -46,20 +46,21 @@ public class ZoneEditDialog extends DialogFragment {
     /**
      * Needs the views and adapter set in onCreateDialog; called before that, it throws
      * NullPointerException. In add mode the name box starts with the suburb's region text; in edit
-     * mode the suburb rows are hidden.
+     * mode the suburb rows are hidden. A name box already filled keeps what the user typed, as this
+     * runs again after each quiet-time change.
      */
     public void updateZoneFields(){
         quietTimeAdapter.notifyDataSetChanged();
         if(hasSuburb){
             suburbText.setText(editedZone.suburb.getRegion());
             municipalityText.setText(editedZone.suburb.getSource());
-            zoneNameEdit.setText(editedZone.suburb.getRegion());
+            if (zoneNameEdit.getText().length() == 0) zoneNameEdit.setText(editedZone.suburb.getRegion());
         }else{
             suburbLabel.setVisibility(View.GONE);
             suburbText.setVisibility(View.GONE);
             municipalityText.setVisibility(View.GONE);
             zoneNameLabel.setText("Zone Name");
-            zoneNameEdit.setText(editedZone.zoneName);
+            if (zoneNameEdit.getText().length() == 0) zoneNameEdit.setText(editedZone.zoneName);
         }
     }
 

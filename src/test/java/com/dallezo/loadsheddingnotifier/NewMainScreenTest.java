@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -60,8 +61,9 @@ public class NewMainScreenTest {
         AreaStore.getInstance().addArea(suburb);
         AreaStore.getInstance().addArea(block);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, activity.getSupportActionBar().getTabCount());
@@ -81,6 +83,14 @@ public class NewMainScreenTest {
         assertTrue(((TextView) first.findViewById(R.id.text_time)).getCurrentTextColor() != second.getCurrentTextColor());
         assertEquals(0xffb0b0b0, second.getCurrentTextColor());
         assertTrue(page(activity, 1).getAdapter().getItemCount() > 0);
+
+        activity = controller.recreate().get();  // turned, then the schedule downloaded anew: the restored page reloads
+        try (FileWriter file = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), "suburb_77"), true)) {
+            file.write("2," + day + ",20:00,22:30\n");
+        }
+        activity.sendBroadcast(new Intent("SCHEDULE_CHANGED").setPackage(activity.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, page(activity, 0).getAdapter().getItemCount());
     }
 
     @Test

@@ -42,7 +42,7 @@ public class SchedulePageTest {
                 .putInt("zone", 1).putString("zone_name", "Sea Point - Area 1").commit();
         context.getSharedPreferences("zone_2", 0).edit().putInt("suburb_id", 77)
                 .putString("zone_name", "Fort Beaufort").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();  // turned: the pager restores its pages
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity.ScheduleFragment municipal = page(activity, 1), suburb = page(activity, 2);
 

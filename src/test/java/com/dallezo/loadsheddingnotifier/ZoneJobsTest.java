@@ -50,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ZoneJobsTest {
     static ActivityController<MainActivity> launcher;
+    static ActivityController<? extends Activity> screen;  // the activity a menu item opened
     static Activity activity;
     static ReplacementServer server;
 
@@ -66,6 +67,9 @@ public class ZoneJobsTest {
         type("Melv");
         click("Melville - Block 1");
         type("Home");
+        addQuietTime("Nights");                 // the typed name stays
+        activity = main = launcher.recreate().get();  // turned: the dialogs still hold the area being added
+        idle();
         click("Save");
         assertTabs(main, "HOME");
         assertTrue(screenText().matches("(?s).*\\d\\d:\\d\\d - \\d\\d:\\d\\d.*"));
@@ -144,6 +148,8 @@ public class ZoneJobsTest {
         addQuietTime("Nights");
         addQuietTime("Office hours");
         click("22:00 - 06:00");
+        activity = screen.recreate().get();  // turned: the open quiet-time editor comes back, still on that entry
+        idle();
         top().findViewById(R.id.chk_sunday).performClick();
         click("OK");
         longClick("08:00 - 17:00");
@@ -331,7 +337,8 @@ public class ZoneJobsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
             launcher.pause().stop();
-            activity = Robolectric.buildActivity(ZoneListActivity.class, started).setup().get();
+            screen = Robolectric.buildActivity(ZoneListActivity.class, started).setup();
+            activity = screen.get();
             idle();
         }
     }

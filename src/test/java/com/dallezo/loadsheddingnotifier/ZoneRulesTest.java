@@ -12,11 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import replacement.ReplacementServer;
@@ -83,6 +85,15 @@ public class ZoneRulesTest {
             Locale.setDefault(language);
         }
         assertTrue(Files.readAllLines(new File(context.getFilesDir(), "suburb_1016702").toPath()).size() > 10);
+    }
+
+    @Test
+    public void aSearchPassLeavesTheResultsOfThePassBeforeForTheScreen() {
+        SuburbAdapter.SuburbFilter filter = new SuburbAdapter(context, null, null).createFilter();
+        Object bot = filter.performFiltering("Bot");  // published on the UI thread while the next pass runs
+        filter.performFiltering("Mel");
+        List<Zone2> found = ReflectionHelpers.getField(bot, "values");
+        assertTrue(found.get(0).getRegion().startsWith("Bot"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -521,7 +522,7 @@ public class MainActivity extends ThemedActivity
         // true also reloads the area into each fragment before redrawing; false only redraws the
         // banner.
         if (updateSlots) {
-            // Only positions already created through getItem are in the adapter's map. The rest
+            // Only positions the pager has created or restored are in the adapter's map. The rest
             // come back null and are skipped.
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 BaseScheduleFragment fragment = pagerAdapter.fragmentAt(i);
@@ -1135,6 +1136,14 @@ public class MainActivity extends ThemedActivity
         public BaseScheduleFragment fragmentAt(int index)
         {
             return fragments.get(index);
+        }
+
+        /** Pages the pager restores after the activity is recreated skip getItem, so they are kept here. */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            fragments.put(position, (BaseScheduleFragment) super.instantiateItem(container, position));
+            return fragments.get(position);
         }
 
         public CharSequence pageTitle(int position) {
