@@ -107,8 +107,9 @@ public class AreaScreensTest {
         found.municipality = "Nala";
         found.region = "Free State";
         found.scheduleId = 1011740;
-        AddAreaActivity add = Robolectric.buildActivity(AddAreaActivity.class,
-                new Intent().putExtra("search_area", found)).setup().get();
+        ActivityController<AddAreaActivity> controller = Robolectric.buildActivity(AddAreaActivity.class,
+                new Intent().putExtra("search_area", found)).setup();
+        AddAreaActivity add = controller.get();
         ((EditText) add.findViewById(R.id.edit_zone_name)).setText("Home");
         add.findViewById(R.id.btn_add_quiet_time).performClick();
         clickDialogItem(3);                                              // "Nights"
@@ -116,6 +117,13 @@ public class AreaScreensTest {
         QuietTimeActivity quiet = Robolectric.buildActivity(QuietTimeActivity.class, quietTimeRequest).setup().get();
         assertEquals("22:00", ((TextView) quiet.findViewById(R.id.txtStartTime)).getText().toString());
         quiet.findViewById(R.id.btnSave).performClick();
+        shadowOf(add).receiveResult(quietTimeRequest, Activity.RESULT_OK, shadowOf(quiet).getResultIntent());
+        controller.pause().resume();                                     // back from the editor: the typed name stays
+        ((ListView) add.findViewById(R.id.list_quiet_times)).performItemClick(null, 0, 0);
+        quietTimeRequest = shadowOf(add).getNextStartedActivityForResult().intent;
+        quiet = Robolectric.buildActivity(QuietTimeActivity.class, quietTimeRequest).setup().get();
+        ((android.widget.CheckBox) quiet.findViewById(R.id.chk_sunday)).setChecked(false);
+        quiet.findViewById(R.id.btnSave).performClick();                 // the edited entry replaces the first
         shadowOf(add).receiveResult(quietTimeRequest, Activity.RESULT_OK, shadowOf(quiet).getResultIntent());
         add.findViewById(R.id.btnSave).performClick();
         assertTrue(add.isFinishing());
@@ -125,7 +133,7 @@ public class AreaScreensTest {
         assertEquals(1011740, zone.suburbId);
         assertEquals(1, zone.quietTimes.size());
         assertEquals(22, zone.quietTimes.get(0).startHour);
-        assertEquals(127, zone.quietTimes.get(0).days);
+        assertEquals(63, zone.quietTimes.get(0).days);
         assertEquals("Home", AreaStore.getArea(0).name);                   // the NEW main screen's read
     }
 

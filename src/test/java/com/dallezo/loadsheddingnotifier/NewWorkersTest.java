@@ -233,9 +233,10 @@ public class NewWorkersTest {
     @Test
     public void aScheduledNotificationOverAnHourLateIsDropped() throws Exception {
         long now = System.currentTimeMillis();
+        server.handle("/logos/deal.png", (query, dir) -> ReplacementServer.Response.ok("image/png", "logo"));
         for (long late : new long[]{61 * MINUTE, 59 * MINUTE}) {
             String json = "{\"scheduledAt\":" + (now - late) + ",\"notificationId\":" + (late / MINUTE) + ",\"channelId\":\"area_notice\",\"title\":\"Deal\","
-                    + "\"message\":\"late " + (late / MINUTE) + "\",\"smallIcon\":" + R.drawable.ic_stat_none + "}";
+                    + "\"message\":\"late " + (late / MINUTE) + "\",\"smallIcon\":" + R.drawable.ic_stat_none + ",\"logoUrl\":\"http://status-relay.example/logos/deal.png\"}";
             app.sendBroadcast(new Intent(app, com.dallezo.loadsheddingnotifier.push_notifications.ScheduledNotificationReceiver.class)
                     .putExtra(com.dallezo.loadsheddingnotifier.push_notifications.ScheduledNotificationKeys.NOTIFICATION_JSON, json));
             shadowOf(Looper.getMainLooper()).idle();
@@ -243,6 +244,7 @@ public class NewWorkersTest {
         }
         assertEquals(null, posted(61));
         assertEquals("late 59", shadowOf(posted(59)).getContentText());
+        assertTrue(new File(app.getFilesDir(), "ad-logos/deal.png").exists());  // its logo, kept on a first install too
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -103,7 +104,8 @@ public class SettingsScreensTest {
 
     @Test
     public void ringtonePickerStoresTheChoiceAndSilentIsReadBackAsSilent() {
-        NotificationSettingsActivity activity = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
+        ActivityController<NotificationSettingsActivity> controller = Robolectric.buildActivity(NotificationSettingsActivity.class).setup();
+        NotificationSettingsActivity activity = controller.get();
         PreferenceFragmentCompat sounds = fragment(activity, R.id.notification_settings);
         Preference alertSound = sounds.findPreference("notifications_alert_ringtone");
 
@@ -121,5 +123,10 @@ public class SettingsScreensTest {
         picker = shadowOf(activity).getNextStartedActivity();
         assertTrue(picker.hasExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
         assertNull(picker.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
+
+        sounds.findPreference("notifications_ringtone").performClick();
+        sounds = fragment(controller.recreate().get(), R.id.notification_settings);  // turned while the picker is open
+        sounds.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone.toString(), prefs.getString("notifications_ringtone", null));
     }
 }

@@ -50,13 +50,12 @@ public class GetEskomStatusWorker extends Worker {
         Context context = getApplicationContext();
         try {
             int stageID = fetchStage();
-            // A result of -1 means every fetch attempt failed. The stored stage is then applied
-            // again and flagged stale.
+            // A result of -1 means every fetch attempt failed. The stored stage then stays, flagged
+            // stale, and last_update keeps the time of the last stage fetched.
             if (stageID != -1) {
                 applyStatusUpdate(context, stageID, System.currentTimeMillis(), false, true);
             } else {
-                int stage = StageStore.readStage(PreferenceManager.getDefaultSharedPreferences(context));
-                applyStatusUpdate(context, stage, System.currentTimeMillis(), true, true);
+                applyStatusUpdate(context, -1, System.currentTimeMillis(), true, true);
             }
 
             return ListenableWorker.Result.success();

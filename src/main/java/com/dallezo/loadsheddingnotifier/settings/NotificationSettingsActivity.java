@@ -52,9 +52,11 @@ public class NotificationSettingsActivity extends ThemedActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_settings_activity);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.notification_settings, new NotificationSettingsFragment())
-                .commit();
+        // A recreated activity keeps the fragment the system restores, with its picker request.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.notification_settings, new NotificationSettingsFragment())
+                    .commit();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -77,7 +79,8 @@ public class NotificationSettingsActivity extends ThemedActivity
      */
     public static class NotificationSettingsFragment extends PreferenceFragmentCompat {
         /**
-         * Set on every preference click. saveRingtone writes under whichever key was clicked last.
+         * Set on every preference click and kept across recreation. saveRingtone writes under
+         * whichever key was clicked last.
          */
         private String selectedPreferenceKey;
 
@@ -177,8 +180,17 @@ public class NotificationSettingsActivity extends ThemedActivity
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("selectedPreferenceKey", selectedPreferenceKey);
+        }
+
+        @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.notification_preferences, rootKey);
+            // A picker opened before the screen was recreated still answers for the key clicked then.
+            if (savedInstanceState != null)
+                selectedPreferenceKey = savedInstanceState.getString("selectedPreferenceKey");
 
             updateRingtoneSummaries();
         }
