@@ -110,7 +110,7 @@ public class TweetsJob extends Job {
                 // NONE none, ALL every tweet, the levels between the load-shedding tweets.
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                 int level = NumberParser.parseInt(sp.getString("twitter_notifications", "2"), 2);
-                NotificationHelper2 notificationHelper = new NotificationHelper2(getContext());
+                TwitterNotificationHelper notificationHelper = new TwitterNotificationHelper(getContext());
                 for(int i=0; i<entries.length(); i++)
                 {
                     JSONObject entry = entries.getJSONObject(i);

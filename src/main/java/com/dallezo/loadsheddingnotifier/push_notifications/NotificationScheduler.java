@@ -25,7 +25,7 @@ import java.util.List;
  * Brings the tweet notifications up to date with the stored tweets (DatabaseHelper's Tweets
  * table). Each stored tweet newer than the last one handled gets a notification if the
  * "twitter_notifications" level admits it: NONE none, ALL every tweet, the other levels the
- * load-shedding tweets (LoadSheddingFilter). Like the OLD NotificationHelper2 it posts on the twitter
+ * load-shedding tweets (LoadSheddingFilter). Like the OLD TwitterNotificationHelper it posts on the twitter
  * channel with id 3, tagged with the tweet id, and a tap opens the tweets screen. The newest stored
  * id is kept in the preference "last_notified_tweet_id".
  */

@@ -11,10 +11,10 @@ import android.net.Uri;
 import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
-public class NotificationHelper2 {
+public class TwitterNotificationHelper {
     Context context;
 
-    public NotificationHelper2(Context context) {
+    public TwitterNotificationHelper(Context context) {
         super();
         this.context = context;
         createChannel();
