@@ -58,6 +58,6 @@ public class LoadSheddingNotification extends NotificationHelper {
                 color = Color.BLACK;
         }
 
-        super.showNotification2(1, "Load shedding status", status, text, icon, largeIcon, color, vibrate, tone);
+        super.showNotification(1, "Load shedding status", status, text, icon, largeIcon, color, vibrate, tone);
     }
 }

@@ -79,7 +79,7 @@ public class NotificationHelper  {
         mNotificationManager.cancel(zoneId);
     }
 
-    protected void showNotification2(int zoneId, String title, String message
+    protected void showNotification(int zoneId, String title, String message
             , String subText, int smallIcon, int largeIcon
             , int priority, boolean vibrate, String notificationSound) {
 
