@@ -45,7 +45,7 @@ public class NotificationHelper  {
 
     protected NotificationCompat.Builder buildNotification(String title, String message
             , String subText, int smallIcon, int largeIcon
-            , int priority, boolean vibrate, String notificationSound, boolean silent) {
+            , int color, boolean vibrate, String notificationSound, boolean silent) {
         // The id must match the channel created above, or posting on API 26+ fails to show.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context
                 , context.getString(R.string.default_notification_channel_id))
@@ -58,7 +58,7 @@ public class NotificationHelper  {
                 largeIcon);
         mBuilder.setLargeIcon(largeIconBitmap);
 
-        mBuilder.setColor(priority);
+        mBuilder.setColor(color);
 
         // The pattern alternates off and on in milliseconds: wait 200, buzz 200, wait 200, buzz
         // 200, then wait 1000. silent suppresses both vibration and sound.
@@ -81,20 +81,20 @@ public class NotificationHelper  {
 
     protected void showNotification(int zoneId, String title, String message
             , String subText, int smallIcon, int largeIcon
-            , int priority, boolean vibrate, String notificationSound) {
+            , int color, boolean vibrate, String notificationSound) {
 
         // A chosenZoneId of -1 means the tap opens MainActivity without a ZONE_ID extra.
         showNotificationForZone(zoneId, title, message,
-                subText, smallIcon, largeIcon, priority,
+                subText, smallIcon, largeIcon, color,
                 vibrate, notificationSound, -1, false);
     }
 
     protected void showNotificationForZone(int zoneId, String title, String message
             , String subText, int smallIcon, int largeIcon
-            , int priority, boolean vibrate, String notificationSound, int chosenZoneId, boolean silent) {
+            , int color, boolean vibrate, String notificationSound, int chosenZoneId, boolean silent) {
 
         showTaggedNotification(null, zoneId, title, message
-                , subText, smallIcon, largeIcon, priority
+                , subText, smallIcon, largeIcon, color
                 , vibrate, notificationSound, chosenZoneId, silent);
     }
 
@@ -108,12 +108,12 @@ public class NotificationHelper  {
 
     protected void showTaggedNotification(String tag, int zoneId, String title, String message
             , String subText, int smallIcon, int largeIcon
-            , int priority, boolean vibrate, String notificationSound, int chosenZoneId, boolean silent) {
+            , int color, boolean vibrate, String notificationSound, int chosenZoneId, boolean silent) {
 
         Log.d("notification", "showNotification: " + message + " - silent: " + (silent ? "true" : "false"));
 
         NotificationCompat.Builder builder = buildNotification(title, message, subText
-                , smallIcon, largeIcon, priority, vibrate, notificationSound, silent);
+                , smallIcon, largeIcon, color, vibrate, notificationSound, silent);
 
         Intent resultIntent = new Intent(context, MainActivity.class);
 
