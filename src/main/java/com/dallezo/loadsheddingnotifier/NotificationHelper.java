@@ -71,29 +71,29 @@ public class NotificationHelper  {
         return mBuilder;
     }
 
-    protected void cancelNotification(int zoneId) {
+    protected void cancelNotification(int notificationId) {
         NotificationManager mNotificationManager;
 
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotificationManager.cancel(zoneId);
+        mNotificationManager.cancel(notificationId);
     }
 
-    protected void showNotification(int zoneId, String title, String message
+    protected void showNotification(int notificationId, String title, String message
             , String subText, int smallIcon, int largeIcon
             , int color, boolean vibrate, String notificationSound) {
 
         // A chosenZoneId of -1 means the tap opens MainActivity without a ZONE_ID extra.
-        showNotificationForZone(zoneId, title, message,
+        showNotificationForZone(notificationId, title, message,
                 subText, smallIcon, largeIcon, color,
                 vibrate, notificationSound, -1, false);
     }
 
-    protected void showNotificationForZone(int zoneId, String title, String message
+    protected void showNotificationForZone(int notificationId, String title, String message
             , String subText, int smallIcon, int largeIcon
             , int color, boolean vibrate, String notificationSound, int chosenZoneId, boolean silent) {
 
-        showTaggedNotification(null, zoneId, title, message
+        showTaggedNotification(null, notificationId, title, message
                 , subText, smallIcon, largeIcon, color
                 , vibrate, notificationSound, chosenZoneId, silent);
     }
@@ -106,7 +106,7 @@ public class NotificationHelper  {
             mNotificationManager.notify(tag, id, builder.build());
     }
 
-    protected void showTaggedNotification(String tag, int zoneId, String title, String message
+    protected void showTaggedNotification(String tag, int notificationId, String title, String message
             , String subText, int smallIcon, int largeIcon
             , int color, boolean vibrate, String notificationSound, int chosenZoneId, boolean silent) {
 
@@ -124,12 +124,12 @@ public class NotificationHelper  {
             Log.d("loadsheddingservice", "ZoneID: " + chosenZoneId);
         }
 
-        // Using zoneId as the request code gives each zone its own PendingIntent.
+        // Using the notification id as the request code gives each zone its own PendingIntent.
         // FLAG_UPDATE_CURRENT makes a later notification overwrite that zone's extras.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         context,
-                        zoneId,
+                        notificationId,
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
@@ -139,6 +139,6 @@ public class NotificationHelper  {
         // Tag and id together identify the notification, so posting again for the same pair
         // replaces it. cancelNotification passes no tag, so it matches untagged notifications
         // only.
-        postNotification(tag, zoneId, builder);
+        postNotification(tag, notificationId, builder);
     }
 }
