@@ -49,7 +49,7 @@ public class NotificationHelper  {
         // The id must match the channel created above, or posting on API 26+ fails to show.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context
                 , context.getString(R.string.default_notification_channel_id))
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(message)
                 .setSubText(subText);
         mBuilder.setSmallIcon(smallIcon);

@@ -62,7 +62,7 @@ public class TwitterNotificationHelper {
                 .setSmallIcon(2131165322)
                 .setLargeIcon(largeIcon)
                 .setColor(0xff1da1f2)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(text)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent);
