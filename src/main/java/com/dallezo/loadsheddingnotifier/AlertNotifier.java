@@ -12,29 +12,29 @@ public class AlertNotifier extends NotificationHelper {
     }
 
     @Override
-    public void cancelNotification(int id) {
-        super.cancelNotification(id + 10);
+    public void cancelNotification(int zoneId) {
+        super.cancelNotification(zoneId + 10);
     }
 
-    public void showLoadSheddingAlert(CheckAlertsJob.AlertType alertType, int zoneId, String zoneName, String description, boolean vibrate, String ringtone, boolean timeout) {
-        int smallIcon;
+    public void showLoadSheddingAlert(CheckAlertsJob.AlertType alertType, int zoneId, String zoneName, String description, boolean vibrate, String ringtone, boolean silent) {
+        int largeIcon;
         int textColor;
 
         // Example: zone 3 uses notification id 13. An alert type other than the three handled
         // below shows nothing.
         int id = zoneId + 10;  // Zone notification IDs are offset by 10
         if (alertType == CheckAlertsJob.AlertType.ALARM) {
-            smallIcon = 2131165308;
+            largeIcon = 2131165308;
             textColor = 0xffa01010;
-            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, smallIcon, textColor, vibrate, ringtone, zoneId, timeout);
+            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, largeIcon, textColor, vibrate, ringtone, zoneId, silent);
         } else if (alertType == CheckAlertsJob.AlertType.WARNING) {
-            smallIcon = 2131165309;
+            largeIcon = 2131165309;
             textColor = 0xffeda02f;
-            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, smallIcon, textColor, vibrate, ringtone, zoneId, timeout);
+            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, largeIcon, textColor, vibrate, ringtone, zoneId, silent);
         } else if (alertType == CheckAlertsJob.AlertType.EARLY_WARNING) {
-            smallIcon = 2131165316;
+            largeIcon = 2131165316;
             textColor = 0xffeed044;
-            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, smallIcon, textColor, vibrate, ringtone, zoneId, timeout);
+            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, largeIcon, textColor, vibrate, ringtone, zoneId, silent);
         }
     }
 
