@@ -24,17 +24,17 @@ public class AlertNotifier extends NotificationHelper {
         // below shows nothing.
         int id = zoneId + 10;  // Zone notification IDs are offset by 10
         if (alertType == CheckAlertsJob.AlertType.ALARM) {
-            largeIcon = 2131165308;
+            largeIcon = R.drawable.ic_alarm;
             textColor = 0xffa01010;
-            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, largeIcon, textColor, vibrate, ringtone, zoneId, silent);
+            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, R.drawable.ic_notification_alert, largeIcon, textColor, vibrate, ringtone, zoneId, silent);
         } else if (alertType == CheckAlertsJob.AlertType.WARNING) {
-            largeIcon = 2131165309;
+            largeIcon = R.drawable.ic_alert_warning;
             textColor = 0xffeda02f;
-            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, largeIcon, textColor, vibrate, ringtone, zoneId, silent);
+            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, R.drawable.ic_notification_alert, largeIcon, textColor, vibrate, ringtone, zoneId, silent);
         } else if (alertType == CheckAlertsJob.AlertType.EARLY_WARNING) {
-            largeIcon = 2131165316;
+            largeIcon = R.drawable.ic_alert_early_warning;
             textColor = 0xffeed044;
-            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, 2131165307, largeIcon, textColor, vibrate, ringtone, zoneId, silent);
+            showNotificationForZone(id, zoneName + " load shedding alert", description, zoneName + ": " + description, R.drawable.ic_notification_alert, largeIcon, textColor, vibrate, ringtone, zoneId, silent);
         }
     }
 

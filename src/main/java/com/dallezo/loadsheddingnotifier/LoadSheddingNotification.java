@@ -23,38 +23,38 @@ public class LoadSheddingNotification extends NotificationHelper {
         switch (stage) {
             case 5:
                 text = "Load shedding status changed to " + status;
-                icon = 2131165320;
-                largeIcon = 2131165313;
+                icon = R.drawable.ic_stat_stage4;
+                largeIcon = R.drawable.ic_status_stage4;
                 color = Color.BLACK;
                 break;
             case 4:
                 text = "Load shedding status changed to " + status;
-                icon = 2131165319;
-                largeIcon = 2131165312;
+                icon = R.drawable.ic_stat_stage3;
+                largeIcon = R.drawable.ic_status_stage3;
                 color = 0xff4a4a4a;
                 break;
             case 3:
                 text = "Load shedding status changed to " + status;
-                icon = 2131165318;
-                largeIcon = 2131165311;
+                icon = R.drawable.ic_stat_stage2;
+                largeIcon = R.drawable.ic_status_stage2;
                 color = 0xffa01010;
                 break;
             case 2:
                 text = "Load shedding status changed to " + status;
-                icon = 2131165317;
-                largeIcon = 2131165310;
+                icon = R.drawable.ic_stat_stage1;
+                largeIcon = R.drawable.ic_status_stage1;
                 color = 0xffeda02f;
                 break;
             case 1:
                 text = "Load shedding status changed to " + status;
-                icon = 2131165321;
-                largeIcon = 2131165314;
+                icon = R.drawable.ic_stat_none;
+                largeIcon = R.drawable.ic_status_none;
                 color = 0xff10a010;
                 break;
             default:
                 text = "Load shedding status changed to " + status;
-                icon = 2131165321;
-                largeIcon = 2131165314;
+                icon = R.drawable.ic_stat_none;
+                largeIcon = R.drawable.ic_status_none;
                 color = Color.BLACK;
         }
 

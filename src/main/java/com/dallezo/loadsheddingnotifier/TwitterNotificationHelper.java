@@ -57,9 +57,9 @@ public class TwitterNotificationHelper {
 
         // create notification
         String NOTIFICATION_CHANNEL_ID = context.getString(R.string.twitter_notification_channel_id);
-        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), 2131165315);
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_twitter);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(2131165322)
+                .setSmallIcon(R.drawable.ic_stat_twitter)
                 .setLargeIcon(largeIcon)
                 .setColor(0xff1da1f2)
                 .setContentTitle(title)
