@@ -31,7 +31,7 @@ public class MonthlyTimeslot extends Timeslot {
         return ((Integer)hour).toString() + "," + ((Integer)minute).toString();
     }
 
-    public boolean computeNextWeek() {
+    public boolean computeNextCycle() {
         start.add(Calendar.DAY_OF_YEAR, 8);
         end = (Calendar)start.clone();
         end.add(Calendar.MINUTE, minute);

@@ -261,9 +261,9 @@ public class ScheduleLoader {
     /** Moves a slot on by the step its schedule repeats with. */
     private static void step(Timeslot slot, int kind) {
         if (kind == EIGHT_DAY)
-            ((MonthlyTimeslot) slot).computeNextWeek();
+            ((MonthlyTimeslot) slot).computeNextCycle();
         else if (kind == FIVE_DAY)
-            ((SpacedFiveEntry) slot).scheduleShort();
+            ((SpacedFiveEntry) slot).computeNextCycle();
         else
             slot.compute();
     }

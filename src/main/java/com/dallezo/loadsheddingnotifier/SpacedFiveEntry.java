@@ -37,7 +37,7 @@ public class SpacedFiveEntry extends Timeslot {
 	/**
 	 * Same as compute, but the shift is 5 days instead of 30.
 	 */
-	public void scheduleShort() {
+	public void computeNextCycle() {
     	start.add(Calendar.DAY_OF_YEAR, 5);
     	end = (Calendar)start.clone();
     	end.add(Calendar.MINUTE, offsetMinutes);		
