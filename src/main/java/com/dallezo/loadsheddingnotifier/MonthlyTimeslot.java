@@ -4,17 +4,17 @@ import java.util.Calendar;
 
 public class MonthlyTimeslot extends Timeslot {
 
-    int hour, minute;
+    int hour, duration;
 
     /**
-     * Key format is "hour,minute", e.g. "6,30". Without a comma, indexOf gives -1 and substring
+     * Key format is "hour,duration", e.g. "6,30". Without a comma, indexOf gives -1 and substring
      * throws.
      */
     @Override
     public void setKey(String key) {
         int comma = key.indexOf(",");
         hour = NumberParser.parseInt(key.substring(0, comma), 1);
-        minute = NumberParser.parseInt(key.substring(comma +1), 0);
+        duration = NumberParser.parseInt(key.substring(comma +1), 0);
     }
 
     @Override
@@ -22,19 +22,19 @@ public class MonthlyTimeslot extends Timeslot {
         start.add(Calendar.DAY_OF_YEAR, 32);
         // End is a clone, so moving it leaves start untouched.
         end = (Calendar)start.clone();
-        end.add(Calendar.MINUTE, minute);
+        end.add(Calendar.MINUTE, duration);
         return true;
     }
 
     @Override
     public String getKey() {
-        return ((Integer)hour).toString() + "," + ((Integer)minute).toString();
+        return Integer.toString(hour) + "," + Integer.toString(duration);
     }
 
     public boolean computeNextCycle() {
         start.add(Calendar.DAY_OF_YEAR, 8);
         end = (Calendar)start.clone();
-        end.add(Calendar.MINUTE, minute);
+        end.add(Calendar.MINUTE, duration);
         return true;
     }
 }
