@@ -64,7 +64,7 @@ public class CheckAlertsJob extends Job {
     }
 
     private void showNotification(int nZone, String strZone, Timeslot slot,
-            AlertType alertType, boolean nQuiet) {
+            AlertType alertType, boolean bQuiet) {
         String strTime;
 
         // %tR prints the slot start as 24-hour HH:MM, e.g. 14:30. A null type matches no branch
@@ -82,11 +82,11 @@ public class CheckAlertsJob extends Job {
             return;
 
         new AlertNotifier(m_context).showLoadSheddingAlert(alertType, nZone,
-                strZone, strTime, m_vibrate, m_ringtone, nQuiet);
+                strZone, strTime, m_vibrate, m_ringtone, bQuiet);
     }
 
     private void addAlert(int nZone, String strZone, Timeslot slot,
-            boolean nQuiet) {
+            boolean bQuiet) {
         // A (zone, slot) pair already in the set is not notified again. The sets are refilled from
         // storage each run, so this holds across runs.
         if (m_alerts.contains(
@@ -99,11 +99,11 @@ public class CheckAlertsJob extends Job {
         // The pair is recorded in memory and in storage before the notification is shown. If
         // showing it fails, the slot still counts as notified.
         m_storage.insertAlert(1, nZone, slot);
-        showNotification(nZone, strZone, slot, AlertType.WARNING, nQuiet);
+        showNotification(nZone, strZone, slot, AlertType.WARNING, bQuiet);
     }
 
     private void addAlarm(int nZone, String strZone, Timeslot slot,
-            boolean nQuiet) {
+            boolean bQuiet) {
         if (m_alarms.contains(
                 new Pair<Integer, Timeslot>(nZone, slot)))
             return;
@@ -112,7 +112,7 @@ public class CheckAlertsJob extends Job {
 
         m_alarms.add(new Pair<Integer, Timeslot>(nZone, slot));
         m_storage.insertAlert(0, nZone, slot);
-        showNotification(nZone, strZone, slot, AlertType.ALARM, nQuiet);
+        showNotification(nZone, strZone, slot, AlertType.ALARM, bQuiet);
     }
 
     /**
