@@ -65,24 +65,24 @@ public class CheckAlertsJob extends Job {
 
     private void showNotification(int nZone, String strZone, Timeslot slot,
             AlertType alertType, boolean bQuiet) {
-        String strTime;
+        String strDescription;
 
         // %tR prints the slot start as 24-hour HH:MM, e.g. 14:30. A null type matches no branch
         // and returns without notifying.
         if (alertType == AlertType.ALARM)
-            strTime = "Stage " + slot.label + " load shedding currently active";
+            strDescription = "Stage " + slot.label + " load shedding currently active";
         else if (alertType == AlertType.WARNING)
-            strTime = "Stage " + slot.label + " load shedding scheduled at "
+            strDescription = "Stage " + slot.label + " load shedding scheduled at "
                     + String.format("%tR", slot.start);
         else if (alertType == AlertType.EARLY_WARNING)
-            strTime = "Early warning: Possible Stage " + slot.label
+            strDescription = "Early warning: Possible Stage " + slot.label
                     + " load shedding scheduled at "
                     + String.format("%tR", slot.start);
         else
             return;
 
         new AlertNotifier(m_context).showLoadSheddingAlert(alertType, nZone,
-                strZone, strTime, m_vibrate, m_ringtone, bQuiet);
+                strZone, strDescription, m_vibrate, m_ringtone, bQuiet);
     }
 
     private void addAlert(int nZone, String strZone, Timeslot slot,
