@@ -21,13 +21,13 @@ public class CheckAlertsJob extends Job {
     private ScheduleLoader[] m_rgZones;
     /**
      * Each set is keyed by (0-based zone array index, slot) and mirrors the stored rows of one
-     * type: alerts 1, alarms 0, warnings 2.
+     * type: alerts 1, alarms 0, early warnings 2.
      */
     private HashSet<Pair<Integer, Timeslot>> m_alerts =
             new HashSet<>();
     private HashSet<Pair<Integer, Timeslot>> m_alarms =
             new HashSet<>();
-    private HashSet<Pair<Integer, Timeslot>> m_warnings =
+    private HashSet<Pair<Integer, Timeslot>> m_earlyWarnings =
             new HashSet<>();
     private DatabaseHelper m_storage;
     private SharedPreferences m_prefs;
@@ -371,7 +371,7 @@ public class CheckAlertsJob extends Job {
             if (nLoaded > 0)
                 Log.d("loadsheddingservice", "Loaded " + nLoaded + " alerts");
 
-            nLoaded = m_storage.loadActiveAlerts(2, m_warnings);
+            nLoaded = m_storage.loadActiveAlerts(2, m_earlyWarnings);
 
             if (nLoaded > 0)
                 Log.d("loadsheddingservice", "Loaded " + nLoaded + " warnings");
@@ -400,7 +400,7 @@ public class CheckAlertsJob extends Job {
                     "Checking alerts (nZones = " + m_nZones + ")");
 
             Iterator<Pair<Integer, Timeslot>> iter =
-                    m_warnings.iterator();
+                    m_earlyWarnings.iterator();
 
             while (iter.hasNext()) {
                 Pair<Integer, Timeslot> pair = iter.next();
@@ -548,7 +548,7 @@ public class CheckAlertsJob extends Job {
                         // Existing notifications for this zone are looked up
                         // but left in place
                         for (Pair<Integer, Timeslot> warning :
-                                m_warnings) {
+                                m_earlyWarnings) {
                             if (warning.first == i) {
                                 break;
                             }
