@@ -470,13 +470,13 @@ public class CheckAlertsJob extends Job {
                 ScheduleLoader zone = m_rgZones[i];
 
                 // Are we in a quiet time?
-                Iterator<ZoneStorage.Zone.QuietTime> quiteTimesIter =
+                Iterator<ZoneStorage.Zone.QuietTime> quietTimesIter =
                         zone.listener.quietTimes.iterator();
                 // One matching quiet period is enough to mark the whole zone quiet for this run.
                 boolean quiet = false;
 
-                while (quiteTimesIter.hasNext()) {
-                    ZoneStorage.Zone.QuietTime quietTime = quiteTimesIter.next();
+                while (quietTimesIter.hasNext()) {
+                    ZoneStorage.Zone.QuietTime quietTime = quietTimesIter.next();
                     // We want day-of-week from 0 to 6, starting on Monday
                     // It's currently from 1 to 7, starting on Sunday
                     int nDay = today.get(Calendar.DAY_OF_WEEK) - 1;
