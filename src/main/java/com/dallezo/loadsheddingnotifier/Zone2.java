@@ -24,18 +24,18 @@ class Zone2 extends Zone implements Serializable {
     private transient boolean enabled = true;
     private transient boolean pending = false;
 
-    public Zone2(String zone, String suburb, String province, int sublId, int zoneNo) {
+    public Zone2(String zone, String suburb, String province, int suburbId, int zoneNo) {
         zoneName = zone;
         suburbName = suburb;
         this.province = province;
-        suburbId = sublId;
+        this.suburbId = suburbId;
         zoneNumber = zoneNo;
 
         // an id of 0 marks an entry that cannot be chosen, -1 a placeholder entry
-        if (sublId == 0) {
+        if (suburbId == 0) {
             enabled = false;
         } else
-            if (sublId == -1) {
+            if (suburbId == -1) {
                 pending = true;
             }
     }
