@@ -69,12 +69,12 @@ class Zone2 extends Zone implements Serializable {
     static String serialize(Zone2 zone) {
         String serialZone = "";
         try {
-            ByteArrayOutputStream venueOs = new ByteArrayOutputStream();
-            ObjectOutputStream out = new ObjectOutputStream(venueOs);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(byteStream);
             out.writeObject(zone);
             out.flush();
             // If writing fails, the result is an empty string.
-            serialZone = new String(Base64.encode(venueOs.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP));
+            serialZone = new String(Base64.encode(byteStream.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP));
         } catch (IOException e) {
             e.printStackTrace();
         }
