@@ -52,8 +52,6 @@ public class MonthlyAlert extends Timeslot {
     @Override
     public String getKey()
     {
-        Integer dayInt = day;
-        Integer minuteOffsetInt = minuteOffset;
-        return dayInt.toString() + "," + minuteOffsetInt.toString();
+        return Integer.toString(day) + "," + Integer.toString(minuteOffset);
     }
 }
