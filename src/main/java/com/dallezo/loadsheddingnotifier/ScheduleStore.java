@@ -148,7 +148,7 @@ public class ScheduleStore {
 												+ Integer.toString(type));
 		FileOutputStream fos = null;
 		try {
-			String entry = ((Integer)stage).toString() + "," + date + "," 
+			String entry = Integer.toString(stage) + "," + date + "," 
 								+ start + "," + end + "\n";
 			//before writing, check if this line is already there
 			if (!containsEntry(suburbFile, entry)) {

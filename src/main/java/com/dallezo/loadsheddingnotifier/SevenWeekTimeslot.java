@@ -31,6 +31,6 @@ public class SevenWeekTimeslot extends Timeslot {
 
     @Override
     public String getKey() {
-        return ((Integer)hour).toString() + "," + ((Integer)minute).toString() + "," + ((Integer)duration).toString();
+        return Integer.toString(hour) + "," + Integer.toString(minute) + "," + Integer.toString(duration);
     }
 }

@@ -31,7 +31,7 @@ public class SpacedFiveEntry extends Timeslot {
 
 	@Override
 	public String getKey(){
-        return ((Integer)stage).toString() + "," + Integer.valueOf(offsetMinutes).toString();
+        return Integer.toString(stage) + "," + Integer.toString(offsetMinutes);
 	}
 
 	/**

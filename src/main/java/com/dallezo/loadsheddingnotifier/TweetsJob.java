@@ -100,7 +100,7 @@ public class TweetsJob extends Job {
         {
             DatabaseHelper dbHelper = new DatabaseHelper(getContext());
 
-            String lastTweetId = Long.valueOf(dbHelper.getLastTweetId("Eskom_SA")).toString();
+            String lastTweetId = Long.toString(dbHelper.getLastTweetId("Eskom_SA"));
             String tweets = fetchNewTweets(lastTweetId);
 
             if (tweets.length() > 0)
