@@ -26,9 +26,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Replaces the set's contents with stored alerts of one type. Each is a Timeslot whose
      * compute() returns false. Returns the number of rows read.
      */
-    public int loadActiveAlerts(int alertType, HashSet<Pair<Integer, Timeslot>> alertsMap)
+    public int loadActiveAlerts(int alertType, HashSet<Pair<Integer, Timeslot>> alerts)
     {
-        alertsMap.clear();
+        alerts.clear();
 
         String query = "SELECT ZoneID, StageID, StartTime, EndTime, Details FROM ActiveAlerts WHERE AlertType=" + alertType;
         SQLiteDatabase db = getReadableDatabase();
@@ -64,7 +64,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             alert.setKey(details);
 
             Log.d("db", "Loaded alert: " + zoneId + ", " + alertType + ", " + alert.type + ", " + alert.start.getTimeInMillis() + ", " + alert.end.getTimeInMillis());
-            alertsMap.add(new Pair<>(zoneId, alert));
+            alerts.add(new Pair<>(zoneId, alert));
             c.moveToNext();
         }
 
