@@ -29,9 +29,9 @@ public class StatusJob extends Job {
         .startNow().setUpdateCurrent(true).build().schedule();
     }
 
-    public static void scheduleStatusJob(int duration) {
+    public static void scheduleStatusJob(int delayMillis) {
         new JobRequest.Builder("GET_ESKOM_STATUS_JOB_TAG")
-        .setExecutionWindow(duration - 10000L, duration + 10000L)
+        .setExecutionWindow(delayMillis - 10000L, delayMillis + 10000L)
         .build().schedule();
     }
 
