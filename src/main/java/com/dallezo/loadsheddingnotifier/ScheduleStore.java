@@ -178,15 +178,15 @@ public class ScheduleStore {
 		// The key starts at the first comma, so the stage is left out. A line that differs only in
 		// stage counts as already present.
 		String dateTime = entry.substring(entry.indexOf(','));
-		BufferedReader f = null;
+		BufferedReader reader = null;
 		InputStreamReader isr = null; 
-		FileInputStream f1 = null;
+		FileInputStream fileStream = null;
 		try {
-            f1 =  new FileInputStream(suburbFile);
-            isr = new InputStreamReader(f1);
-            f = new BufferedReader(isr);
+            fileStream =  new FileInputStream(suburbFile);
+            isr = new InputStreamReader(fileStream);
+            reader = new BufferedReader(isr);
             String currentLine = "";
-			while ((currentLine = f.readLine()) != null) {
+			while ((currentLine = reader.readLine()) != null) {
 				int timeStart = currentLine.indexOf(',');
 				if (timeStart == -1) continue;
 				// readLine strips the newline, so it is added back to match the newline at the end
@@ -203,14 +203,14 @@ public class ScheduleStore {
 		} finally {
 			// close
 			try {
-				if (f!=null){
-					f.close();
+				if (reader!=null){
+					reader.close();
 				}
 				if (isr!=null){
 					isr.close();
 				}
-				if (f1!=null){
-					f1.close();
+				if (fileStream!=null){
+					fileStream.close();
 				}
 	        } catch( IOException e ){
 	            e.printStackTrace();
