@@ -96,7 +96,7 @@ public class CircleButton extends ImageView
         {
             TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.CircleButton);
             baseColor = a.getColor(0, baseColor);
-            // These indices must match the attribute order in ResourceIds.styleable.CircleButton.
+            // These indices must match the attribute order in R.styleable.CircleButton.
             // The float dimension is truncated to whole pixels.
             strokeWidth = (int) a.getDimension(1, (float) strokeWidth);
             a.recycle();

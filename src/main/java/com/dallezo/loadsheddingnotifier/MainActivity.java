@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements
 
         @Override
         public int getCount() {
-            // The page count follows zoneCount, not zones.size(). The two must agree, or c(int)
+            // The page count follows zoneCount, not zones.size(). They must agree, or getPageTitle
             // reads past the end of zones. onResume and refreshSchedule update both together.
             return zoneCount;
         }
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements
 
         /**
          * Only inflates the layout and reads the section number; the zone and its schedule are
-         * loaded later, in w().
+         * loaded later, in onResume().
          */
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements
 
         /**
          * Rebuilds this page's schedule list. It needs the views found when the layout was
-         * inflated and a loaded zone; w() loads the zone immediately before calling this.
+         * inflated and a loaded zone; onResume loads the zone immediately before calling this.
          */
         public void loadZoneTimes() {
             zoneHelper.clearEntries();
@@ -1315,7 +1315,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Loads the zone in the slot one past the current count. zoneCount is raised first so it
      * equals that 1-based slot. The zone is appended to zones before the tab title is read,
-     * because c(zoneCount - 1) indexes that list. The new tab is then selected, and a short toast
+     * because getPageTitle(zoneCount - 1) reads it. The new tab is then selected, and a short toast
      * names the zone.
      */
     @Override
@@ -1770,7 +1770,7 @@ public class MainActivity extends AppCompatActivity implements
         Intent intent = getIntent();
         if (intent.getExtras() != null) {
             // ZONE_ID defaults to 0. The tab is selected only when the value does not exceed
-            // actionBar.d(), and failures are logged rather than thrown.
+            // actionBar.getTabCount(), and failures are logged rather than thrown.
             int zoneNumber = intent.getIntExtra("ZONE_ID", 0);
             if (zoneNumber <= actionBar.getTabCount()) {
                 try {

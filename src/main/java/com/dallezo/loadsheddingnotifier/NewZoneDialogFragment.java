@@ -10,7 +10,7 @@ import android.widget.Button;
 
 /**
  * Dialog offering four ways to find a new zone. Each button creates its own search dialog, passes
- * it the tag "new_zone", then calls c() on this fragment.
+ * it the tag "new_zone", then calls dismiss() on this fragment.
  */
 public class NewZoneDialogFragment extends androidx.fragment.app.DialogFragment {
 
