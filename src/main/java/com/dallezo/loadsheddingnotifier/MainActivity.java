@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements
                         public void onClick(View v) {
                             new androidx.appcompat.app.AlertDialog.Builder(context)
                                     .setTitle("Load shedding warning")
-                                    .setIcon(2131165296)
+                                    .setIcon(R.drawable.ic_warning)
                                     .setMessage("Load shedding is scheduled for the specified times and should occur as long as the stage doesn't change.")
                                     .setInverseBackgroundForced(true)
                                     .setCancelable(true)
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements
                         public void onClick(View v) {
                             new androidx.appcompat.app.AlertDialog.Builder(context)
                                     .setTitle("Load shedding early warning")
-                                    .setIcon(2131165323)
+                                    .setIcon(R.drawable.ic_early_warning)
                                     .setMessage("Although load shedding is not currently scheduled for the specified times, it may be implemented if the stage is increased. The power grid is severely constrained and the stage could be increased at any time without warning.")
                                     .setInverseBackgroundForced(true)
                                     .setCancelable(true)
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity implements
             if (showMessage) {
                 new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("Schedule changes")
-                        .setIcon(2131165296)
+                        .setIcon(R.drawable.ic_warning)
                         .setMessage("The zone allocations for some of the suburbs in eThekwini have changed.  Please re-add your suburb to make sure you have the correct schedules.")
                         .setInverseBackgroundForced(true)
                         .setCancelable(true)
@@ -1107,7 +1107,7 @@ public class MainActivity extends AppCompatActivity implements
             if (showMessage) {
                 new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("Schedule changes")
-                        .setIcon(2131165296)
+                        .setIcon(R.drawable.ic_warning)
                         .setMessage("Several schedules for Western Cape municipalities have been changed.  Please re-add your area to get the correct schedules.")
                         .setInverseBackgroundForced(true)
                         .setCancelable(true)
@@ -1127,7 +1127,7 @@ public class MainActivity extends AppCompatActivity implements
             if (showMessage) {
                 new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("Schedule changes")
-                        .setIcon(2131165296)
+                        .setIcon(R.drawable.ic_warning)
                         .setMessage("The zone allocations for most suburbs in Tshwane have changed.  Please re-add your suburb to get the new schedules.")
                         .setInverseBackgroundForced(true)
                         .setCancelable(true)
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements
             if (showMessage) {
                 new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("Schedule changes")
-                        .setIcon(2131165296)
+                        .setIcon(R.drawable.ic_warning)
                         .setMessage("The zone allocations for some suburbs in uMhlathuze have changed.  Please re-add your suburbs to get the new schedules.")
                         .setInverseBackgroundForced(true)
                         .setCancelable(true)
@@ -1169,7 +1169,7 @@ public class MainActivity extends AppCompatActivity implements
             if (showMessage) {
                 new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("Schedule changes")
-                        .setIcon(2131165296)
+                        .setIcon(R.drawable.ic_warning)
                         .setMessage("Several schedules for Eskom supplied suburbs have been changed.  Please re-add your suburbs to get the correct schedules.")
                         .setInverseBackgroundForced(true)
                         .setCancelable(true)
@@ -1189,7 +1189,7 @@ public class MainActivity extends AppCompatActivity implements
             if (showMessage) {
                 new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("Schedule changes")
-                        .setIcon(2131165296)
+                        .setIcon(R.drawable.ic_warning)
                         .setMessage("The zone allocations for some of the suburbs for Johannesburg have changed.  Please re-add your suburbs to make sure you have the correct schedules.")
                         .setInverseBackgroundForced(true)
                         .setCancelable(true)
@@ -1209,7 +1209,7 @@ public class MainActivity extends AppCompatActivity implements
             if (showMessage) {
                 new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("Schedule changes")
-                        .setIcon(2131165296)
+                        .setIcon(R.drawable.ic_warning)
                         .setMessage("The load shedding schedules for Lesedi have changed.  Please re-add your suburbs to make sure you have the correct schedules.")
                         .setInverseBackgroundForced(true)
                         .setCancelable(true)
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity implements
             if (showMessage) {
                 new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("Schedule changes")
-                        .setIcon(2131165296)
+                        .setIcon(R.drawable.ic_warning)
                         .setMessage("The load shedding schedules for Mbombela have changed.  Please re-add your suburbs to make sure you have the correct schedules.")
                         .setInverseBackgroundForced(true)
                         .setCancelable(true)
@@ -1249,7 +1249,7 @@ public class MainActivity extends AppCompatActivity implements
             if (showMessage) {
                 new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("Schedule changes")
-                        .setIcon(2131165296)
+                        .setIcon(R.drawable.ic_warning)
                         .setMessage("The load shedding schedules for Msukaligwa have changed.  Please re-add your areas to make sure you have the correct schedules.  Search for Ermelo, Camcoll, Estancia or Usuthu West.")
                         .setInverseBackgroundForced(true)
                         .setCancelable(true)
@@ -1303,7 +1303,7 @@ public class MainActivity extends AppCompatActivity implements
             if (showMessage) {
                 new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("Schedule changes")
-                        .setIcon(2131165296)
+                        .setIcon(R.drawable.ic_warning)
                         .setMessage("The load shedding schedules and areas for Polokwane have changed.  Please re-add your areas to make sure you have the correct schedules.")
                         .setInverseBackgroundForced(true)
                         .setCancelable(true)
@@ -1440,15 +1440,15 @@ public class MainActivity extends AppCompatActivity implements
                     if (barsImage != null) {
                         // bar image matching the grid status level
                         if (gridStatus.rangeStart == 1)
-                            barsImage.setImageResource(2131165298);
+                            barsImage.setImageResource(R.drawable.bars_1);
                         else if (gridStatus.rangeStart == 2)
-                            barsImage.setImageResource(2131165299);
+                            barsImage.setImageResource(R.drawable.bars_2);
                         else if (gridStatus.rangeStart == 3)
-                            barsImage.setImageResource(2131165300);
+                            barsImage.setImageResource(R.drawable.bars_3);
                         else if (gridStatus.rangeStart == 4)
-                            barsImage.setImageResource(2131165301);
+                            barsImage.setImageResource(R.drawable.bars_4);
                         else
-                            barsImage.setImageResource(2131165297);
+                            barsImage.setImageResource(R.drawable.bars_unknown);
                     }
                 }
                 // Pages not created yet are null and skipped; they read the static status when
