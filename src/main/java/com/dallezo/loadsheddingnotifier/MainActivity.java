@@ -1960,10 +1960,10 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Returns the whole current zone, not only its quiet times.
+     * Returns the whole zone, which the edit and quiet-time dialogs change in place.
      */
     @Override
-    public Zone getQuietTimes() {
+    public Zone getCurrentZone() {
         return currentZone;
     }
 }

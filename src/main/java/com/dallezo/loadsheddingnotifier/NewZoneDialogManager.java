@@ -10,7 +10,7 @@ public interface NewZoneDialogManager {
 
     public void showDialog(Dialog dialog);
     public void addZone(Zone zone);
-    public ZoneStorage.Zone getQuietTimes();
+    public ZoneStorage.Zone getCurrentZone();
     public void addQuietTime(ZoneStorage.Zone.QuietTime qt);
     public void removeQuietTime(int position);
     public void updateQuietTime(int position, ZoneStorage.Zone.QuietTime qt);

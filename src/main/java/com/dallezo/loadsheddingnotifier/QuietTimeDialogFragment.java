@@ -85,7 +85,7 @@ public class QuietTimeDialogFragment extends androidx.fragment.app.DialogFragmen
             defaultPreset = savedInstanceState.getInt("defaultPreset");
             // The entry edited is the host's, as ZoneEditDialog handed it in. One the host no
             // longer holds is added as a new quiet time.
-            ArrayList<ZoneStorage.Zone.QuietTime> quietTimes = manager.getQuietTimes().quietTimes;
+            ArrayList<ZoneStorage.Zone.QuietTime> quietTimes = manager.getCurrentZone().quietTimes;
             quietTime = position >= 0 && position < quietTimes.size() ? quietTimes.get(position) : null;
         }
         final CheckBox[] boxes = new CheckBox[7];

@@ -70,7 +70,7 @@ public class ZoneEditDialog extends DialogFragment {
         View dialogView = inflater.inflate(R.layout.fragment_edit_zone, null);// Inflate and set the layout for the dialog
 
         // Quiet-time edits act on this object directly, not on a copy made here.
-        this.editedZone = zoneListener.getQuietTimes();
+        this.editedZone = zoneListener.getCurrentZone();
 
         suburbLabel = (TextView) dialogView.findViewById(R.id.label_zone_suburb);
         suburbText = (TextView) dialogView.findViewById(R.id.text_suburb);

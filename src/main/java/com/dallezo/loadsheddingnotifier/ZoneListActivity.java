@@ -85,7 +85,7 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
     }
 
     @Override
-    public ZoneStorage.Zone getQuietTimes() {
+    public ZoneStorage.Zone getCurrentZone() {
         return currentZone;
     }
 
