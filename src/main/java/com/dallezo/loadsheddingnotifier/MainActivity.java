@@ -1950,7 +1950,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void removeQuietTime(int position) {
+    public void reloadZone(int zoneId) {
     }
 
     @Override

@@ -12,7 +12,7 @@ public interface NewZoneDialogManager {
     public void addZone(Zone zone);
     public ZoneStorage.Zone getCurrentZone();
     public void addQuietTime(ZoneStorage.Zone.QuietTime qt);
-    public void removeQuietTime(int position);
+    public void reloadZone(int zoneId);
     public void updateQuietTime(int position, ZoneStorage.Zone.QuietTime qt);
     public void refreshSchedule();
     public void refreshQuietTimes();

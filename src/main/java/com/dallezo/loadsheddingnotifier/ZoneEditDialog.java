@@ -169,7 +169,7 @@ public class ZoneEditDialog extends DialogFragment {
                         }else{
                             editedZone.zoneName = zoneNameEdit.getText().toString();
                             ZoneStorage.saveZone(getActivity(), editedZone, editedZone.updaterId);
-                            zoneListener.removeQuietTime(editedZone.updaterId);
+                            zoneListener.reloadZone(editedZone.updaterId);
                         }
                         zoneListener.refreshQuietTimes();
                         ZoneEditDialog.this.dismiss();
@@ -177,10 +177,10 @@ public class ZoneEditDialog extends DialogFragment {
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // In edit mode both Save and Cancel call removeQuietTime with updaterId.
+                        // In edit mode both Save and Cancel call reloadZone with updaterId.
                         // In add mode Cancel does nothing.
                         if (!hasSuburb) {
-                            zoneListener.removeQuietTime(editedZone.updaterId);
+                            zoneListener.reloadZone(editedZone.updaterId);
                         }
                     }
                 });

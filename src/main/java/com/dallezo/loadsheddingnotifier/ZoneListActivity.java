@@ -65,10 +65,10 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
     }
 
     @Override
-    public void removeQuietTime(int position) {
-        ZoneListFragment dialog = (ZoneListFragment)getSupportFragmentManager().findFragmentByTag("zone_list");
-        if (dialog != null)
-            dialog.replaceZone(position);
+    public void reloadZone(int zoneId) {
+        ZoneListFragment listFragment = (ZoneListFragment)getSupportFragmentManager().findFragmentByTag("zone_list");
+        if (listFragment != null)
+            listFragment.replaceZone(zoneId);
     }
 
     /**
