@@ -86,7 +86,7 @@ public class EasySearchDialogFragment extends DialogFragment {
 						// A selected but not enabled suburb goes to the host, which then opens the
 						// zone edit dialog.
 						zoneDialogManager.addZone(selectedSuburb);
-						zoneDialogManager.showDialog(EasySearchDialogFragment.this.easySearchDialog);
+						zoneDialogManager.registerDialog(EasySearchDialogFragment.this.easySearchDialog);
 						ZoneEditDialog zoneEditDialog = new ZoneEditDialog();
 						zoneEditDialog.show( 
 								EasySearchDialogFragment.this.getActivity().getSupportFragmentManager(), 

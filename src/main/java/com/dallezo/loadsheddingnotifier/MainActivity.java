@@ -1900,11 +1900,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Dialogs collected here are dismissed together by refreshQuietTimes. onResume empties the
+     * Dialogs collected here are dismissed together by dismissDialogs. onResume empties the
      * list without dismissing them.
      */
     @Override
-    public void showDialog(Dialog dialog) {
+    public void registerDialog(Dialog dialog) {
         dialogs.add(dialog);
     }
 
@@ -1954,7 +1954,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void refreshQuietTimes() {
+    public void dismissDialogs() {
         for (Dialog dialog : dialogs)
             dialog.dismiss();
     }

@@ -8,14 +8,14 @@ import android.app.Dialog;
  */
 public interface NewZoneDialogManager {
 
-    public void showDialog(Dialog dialog);
+    public void registerDialog(Dialog dialog);
     public void addZone(Zone zone);
     public ZoneStorage.Zone getCurrentZone();
     public void addQuietTime(ZoneStorage.Zone.QuietTime qt);
     public void reloadZone(int zoneId);
     public void updateQuietTime(int position, ZoneStorage.Zone.QuietTime qt);
     public void refreshSchedule();
-    public void refreshQuietTimes();
+    public void dismissDialogs();
     public void onNewZoneCancelled();
 
 }

@@ -88,7 +88,7 @@ public class SuburbSearchDialogFragment extends DialogFragment {
                         searchEdit.setText(search);
                     } else {
                         zoneDialogManager.addZone(zone);
-                        zoneDialogManager.showDialog(searchDialog);
+                        zoneDialogManager.registerDialog(searchDialog);
 
                         DialogFragment dialog = new ZoneEditDialog();
                         dialog.show(getActivity().getSupportFragmentManager(), "edit_zone");

@@ -171,7 +171,7 @@ public class ZoneEditDialog extends DialogFragment {
                             ZoneStorage.saveZone(getActivity(), editedZone, editedZone.updaterId);
                             zoneListener.reloadZone(editedZone.updaterId);
                         }
-                        zoneListener.refreshQuietTimes();
+                        zoneListener.dismissDialogs();
                         ZoneEditDialog.this.dismiss();
                     }
                 })

@@ -38,14 +38,14 @@ public class ZoneListActivity extends AppCompatActivity implements NewZoneDialog
     }
 
     @Override
-    public void refreshQuietTimes() {
-        // Dismisses every dialog passed to showDialog. The list is emptied on each resume.
+    public void dismissDialogs() {
+        // Dismisses every dialog passed to registerDialog. The list is emptied on each resume.
         for(Dialog dialog: openDialogs)
             dialog.dismiss();
     }
 
     @Override
-    public void showDialog(Dialog dialog) {
+    public void registerDialog(Dialog dialog) {
         openDialogs.add(dialog);
     }
 
