@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements
          * Re-binds the existing rows only and never reloads the schedule. A page that has not
          * loaded yet has no adapter and is skipped.
          */
-        public void refresh2() {
+        public void refresh() {
             Log.d("fragment", "refresh()");
             if (adapter != null) {
                 Log.d("fragment", "notify data set changed for m_adapter");
@@ -419,8 +419,8 @@ public class MainActivity extends AppCompatActivity implements
             if (!showStage5To8)
                 zoneHelper.removeStage5To8();
             zoneHelper.prepareEntries();
-            // A new adapter is made on every load, and refresh2 only re-notifies the current one.
-            // A changed schedule therefore needs loadZoneTimes, not refresh2.
+            // A new adapter is made on every load, and refresh only re-notifies the current one.
+            // A changed schedule therefore needs loadZoneTimes, not refresh.
             adapter = new ScheduleFragment.ScheduleAdapter(getActivity(), zoneHelper.entries, showAllStages, showStage5To8);
             scheduleList.setAdapter(adapter);
             Log.d("fragment", "loadZoneTimes: " + zone.zoneName);
@@ -1419,7 +1419,7 @@ public class MainActivity extends AppCompatActivity implements
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("STATUS_CHANGED")) {
                 // A missing STAGE_NUMBER extra gives -1. eskomStatus is static and read by every
-                // ScheduleAdapter in getView, so updating it and then calling refresh2 on each
+                // ScheduleAdapter in getView, so updating it and then calling refresh on each
                 // page re-binds all visible rows with the new stage.
                 stage = intent.getIntExtra("STAGE_NUMBER", -1);
                 eskomStatus.stage = stage;
@@ -1457,7 +1457,7 @@ public class MainActivity extends AppCompatActivity implements
                     for (int i = 0; i < pagerAdapter.getCount(); i++) {
                         ScheduleFragment fragment = pagerAdapter.getFragment(i);
                         if (fragment != null)
-                            fragment.refresh2();
+                            fragment.refresh();
                     }
                 }
             }
@@ -1847,7 +1847,7 @@ public class MainActivity extends AppCompatActivity implements
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 ScheduleFragment fragment = pagerAdapter.getFragment(i);
                 if (fragment != null)
-                    fragment.refresh2();
+                    fragment.refresh();
             }
         }
         catch (Exception e) {

@@ -35,7 +35,7 @@ public class MunicipalityTask extends AsyncTask<Integer, Void, String> {
         progressDialog = new ProgressDialog(context);
     }
 
-    public String getMunicipalities2(int regionId) {
+    public String getMunicipalities(int regionId) {
         Log.d("debug", "getMunicipalities()");
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
@@ -87,7 +87,7 @@ public class MunicipalityTask extends AsyncTask<Integer, Void, String> {
     }
 
     protected String fetchMunicipalities(Integer... params) {
-        return getMunicipalities2(params[0]);
+        return getMunicipalities(params[0]);
     }
 
     protected void populateSpinner(String async_result) {

@@ -50,7 +50,7 @@ public class SuburbAdapter extends ArrayAdapter {
 			if (prefix.length() >= 3 && !lastSearchPrefix.equals(prefix.subSequence(0, 3))) {
 				Log.d("filter", "Searching for new suburbs");
 				lastSearchPrefix = prefix.toString().substring(0, 3);
-				String responseString = findSuburbs2(prefix);
+				String responseString = findSuburbs(prefix);
 				// The old cache is cleared before the response is checked, so on an error or a bad
 				// body the cache stays empty.
 				suburbs.clear();
@@ -200,7 +200,7 @@ public class SuburbAdapter extends ArrayAdapter {
 	}
 
 	// Downloads the suburbs matching the first three letters of the prefix, or "ERROR" on failure
-	private String findSuburbs2(CharSequence prefix) {
+	private String findSuburbs(CharSequence prefix) {
 		Log.d("debug", "findSuburbs()");
 		String result = null;
 		BufferedReader reader = null;
