@@ -1617,14 +1617,13 @@ public class MainActivity extends AppCompatActivity implements
         pager.setAdapter(pagerAdapter);
         LinearLayout layout = (LinearLayout)findViewById(R.id.layout_main);
 
-        // Banner ads appear only when alerts are disabled. On a load error the error is handled
-        // and the view is never added.
+        // Banner ads appear only when alerts are disabled. While the banner counts as hidden
+        // (see isAdHidden) the view is not added, and scheduleRefresh runs instead.
         if (!FeatureFlags.isAlertsEnabled()) {
             adBanner = new BannerAdManager(this, adUnitId);
             adBanner.setHourRange(0, 0);
             adBanner.getAdView().setId(androidx.core.view.ViewCompat.generateViewId());
-            boolean error = adBanner.isAdHidden(this);
-            if (!error)
+            if (!adBanner.isAdHidden(this))
                 layout.addView(adBanner.getAdView());
             else
                 adBanner.scheduleRefresh(this);
