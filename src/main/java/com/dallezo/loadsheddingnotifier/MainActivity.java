@@ -1803,7 +1803,7 @@ public class MainActivity extends AppCompatActivity implements
                     LayoutInflater layoutInflaterAndroid = LayoutInflater.from(this);
                     View promptView = layoutInflaterAndroid.inflate(R.layout.changelog_view, null);
 
-                    androidx.appcompat.app.AlertDialog builder = new androidx.appcompat.app.AlertDialog.Builder(this)
+                    androidx.appcompat.app.AlertDialog changelogDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
                             .setTitle("What's New")
                             .setIcon(android.R.drawable.ic_menu_info_details)
                             .setView(promptView)
@@ -1815,7 +1815,7 @@ public class MainActivity extends AppCompatActivity implements
                                 }
                             })
                             .create();
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    changelogDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             if (zoneCount == 0) {
@@ -1825,7 +1825,7 @@ public class MainActivity extends AppCompatActivity implements
                             }
                         }
                     });
-                    builder.show();
+                    changelogDialog.show();
                 }
                 else {
                     if (zoneCount == 0) {
