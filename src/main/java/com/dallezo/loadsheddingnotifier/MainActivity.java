@@ -448,20 +448,20 @@ public class MainActivity extends AppCompatActivity implements
          * built, so a settings change needs a new adapter, which loadZoneTimes creates.
          */
         class ScheduleAdapter extends ArrayAdapter<Timeslot> {
-            ArrayList<Timeslot> zones = null;
+            ArrayList<Timeslot> timeslots = null;
             int layoutId;
             Context context;
             boolean showAllStages = false;
             boolean showStage5To8 = false;
 
-            public ScheduleAdapter(Context context, ArrayList<Timeslot> zones, boolean showAllStages, boolean showStage5To8) {
+            public ScheduleAdapter(Context context, ArrayList<Timeslot> timeslots, boolean showAllStages, boolean showStage5To8) {
                 // The row layout is chosen once per adapter: list_item2 has one cell per stage
                 // (1-8), list_item a single stage cell. layoutId repeats the same choice for
                 // inflation in getView.
-                super(context, showAllStages ? R.layout.list_item2 : R.layout.list_item, zones);
+                super(context, showAllStages ? R.layout.list_item2 : R.layout.list_item, timeslots);
                 this.context = context;
                 layoutId = !showAllStages ? R.layout.list_item : R.layout.list_item2;
-                this.zones = zones;
+                this.timeslots = timeslots;
                 this.showAllStages = showAllStages;
                 this.showStage5To8 = showStage5To8;
             }
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements
                     holder = (ScheduleViewHolder)convertView.getTag();
                 }
 
-                Timeslot w = zones.get(position);
+                Timeslot w = timeslots.get(position);
                 // %tR prints 24-hour HH:MM, giving text such as "06:00 - 08:30".
                 holder.timeText.setText(String.format("%tR", w.start) + " - " + String.format("%tR", w.end));
                 // background for stage cells that don't apply; greyed out when the entry is inactive
