@@ -130,9 +130,8 @@ public class MunicipalZoneDialog extends androidx.fragment.app.DialogFragment {
                         int zoneId = numZones + 1;
                         settings.edit().putInt("num_zones", zoneId).commit();
 
-                        // Each zone gets its own preferences file, and mode 0 is
-                        // Context.MODE_PRIVATE.
-                        SharedPreferences zoneData = getActivity().getSharedPreferences("zone_" + zoneId, 0);
+                        // Each zone gets its own preferences file.
+                        SharedPreferences zoneData = getActivity().getSharedPreferences("zone_" + zoneId, Context.MODE_PRIVATE);
                         zoneData.edit().putString("city_name", citySpinner.getSelectedItem().toString()).commit();
 
                         //now set the zone id
