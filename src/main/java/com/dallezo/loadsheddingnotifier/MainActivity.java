@@ -554,9 +554,9 @@ public class MainActivity extends AppCompatActivity implements
                     holder = (ScheduleViewHolder)convertView.getTag();
                 }
 
-                Timeslot w = timeslots.get(position);
+                Timeslot slot = timeslots.get(position);
                 // %tR prints 24-hour HH:MM, giving text such as "06:00 - 08:30".
-                holder.timeText.setText(String.format("%tR", w.start) + " - " + String.format("%tR", w.end));
+                holder.timeText.setText(String.format("%tR", slot.start) + " - " + String.format("%tR", slot.end));
                 // background for stage cells that don't apply; greyed out when the entry is inactive
                 int inactiveColor = 0xffffffff;
                 int[] stageColors = { 0, 0xffeda02f, 0xffbd0f0f, 0xff303030, 0xff000000, 0xff000000, 0xff000000, 0xff000000, 0xff000000 };
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements
                 // the alarm and warning icons are only shown for today's entries
                 int todayVisibility;
                 // Compared by day of year only.
-                if (w.start.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR))
+                if (slot.start.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR))
                     todayVisibility = View.VISIBLE;
                 else
                     todayVisibility = View.GONE;
@@ -574,8 +574,8 @@ public class MainActivity extends AppCompatActivity implements
                 // entry's own. For example, at current stage 3 entries of stage 1, 2 and 3 are
                 // active and stage 4 is not. Both branches set every colour and icon, so a
                 // recycled row never keeps the previous entry's state.
-                if ((zoneHelper.exactStageMatch && w.type == eskomStatus.stage) ||
-                    (!zoneHelper.exactStageMatch && w.type <= eskomStatus.stage)) {
+                if ((zoneHelper.exactStageMatch && slot.type == eskomStatus.stage) ||
+                    (!zoneHelper.exactStageMatch && slot.type <= eskomStatus.stage)) {
                     // Active colours are set explicitly so that a recycled row that had been
                     // greyed out is restored.
                     holder.timeText.setTextColor(0xff000000);
@@ -589,8 +589,8 @@ public class MainActivity extends AppCompatActivity implements
                     // it reaches two above when the current stage is 1, and one above otherwise.
                     // Any other rangeStart never shows it. For example, at stage 1 with rangeStart
                     // 4 an entry of stage 3 is warned, but at stage 2 an entry of stage 4 is not.
-                    if ((gridStatus.rangeStart == 3 && w.type <= eskomStatus.stage + 1) ||
-                            (gridStatus.rangeStart == 4 && ((eskomStatus.stage == 1 && w.type <= eskomStatus.stage + 2) || (eskomStatus.stage > 1 && w.type <= eskomStatus.stage + 1)))) {
+                    if ((gridStatus.rangeStart == 3 && slot.type <= eskomStatus.stage + 1) ||
+                            (gridStatus.rangeStart == 4 && ((eskomStatus.stage == 1 && slot.type <= eskomStatus.stage + 2) || (eskomStatus.stage > 1 && slot.type <= eskomStatus.stage + 1)))) {
                         holder.warningIcon.setVisibility(todayVisibility);
                     } else {
                         holder.warningIcon.setVisibility(View.GONE);
@@ -611,32 +611,32 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 if (!showAllStages) {
-                    holder.stageTexts[0].setText(w.label);
-                    // w.stage is one above the index of the colour it takes: stage 2 uses
+                    holder.stageTexts[0].setText(slot.label);
+                    // slot.type is one above the index of the colour it takes: stage 2 uses
                     // stageColors[1], stage 9 uses stageColors[8]. Stage 1, or any value outside
                     // 2-9, leaves index 0 at 0, which is a fully transparent background.
-                    if (w.type == 2) {
+                    if (slot.type == 2) {
                         stageColors[0] = stageColors[1];
                     }
-                    else if (w.type == 3) {
+                    else if (slot.type == 3) {
                         stageColors[0] = stageColors[2];
                     }
-                    else if (w.type == 4) {
+                    else if (slot.type == 4) {
                         stageColors[0] = stageColors[3];
                     }
-                    else if (w.type == 5) {
+                    else if (slot.type == 5) {
                         stageColors[0] = stageColors[4];
                     }
-                    else if (w.type == 6) {
+                    else if (slot.type == 6) {
                         stageColors[0] = stageColors[5];
                     }
-                    else if (w.type == 7) {
+                    else if (slot.type == 7) {
                         stageColors[0] = stageColors[6];
                     }
-                    else if (w.type == 8) {
+                    else if (slot.type == 8) {
                         stageColors[0] = stageColors[7];
                     }
-                    else if (w.type == 9) {
+                    else if (slot.type == 9) {
                         stageColors[0] = stageColors[8];
                     }
                 }
@@ -645,9 +645,9 @@ public class MainActivity extends AppCompatActivity implements
                         // Cell i belongs to entry stage i + 1, the same offset as the single-cell
                         // mapping above. With exactStageMatch only that one cell stays numbered
                         // and coloured. Otherwise that cell and every higher one do. For example,
-                        // w.stage 3 without exact match blanks cell 1 and numbers cells 2-8, while
+                        // slot.type 3 without exact match blanks cell 1 and numbers cells 2-8, while
                         // with exact match only cell 2 remains.
-                        if ((zoneHelper.exactStageMatch && i + 1 != w.type) || (!zoneHelper.exactStageMatch && i + 1 < w.type)) {
+                        if ((zoneHelper.exactStageMatch && i + 1 != slot.type) || (!zoneHelper.exactStageMatch && i + 1 < slot.type)) {
                             stageColors[i] = inactiveColor;
                             holder.stageTexts[i].setText("");
                         } else {
@@ -670,11 +670,11 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 // description must not be null; an empty one hides the separator.
-                if (w.description.equals(""))
+                if (slot.description.equals(""))
                     holder.dateSeparator.setVisibility(View.GONE);
                 else {
                     holder.dateSeparator.setVisibility(View.VISIBLE);
-                    holder.dateSeparator.setText(w.description);
+                    holder.dateSeparator.setText(slot.description);
                 }
 
                 return row;
