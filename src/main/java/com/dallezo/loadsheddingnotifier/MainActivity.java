@@ -1498,16 +1498,16 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         Calendar now = Calendar.getInstance();
-        Calendar califile = Calendar.getInstance();
-        califile.setTimeInMillis(firstRun);
-        califile.add(Calendar.DAY_OF_YEAR, 21);
-        if (!now.before(califile)) {
+        Calendar earliestPrompt = Calendar.getInstance();
+        earliestPrompt.setTimeInMillis(firstRun);
+        earliestPrompt.add(Calendar.DAY_OF_YEAR, 21);
+        if (!now.before(earliestPrompt)) {
             long lastRequest = preferences.getLong("last_rate_request", 0);
             if (lastRequest != 0) {
-                califile = Calendar.getInstance();
-                califile.setTimeInMillis(lastRequest);
-                califile.add(Calendar.DAY_OF_YEAR, 10);
-                if (now.before(califile))
+                earliestPrompt = Calendar.getInstance();
+                earliestPrompt.setTimeInMillis(lastRequest);
+                earliestPrompt.add(Calendar.DAY_OF_YEAR, 10);
+                if (now.before(earliestPrompt))
                     return false;
             }
         }
