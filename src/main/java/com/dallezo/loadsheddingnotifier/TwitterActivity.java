@@ -123,8 +123,8 @@ public class TwitterActivity extends AppCompatActivity {
 
         TweetsJob.runTweetsJobNow();
 
-        SwitchCompat compat = (SwitchCompat) findViewById(R.id.switch_show_loadshedding_tweet);
-        compat.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
+        SwitchCompat loadsheddingSwitch = findViewById(R.id.switch_show_loadshedding_tweet);
+        loadsheddingSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
@@ -149,10 +149,10 @@ public class TwitterActivity extends AppCompatActivity {
         // above, and that listener uses tweetAdapter.
         if (notificationLevel == NotificationSubscriptionJob.NotificationLevel.ALL) {
             tweetAdapter = new TweetAdapter(this, allTweets);
-            compat.setChecked(false);
+            loadsheddingSwitch.setChecked(false);
         } else {
             tweetAdapter = new TweetAdapter(this, loadsheddingTweets);
-            compat.setChecked(true);
+            loadsheddingSwitch.setChecked(true);
         }
 
         ListView listView = (ListView) findViewById(R.id.list1);
