@@ -114,9 +114,9 @@ public class EasySearchDialogFragment extends DialogFragment {
 
     @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		LayoutInflater emptyInflater = this.getActivity().getLayoutInflater();
+		LayoutInflater inflater = this.getActivity().getLayoutInflater();
 		// A null root is fine because the AlertDialog gives the view its parent.
-		View easySearchView = emptyInflater.inflate(R.layout.fragment_easy_search_zone, null);
+		View easySearchView = inflater.inflate(R.layout.fragment_easy_search_zone, null);
 
 		//assign view components to internal objects
         suburbSearchField = (EditText) easySearchView.findViewById(R.id.edt_easy_search_suburb);
