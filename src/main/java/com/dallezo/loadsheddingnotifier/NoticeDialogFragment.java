@@ -18,7 +18,7 @@ public class NoticeDialogFragment extends androidx.fragment.app.DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
-        View.OnClickListener detector = new View.OnClickListener() {
+        View.OnClickListener dismissOnClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NoticeDialogFragment.this.getDialog().dismiss();
@@ -27,11 +27,11 @@ public class NoticeDialogFragment extends androidx.fragment.app.DialogFragment {
         // A null parent is passed because the view becomes the dialog's content through setView.
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.notice, null);
-        view.setOnClickListener(detector);
-        view.findViewById(R.id.img_construct_left).setOnClickListener(detector);
-        view.findViewById(R.id.img_construct_right).setOnClickListener(detector);
-        view.findViewById(R.id.txt_please_note).setOnClickListener(detector);
-        view.findViewById(R.id.txt_notice).setOnClickListener(detector);
+        view.setOnClickListener(dismissOnClick);
+        view.findViewById(R.id.img_construct_left).setOnClickListener(dismissOnClick);
+        view.findViewById(R.id.img_construct_right).setOnClickListener(dismissOnClick);
+        view.findViewById(R.id.txt_please_note).setOnClickListener(dismissOnClick);
+        view.findViewById(R.id.txt_notice).setOnClickListener(dismissOnClick);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
