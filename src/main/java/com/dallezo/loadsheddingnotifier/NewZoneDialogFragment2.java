@@ -149,7 +149,7 @@ public class NewZoneDialogFragment2 extends DialogFragment {
                         // store number
                         pref.edit().putInt("num_zones", n).commit();
                         // create preference instance
-                        SharedPreferences prefz = getActivity().getSharedPreferences("zone_"+n, Context.MODE_PRIVATE);
+                        SharedPreferences zonePrefs = getActivity().getSharedPreferences("zone_"+n, Context.MODE_PRIVATE);
                         // grab a zone
                         Zone2 zone = (Zone2) suburbSpinner.getAdapter().getItem(suburbSpinner.getSelectedItemPosition());
                         // The selected suburb item must be a Zone2, or the cast fails. Its
@@ -157,11 +157,11 @@ public class NewZoneDialogFragment2 extends DialogFragment {
                         // that value for "zone_province".
                         zone.province = provinceSpinner.getSelectedItem().toString();
                         // set id
-                        prefz.edit().putInt("suburb_id", zone.getType()).commit();
+                        zonePrefs.edit().putInt("suburb_id", zone.getType()).commit();
                         // store name of zone
-                        prefz.edit().putString("zone_name", zoneNameEdit.getText().toString()).commit();
+                        zonePrefs.edit().putString("zone_name", zoneNameEdit.getText().toString()).commit();
                         // store province of zone
-                        prefz.edit().putString("zone_province", zone.getName()).commit();
+                        zonePrefs.edit().putString("zone_province", zone.getName()).commit();
                         // Scheduling starts only after all zone preferences have been committed.
                         ScheduleJob.scheduleForSuburb(zone);
                         Toast.makeText(getActivity(), "Please wait while schedule is downloaded", Toast.LENGTH_LONG).show();
