@@ -62,11 +62,11 @@ public class BannerAdManager {
                     return;
 
                 SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-                int i = random.nextInt(maxHours - minHours) + minHours;
+                int hours = random.nextInt(maxHours - minHours) + minHours;
                 long destroyTime = new Date().getTime() + 5*60*1000; // delay five minutes
-                // This is int arithmetic, so an i above 596 overflows before the result widens to
+                // This is int arithmetic, so hours above 596 overflow before the result widens to
                 // long.
-                long nextTime = new Date().getTime() + i*60*60*1000;
+                long nextTime = new Date().getTime() + hours*60*60*1000;
 
                 // The banner counts as hidden from five minutes from now until nextTime, as
                 // checked by isAdHidden.
