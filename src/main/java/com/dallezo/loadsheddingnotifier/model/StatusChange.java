@@ -1,5 +1,8 @@
 package com.dallezo.loadsheddingnotifier.model;
 
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
 import java.util.Date;
 
 public class StatusChange {
@@ -14,4 +17,18 @@ public class StatusChange {
     }
     public Date startTime;
     public int stage;
+
+    /**
+     * Holds ArrayList<StatusChange> as a Gson type token, since the generic element type is erased at
+     * runtime.
+     */
+    static class ListType extends TypeToken<ArrayList<StatusChange>> {
+    }
+
+    /**
+     * Holds ArrayList<StatusChange> as a Gson type token, since the generic element type is erased at
+     * runtime.
+     */
+    static class RetryListType extends TypeToken<ArrayList<StatusChange>> {
+    }
 }
