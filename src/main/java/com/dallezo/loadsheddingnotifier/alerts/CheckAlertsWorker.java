@@ -94,13 +94,13 @@ public class CheckAlertsWorker extends androidx.work.Worker {
             for (int i = 0; i < zoneCount; i++) {
                 List<Alert> alerts = zoneAlerts[i];
                 ZoneSchedule zoneSchedule = zoneSchedules[i];
-                String nStdStatus = zoneSchedule.standardStatus;
-                ScheduleStatus status = ScheduleStatus.create(prefs, nStdStatus, currentStatus, timeModified, schedule);
+                String providerName = zoneSchedule.providerName;
+                ScheduleStatus status = ScheduleStatus.create(prefs, providerName, currentStatus, timeModified, schedule);
                 // Removals run before additions, so an alert that ended is cleared before the same
                 // zone can gain a new one in this pass.
                 removeInactiveWarnings(context, i, status, now, nAlertTime);
                 removeInactiveAlarms(context, i, status, now);
-                boolean bIsPowered = zoneSchedule.isPowered(now);
+                boolean quiet = zoneSchedule.isQuietTime(now);
 
                 for (Alert alert : alerts) {
                     // Without a current or pending stage no alert is raised, though the removals
@@ -110,10 +110,10 @@ public class CheckAlertsWorker extends androidx.work.Worker {
                         // added as a warning in the same pass.
                         if (alert.isAlarmActive(now, status)) {
                             AlertTimes alertTimes = AlertTimeCalculator.calculate(now, alert, status, true);
-                            addAlarm(context, i, zoneSchedule.name, alert, alertTimes, bIsPowered);
+                            addAlarm(context, i, zoneSchedule.name, alert, alertTimes, quiet);
                         } else if (alert.isWarningActive(now, status, nAlertTime)) {
                             AlertTimes alertTimes = AlertTimeCalculator.calculate(now, alert, status, true);
-                            addWarning(context, i, zoneSchedule.name, alert, alertTimes, bIsPowered);
+                            addWarning(context, i, zoneSchedule.name, alert, alertTimes, quiet);
                         }
                     }
                 }
@@ -185,7 +185,7 @@ public class CheckAlertsWorker extends androidx.work.Worker {
         }
     }
 
-    private void addAlarm(Context context, int nZone, String zoneName, Alert alert, AlertTimes alertTime, boolean bIsPowered) {
+    private void addAlarm(Context context, int nZone, String zoneName, Alert alert, AlertTimes alertTime, boolean quiet) {
         Pair<Integer, Alert> pair = new Pair<>(nZone, alert);
         // Pair equality compares both members, so duplicate detection relies on Alert's own
         // equality.
@@ -200,10 +200,10 @@ public class CheckAlertsWorker extends androidx.work.Worker {
 
         // Save the alert
         alertStore.save(0, nZone, alert);
-        sendNotification(context, nZone, zoneName, alert, alertTime, AlertType.ALARM, bIsPowered);
+        sendNotification(context, nZone, zoneName, alert, alertTime, AlertType.ALARM, quiet);
     }
 
-    private void addWarning(Context context, int nZone, String zoneName, Alert alert, AlertTimes alertTime, boolean bIsPowered) {
+    private void addWarning(Context context, int nZone, String zoneName, Alert alert, AlertTimes alertTime, boolean quiet) {
         Pair<Integer, Alert> pair = new Pair<>(nZone, alert);
         if (warnings.contains(pair)) {
             // No need to do anything if we have already added it
@@ -214,10 +214,10 @@ public class CheckAlertsWorker extends androidx.work.Worker {
 
         // Save the alert
         alertStore.save(1, nZone, alert);
-        sendNotification(context, nZone, zoneName, alert, alertTime, AlertType.WARNING, bIsPowered);
+        sendNotification(context, nZone, zoneName, alert, alertTime, AlertType.WARNING, quiet);
     }
 
-    private void sendNotification(Context context, int nZone, String zoneName, Alert alert, AlertTimes alertTime, AlertType type, boolean bIsPowered) {
+    private void sendNotification(Context context, int nZone, String zoneName, Alert alert, AlertTimes alertTime, AlertType type, boolean quiet) {
         // For example stage 4 with plus set gives "Stage 4+".
         String stage = "Stage " + alert.stage + (alert.plus ? "+" : "");
         String msg = "";
@@ -237,7 +237,7 @@ public class CheckAlertsWorker extends androidx.work.Worker {
                 return;
         }
         PushNotifier pushNotifier = new PushNotifier(context);
-        pushNotifier.show(type, nZone, zoneName, msg, bIsPowered);
+        pushNotifier.show(type, nZone, zoneName, msg, quiet);
     }
 
     public static void enqueueNow(WorkManager workManager) {

@@ -8,14 +8,14 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
- * A saved area with its load-shedding slots (loader) for the alert check. standardStatus names the
+ * A saved area with its load-shedding slots (loader) for the alert check. providerName names the
  * supplier whose stage the area follows (its municipality: an outlook's stage offsets are given
  * per supplier, status.ScheduleStatus.create).
  */
 public class ZoneSchedule {
     public Area area;
     public String name;
-    public String standardStatus;
+    public String providerName;
     public ScheduleLoader loader = new ScheduleLoader();
 
     /**
@@ -23,7 +23,7 @@ public class ZoneSchedule {
      * As the OLD alert job reckons it: days bit 0 is Monday; an end of 00:00 is the next midnight;
      * a start later than the end runs past midnight; both ends are exclusive.
      */
-    public boolean isPowered(GregorianCalendar now) {
+    public boolean isQuietTime(GregorianCalendar now) {
         int day = now.get(Calendar.DAY_OF_WEEK) - 1;
         if (day == 0)
             day = 7;

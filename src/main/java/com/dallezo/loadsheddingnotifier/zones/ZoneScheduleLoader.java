@@ -19,7 +19,7 @@ public class ZoneScheduleLoader {
         ZoneSchedule schedule = new ZoneSchedule();
         schedule.area = area;
         schedule.name = area.name;
-        schedule.standardStatus = area.municipality;
+        schedule.providerName = area.municipality;
         ZoneTimes times = ZoneTimes.forArea(area);
         schedule.loader.entries.addAll(times);
         schedule.loader.exactStageMatch = times.exactStageMatch;
