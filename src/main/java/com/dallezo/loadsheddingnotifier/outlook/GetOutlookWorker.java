@@ -49,12 +49,12 @@ public class GetOutlookWorker extends Worker {
      * name instead of adding a second run.
      */
     public static void scheduleOutlookWork(WorkManager manager) {
-        OneTimeWorkRequest getOutlookWorker =
+        OneTimeWorkRequest request =
                 OneTimeWorkRequest.from(GetOutlookWorker.class);
         manager.enqueueUniqueWork(
                 "CHECK_NEWSFLASH_WORKER_TAG",
                 ExistingWorkPolicy.REPLACE,
-                getOutlookWorker);
+                request);
     }
 
     @Override
@@ -74,9 +74,9 @@ public class GetOutlookWorker extends Worker {
                 // than now.
                 if (!outlook.title.isEmpty() && DateUtils.isAfter(outlook.showUntil, now)) {
                     // show the newsflash!
-                    StatusDisplay q = (StatusDisplay) ServiceRegistry.lookup(
+                    StatusDisplay statusDisplay = (StatusDisplay) ServiceRegistry.lookup(
                             StatusDisplay.class.getCanonicalName());
-                    q.showNewsflash(outlook.eventTime.getTime(), outlook.title, outlook.message, outlook.showUntil.getTime());
+                    statusDisplay.showNewsflash(outlook.eventTime.getTime(), outlook.title, outlook.message, outlook.showUntil.getTime());
                 }
 
                 if (!outlook.stageOffsetsJson.isEmpty()) {
@@ -94,9 +94,9 @@ public class GetOutlookWorker extends Worker {
                             outlook.eventTime.getTime(),
                             outlook.pendingStatusesJson);
 
-                    StatusDisplay q = (StatusDisplay) ServiceRegistry.lookup(
+                    StatusDisplay statusDisplay = (StatusDisplay) ServiceRegistry.lookup(
                             StatusDisplay.class.getCanonicalName());
-                    q.showPendingStatuses(PendingStatusStore.getSchedule(preferences));
+                    statusDisplay.showPendingStatuses(PendingStatusStore.getSchedule(preferences));
 
                     PendingStatusRefresher.refresh(con);
 
@@ -114,9 +114,9 @@ public class GetOutlookWorker extends Worker {
     private String downloadOutlook() {
         // Up to five attempts. The sleeps before them are 0, 1, 2, 3 and 4 seconds, so the worst
         // case waits 10 seconds in total.
-        int countdown = 5;
+        int maxAttempts = 5;
         // every retry waits one second longer than the previous one
-        for (long i = 0; i < countdown; ) {
+        for (long i = 0; i < maxAttempts; ) {
             try {
 
                 if (i > 0) {
