@@ -150,8 +150,8 @@ public class MainActivity extends ThemedActivity
 
     private void openTwitter(View view)
     {
-        Intent launchNotificationConfig = new Intent(this, TwitterActivity.class);
-        startActivity(launchNotificationConfig);
+        Intent twitterIntent = new Intent(this, TwitterActivity.class);
+        startActivity(twitterIntent);
     }
 
     private static void ignoreResult(ChangeEvent event) {}
@@ -165,8 +165,8 @@ public class MainActivity extends ThemedActivity
         if (zoneCount == 0) {
             openAreaSearch();
 
-            WorkManager workConfig = WorkManager.getInstance(getApplicationContext());
-            GetOutlookWorker.scheduleOutlookWork(workConfig);
+            WorkManager workManager = WorkManager.getInstance(getApplicationContext());
+            GetOutlookWorker.scheduleOutlookWork(workManager);
 
             return;
         }
@@ -265,7 +265,7 @@ public class MainActivity extends ThemedActivity
 
         View checkBoxView = View.inflate(this, R.layout.check_box_only, null);
 
-        final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.check_dont_show_again);
+        final CheckBox checkBox = checkBoxView.findViewById(R.id.check_dont_show_again);
         checkBox.setChecked(false);
         checkBox.setText(getString(R.string.prompt_dont_ask_me_again));
 
@@ -479,7 +479,7 @@ public class MainActivity extends ThemedActivity
         if (eskomStatusView != null) {
             eskomStatusView.setText("Eskom Status\n" + StatusStyles.label(status));
             int color = ContextCompat.getColor(this, StatusStyles.colorResource(status.stage));
-            int color2 = StatusStyles.backgroundColor(status.stage);
+            int backgroundColor = StatusStyles.backgroundColor(status.stage);
 
             // For any schedule whose zoneId is not 9999, the banner adds that schedule's own stage
             // and takes its colours from it instead of from the overall status.
@@ -489,11 +489,11 @@ public class MainActivity extends ThemedActivity
                                         "\n" + schedule.name + " Status: " +
                                         LoadSheddingStatus.describe(stage));
                 color = ContextCompat.getColor(this, StatusStyles.colorResource(stage));
-                color2 = StatusStyles.backgroundColor(stage);
+                backgroundColor = StatusStyles.backgroundColor(stage);
             }
 
             if (oldThemeSelected) {
-                eskomStatusView.setBackgroundColor(color2);
+                eskomStatusView.setBackgroundColor(backgroundColor);
             }
             else {
                 // setBackground exists only from API 16; older releases need
@@ -536,9 +536,9 @@ public class MainActivity extends ThemedActivity
 
     private void openAreaSearch()
     {
-        Intent launchNotificationConfig = new Intent(this, AreaSearchActivity.class);
-        launchNotificationConfig.putExtra("nextActivity", "main");
-        startActivity(launchNotificationConfig);
+        Intent searchIntent = new Intent(this, AreaSearchActivity.class);
+        searchIntent.putExtra("nextActivity", "main");
+        startActivity(searchIntent);
     }
 
     private void syncNotifications()
@@ -744,12 +744,12 @@ public class MainActivity extends ThemedActivity
             openAreaSearch();
             return true;
         } else if (id == R.id.action_edit_zones) {
-            Intent launchNotificationConfig = new Intent(this, AreaListActivity.class);
-            startActivity(launchNotificationConfig);
+            Intent areaListIntent = new Intent(this, AreaListActivity.class);
+            startActivity(areaListIntent);
             return true;
         } else if (id == R.id.action_notices) {
-            Intent launchNotificationConfig = new Intent(this, NoticesActivity.class);
-            startActivity(launchNotificationConfig);
+            Intent noticesIntent = new Intent(this, NoticesActivity.class);
+            startActivity(noticesIntent);
             return true;
         } else if (id == R.id.action_refresh) {
             Toast.makeText(getApplicationContext(), "Refreshing status", Toast.LENGTH_SHORT).show();
