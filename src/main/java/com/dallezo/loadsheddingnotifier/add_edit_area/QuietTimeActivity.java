@@ -108,7 +108,7 @@ public class QuietTimeActivity extends ThemedActivity {
             dayBoxes[i].setChecked((quietTime.days & (1 << i)) != 0);
         }
 
-        final EditText txtStartTime = (EditText) findViewById(R.id.txtStartTime);
+        final EditText txtStartTime = findViewById(R.id.txtStartTime);
         setTimeText(txtStartTime, quietTime.startHour, quietTime.startMinute);
         txtStartTime.setOnTouchListener( new View.OnTouchListener() {
 
@@ -133,7 +133,7 @@ public class QuietTimeActivity extends ThemedActivity {
         });
         txtStartTime.performClick();
 
-        final EditText txtEndTime = (EditText) findViewById(R.id.txtEndTime);
+        final EditText txtEndTime = findViewById(R.id.txtEndTime);
         setTimeText(txtEndTime, quietTime.endHour, quietTime.endMinute);
         txtEndTime.setOnTouchListener( new View.OnTouchListener() {
 

@@ -49,7 +49,7 @@ public class OldScheduleFragment extends BaseScheduleFragment {
         // A new adapter is built on every resume, so changed display preferences take effect.
         adapter = new OldScheduleAdapter(getActivity(), items, showAllStages, showStage5To8, includeChangeover, sectionNumber);
 
-        recyclerView.setAdapter((OldScheduleAdapter)adapter);
+        recyclerView.setAdapter(adapter);
 
         super.onResume();
         // The message is built but never logged

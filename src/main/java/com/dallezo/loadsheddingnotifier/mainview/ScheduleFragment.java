@@ -50,7 +50,7 @@ public class ScheduleFragment extends BaseScheduleFragment  {
 
         // Rebuilt on every resume, so preference changes made elsewhere show when returning.
         adapter = new ScheduleListAdapter(getActivity(), items, showAllStages, showStage5To8, includeChangeover, sectionNumber);
-        recyclerView.setAdapter((ScheduleListAdapter)adapter);
+        recyclerView.setAdapter(adapter);
 
         super.onResume();
         // The message is built but never logged

@@ -124,7 +124,7 @@ public class NoticesActivity extends ThemedActivity {
             noticesList.setAdapter(noticesAdapter);
         }
 
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.layout_notices);
+        final LinearLayout layout = findViewById(R.id.layout_notices);
 
         // When ads are disabled, bannerAd and interstitialAd stay null, and the null checks in the
         // lifecycle methods skip them.

@@ -233,7 +233,7 @@ public class TwitterActivity extends ThemedActivity {
 
         registerTweetReceiver();
 
-        final SwitchCompat switchCompat = (SwitchCompat)findViewById(R.id.switch_show_loadshedding_tweet);
+        final SwitchCompat switchCompat = findViewById(R.id.switch_show_loadshedding_tweet);
 
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -288,11 +288,11 @@ public class TwitterActivity extends ThemedActivity {
 
         }
 
-        ListView scrollView = (ListView) findViewById(R.id.list1);
+        ListView tweetList = findViewById(R.id.list1);
 
-        scrollView.setAdapter(adapter);
+        tweetList.setAdapter(adapter);
 
-        scrollView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        tweetList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
@@ -306,7 +306,7 @@ public class TwitterActivity extends ThemedActivity {
 
         });
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.layout_twitter);
+        LinearLayout layout = findViewById(R.id.layout_twitter);
 
         AdsDisabledChecker adsDisabledChecker = new AdsDisabledChecker(this);
 
