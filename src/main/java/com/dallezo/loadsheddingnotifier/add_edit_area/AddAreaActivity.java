@@ -59,15 +59,15 @@ public class AddAreaActivity extends ThemedActivity
         // changes the index each label sends.
         String[] quietTimeOptions = { "Office hours", "After hours", "Weekends", "Nights", "Other" };
 
-        AlertDialog.Builder builder1;
-        builder1 = new AlertDialog.Builder(activity);
-        builder1.setTitle("Select type of quiet time to add").setInverseBackgroundForced(true).setItems(quietTimeOptions, (dialog, which) ->
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Select type of quiet time to add").setInverseBackgroundForced(true).setItems(quietTimeOptions, (dialog, which) ->
         {
             addQuietTime(activity, dialog, which);
         });
 
 
-        AlertDialog dialog = builder1.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

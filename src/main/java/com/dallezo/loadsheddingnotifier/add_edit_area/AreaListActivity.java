@@ -93,7 +93,7 @@ public class AreaListActivity extends ThemedActivity
         List<Area> areas;
         private ListView listView;
         private ArrayAdapter<Area> adapter;
-        private AreaStore zoneManager = AreaStore.getInstance();
+        private AreaStore areaStore = AreaStore.getInstance();
 
         private void onAreaClick(AdapterView<?> parent, View view, int position, long id)
         {
@@ -119,7 +119,7 @@ public class AreaListActivity extends ThemedActivity
         private boolean onAreaLongClick(AdapterView<?> adapterView, View view, int position, long id)
         {
             // AreaStore does the deletion by position and calls refreshList when done.
-            zoneManager.deleteArea(getActivity(), position, this::refreshList);
+            areaStore.deleteArea(getActivity(), position, this::refreshList);
             return true;
         }
 
@@ -142,8 +142,8 @@ public class AreaListActivity extends ThemedActivity
         {
             // The store is reloaded on every resume, so areas added or edited in other screens
             // appear. The adapter is rebuilt on the freshly read list.
-            zoneManager.load();
-            areas = zoneManager.areas;
+            areaStore.load();
+            areas = areaStore.areas;
             adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, areas);
             listView.setAdapter(adapter);
 

@@ -110,10 +110,10 @@ public class AreaSearchActivity extends ThemedActivity
     {
         // Reads the buttons' checked state rather than checkedId. Both paths give the same
         // outcome.
-        RadioButton rManual  = findViewById(R.id.radioManual);
-        RadioButton rSuggest = findViewById(R.id.radioSuggest);
+        RadioButton manualButton = findViewById(R.id.radioManual);
+        RadioButton suggestButton = findViewById(R.id.radioSuggest);
 
-        if (rManual.isChecked())
+        if (manualButton.isChecked())
         {
             searchModeController.setMode(SearchMode.manual);
             suburbEdit.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class AreaSearchActivity extends ThemedActivity
             // The 200 ms delay lets the field become visible and laid out before the tap is sent.
             suburbEdit.postDelayed(() -> tapSearchField(), 200);
         }
-        else if (rSuggest.isChecked())
+        else if (suggestButton.isChecked())
         {
             // Suggest mode hides and clears the field, then searches near the device location
             // instead of by text.
@@ -146,7 +146,7 @@ public class AreaSearchActivity extends ThemedActivity
         suburbAdapter.setSuburbs(suburbSearchController.suburbs);
     }
 
-    private void onFeedbackChanged(Controller feedbackHelper)
+    private void onFeedbackChanged(Controller controller)
     {
         String text = feedbackController.getText();
         feedbackText.setText(text);
@@ -154,7 +154,7 @@ public class AreaSearchActivity extends ThemedActivity
         feedbackText.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    private void onProgressChanged(Controller progressHelper)
+    private void onProgressChanged(Controller controller)
     {
         progressBar.setVisibility(progressController.isLoading() ? View.VISIBLE : View.GONE);
     }
