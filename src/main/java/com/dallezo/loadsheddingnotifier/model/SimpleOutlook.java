@@ -23,8 +23,8 @@ public class SimpleOutlook {
      */
     public static SimpleOutlook fromJson(String json) {
         // JSON date format "2018-03-10 21:00:00"
-        Gson gsonBuilder = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
-        return gsonBuilder.fromJson(json, SimpleOutlook.class);
+        return gson.fromJson(json, SimpleOutlook.class);
     }
 }

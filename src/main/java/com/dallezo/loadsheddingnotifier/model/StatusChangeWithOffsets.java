@@ -29,18 +29,18 @@ public class StatusChangeWithOffsets {
             try {
                 // Dates are tried first as "yyyy-MM-dd HH:mm:ss", for example "2018-03-10
                 // 21:00:00".
-                Gson gsonBuilder = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+                Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
                 // The anonymous TypeToken subclass keeps the list's element type, which erasure
                 // would otherwise lose.
-                pendingStatusChanges = gsonBuilder.fromJson(pendingStatusesJson, new TypeToken<ArrayList<StatusChangeWithOffsets>>() {
+                pendingStatusChanges = gson.fromJson(pendingStatusesJson, new TypeToken<ArrayList<StatusChangeWithOffsets>>() {
                 }.getType());
             } catch (Exception e) {
                 Log.e("StatusChangeWithOffsets", "parseJSONArray 1: " + e.getMessage());
 
                 try {
                     // Retry with a date format without seconds
-                    Gson gsonBuilder = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create();
-                    pendingStatusChanges = gsonBuilder.fromJson(pendingStatusesJson, new TypeToken<ArrayList<StatusChangeWithOffsets>>() {
+                    Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create();
+                    pendingStatusChanges = gson.fromJson(pendingStatusesJson, new TypeToken<ArrayList<StatusChangeWithOffsets>>() {
                     }.getType());
                 } catch (Exception e2) {
                     Log.e("StatusChangeWithOffsets", "parseJSONArray 2: " + e2.getMessage());
