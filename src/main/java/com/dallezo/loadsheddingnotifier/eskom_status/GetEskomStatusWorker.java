@@ -155,13 +155,12 @@ public class GetEskomStatusWorker extends Worker {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         int lastKnownStage = StageStore.readStage(prefs);
-        boolean mayShowNotification = showNotification;
         String previousStatus = prefs.getString("previous_status_description", "");
         boolean stageIsStale = isStageStale;
         int currentStage = lastKnownStage;
 
         boolean showStageInNotification = prefs.getBoolean("notifications_show_status", true);
-        if (!mayShowNotification || !showStageInNotification)
+        if (!showNotification || !showStageInNotification)
             previousStatus = "";
 
         long lastUpdate = prefs.getLong("last_update", 0);
@@ -179,7 +178,7 @@ public class GetEskomStatusWorker extends Worker {
 
         saveStage(currentStage, stageIsStale);
 
-        if (mayShowNotification && showStageInNotification) {
+        if (showNotification && showStageInNotification) {
             NotificationHelper notificationHelper = new NotificationHelper(context);
             String description = notificationHelper.buildDescription(prefs, currentStage);
             // A notification appears only when its text changes, so polls that return the same

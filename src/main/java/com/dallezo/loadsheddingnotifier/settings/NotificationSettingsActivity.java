@@ -113,9 +113,7 @@ public class NotificationSettingsActivity extends ThemedActivity
 
             String defaultVal = String.valueOf(Settings.System.DEFAULT_NOTIFICATION_URI);
             SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String storedValue = appPreferences.getString(ringtonePreferenceKey, defaultVal);
-
-            return storedValue;
+            return appPreferences.getString(ringtonePreferenceKey, defaultVal);
         }
 
         private void saveRingtone(String ringtoneUri) {
