@@ -44,7 +44,7 @@ public class AreaListActivity extends ThemedActivity
         // fragment, and adding it again would stack a duplicate list.
         if (savedInstanceState == null)
         {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new PlaceholderFragment(), "zone_list").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new AreaListFragment(), "zone_list").commit();
         }
     }
 
@@ -88,7 +88,7 @@ public class AreaListActivity extends ThemedActivity
     /**
      * Shows the stored areas. A tap opens the editor; a long press deletes.
      */
-    public static class PlaceholderFragment extends Fragment
+    public static class AreaListFragment extends Fragment
     {
         List<Area> areas;
         private ListView listView;
