@@ -762,16 +762,16 @@ public class MainActivity extends ThemedActivity
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT,
                         "Northwind Load Shedding Notifier");
-                String sAux = "Have a look at this app that I have been using.  It notifies you of load shedding that will take place and has schedules for most of South Africa.  If your area isn't included you can contact the developer to get it added.\n\n";
+                String shareText = "Have a look at this app that I have been using.  It notifies you of load shedding that will take place and has schedules for most of South Africa.  If your area isn't included you can contact the developer to get it added.\n\n";
 
                 // Google Play Store
-                sAux += "Google Play Store: https://play.google.com/store/apps/details?id=com.dallezo.loadsheddingnotifier \n\n";
+                shareText += "Google Play Store: https://play.google.com/store/apps/details?id=com.dallezo.loadsheddingnotifier \n\n";
 
                 // Huawei AppGallery
-                sAux += "Huawei AppGallery: https://appgallery.huawei.com/#/app/C000000000 \n\n";
+                shareText += "Huawei AppGallery: https://appgallery.huawei.com/#/app/C000000000 \n\n";
 
-                sAux += "www.notifier.example";
-                sendIntent.putExtra(Intent.EXTRA_TEXT, sAux);
+                shareText += "www.notifier.example";
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(Intent.createChooser(sendIntent, "choose one"));
 
