@@ -85,8 +85,7 @@ public class CheckAlertsWorker extends androidx.work.Worker {
             }
 
             Date currentTime = new Date();
-            int settingsStatus = StageStore.readStage(prefs);
-            int currentStatus = settingsStatus; // the pending statuses of now are applied by ScheduleStatus.create
+            int currentStatus = StageStore.readStage(prefs); // the pending statuses of now are applied by ScheduleStatus.create
             List<StatusChangeWithOffsets> schedule = PendingStatusStore.getSchedule(prefs);
             long timeModified = PendingStatusStore.getTimeModified(prefs);
 
@@ -119,8 +118,7 @@ public class CheckAlertsWorker extends androidx.work.Worker {
                 }
             }
         } catch (Exception e) {
-            String text = "Exception while checking for new alerts";
-            Log.e("error", text, e);
+            Log.e("error", "Exception while checking for new alerts", e);
         } finally {
             // Runs on every exit path, including the early return when alerts are switched off and
             // after an exception, so the check keeps rescheduling itself and is never dropped from
