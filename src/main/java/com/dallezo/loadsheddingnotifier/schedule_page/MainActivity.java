@@ -330,7 +330,7 @@ public class MainActivity extends ThemedActivity
     private void showOutlookDialog()
     {
         // zoneSelectedIndex gives -1 before the pager has any child views. -1 is the schedule that
-        // syncNotifications fills without an area name.
+        // updateSchedules fills without an area name.
         ScheduleStatus schedule = scheduleStore.scheduleFor(zoneSelectedIndex());
 
         Date now = new Date();
@@ -541,22 +541,22 @@ public class MainActivity extends ThemedActivity
         startActivity(searchIntent);
     }
 
-    private void syncNotifications()
+    private void updateSchedules()
     {
         List<StatusChangeWithOffsets> outlook = PendingStatusStore.getSchedule(prefs);
-        long lagMilliseconds = PendingStatusStore.getTimeModified(prefs);
+        long timeModified = PendingStatusStore.getTimeModified(prefs);
         int currentStage = eskomStatus.current().stage;
 
         // With no computed outlook, no schedule is touched. Otherwise slot -1 gets an empty area
-        // name and each area i its provider name, all sharing the same stage, lag and outlook.
+        // name and each area i its provider name, all sharing the same stage, outlook and its time.
         if (outlook != null) {
             scheduleStore.updateSchedule(prefs, -1, "",
-                    currentStage, lagMilliseconds, outlook);
+                    currentStage, timeModified, outlook);
 
             for (int i = 0; i < zones.size(); i++) {
-                String zoneName = zones.get(i).municipality;
-                scheduleStore.updateSchedule(prefs, i, zoneName,
-                        currentStage, lagMilliseconds, outlook);
+                String providerName = zones.get(i).municipality;
+                scheduleStore.updateSchedule(prefs, i, providerName,
+                        currentStage, timeModified, outlook);
             }
         }
     }
@@ -680,7 +680,7 @@ public class MainActivity extends ThemedActivity
 
                     // Schedules are rebuilt before the banner is redrawn because
                     // updateStatusBanner reads the schedule for the pager's current item.
-                    syncNotifications();
+                    updateSchedules();
                     refreshSchedules(false);
                 }
 
@@ -1031,7 +1031,7 @@ public class MainActivity extends ThemedActivity
 
     private void onEskomStatusChanged(ChangeEvent event)
     {
-        syncNotifications();
+        updateSchedules();
         refreshSchedules(false);
 
         if (pagerAdapter != null) {
@@ -1068,7 +1068,7 @@ public class MainActivity extends ThemedActivity
 
     public void refreshAll()
     {
-        syncNotifications();
+        updateSchedules();
         refreshSchedules(false);
     }
 
@@ -1182,7 +1182,7 @@ public class MainActivity extends ThemedActivity
             // PENDING_STATUSES_CHANGED and SCHEDULE_CHANGED (a downloaded suburb schedule) reload the
             // areas into the fragments; other actions do nothing here.
             if (intent.getAction().equals("PENDING_STATUSES_CHANGED")) {
-                syncNotifications();
+                updateSchedules();
                 refreshSchedules(true);
             }
             else if (intent.getAction().equals("SCHEDULE_CHANGED")) {
