@@ -250,10 +250,10 @@ public class MainActivity extends ThemedActivity
 
         long lastRateRequest = prefs.getLong("last_rate_request", 0);
         if (lastRateRequest != 0) {
-            Calendar futureDate2 = new GregorianCalendar();
-            futureDate2.setTimeInMillis(lastRateRequest);
-            futureDate2.add(Calendar.DAY_OF_YEAR, 10);
-            if (DateUtils.isBefore(current, futureDate2)) {
+            Calendar nextRequestDate = new GregorianCalendar();
+            nextRequestDate.setTimeInMillis(lastRateRequest);
+            nextRequestDate.add(Calendar.DAY_OF_YEAR, 10);
+            if (DateUtils.isBefore(current, nextRequestDate)) {
                 return false;
             }
         }
@@ -292,9 +292,9 @@ public class MainActivity extends ThemedActivity
                                 Toast.LENGTH_LONG).show();
 
                         Uri uri = Uri.parse("market://details?id=" + getApplication().getPackageName());
-                        Intent GoToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
                         try {
-                            startActivity(GoToMarket);
+                            startActivity(marketIntent);
                         } catch (ActivityNotFoundException e) {
                             startActivity(new Intent(
                                     Intent.ACTION_VIEW,
@@ -902,12 +902,12 @@ public class MainActivity extends ThemedActivity
             }
         }
 
-        int targetBox = zoneSelector.selected();
+        int selectedTab = zoneSelector.selected();
 
         // A saved selection outside 0..zoneCount-1 is not applied.
-        if (targetBox >= 0 && targetBox < zoneCount) {
+        if (selectedTab >= 0 && selectedTab < zoneCount) {
             try {
-                actionBar.setSelectedNavigationItem(targetBox);
+                actionBar.setSelectedNavigationItem(selectedTab);
             } catch (Exception ex) {
                 Log.e("error", "Exception while setting selected navigation tag", ex);
             }
