@@ -72,11 +72,11 @@ public class EasySearchDialogFragment extends DialogFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				Zone selectedSuburb = suburbAdapter.getSuburbAt(pos);
-				// Taps on suburbs that are not selected are ignored.
-				if (selectedSuburb.isSelected()) {
+				// Taps on suburbs that cannot be chosen are ignored.
+				if (selectedSuburb.isSelectable()) {
 					//two possibilities here - edit current selection
-					if (selectedSuburb.isEnabled()) {
-						//this one is already selected
+					if (selectedSuburb.isPlaceholder()) {
+						//a placeholder row (id -1), not a suburb
 						//for now, put the name of this suburb into the search field
 						String suburbName = suburbSearchField.getText().toString().trim();
 						suburbSearchField.setText(suburbName);

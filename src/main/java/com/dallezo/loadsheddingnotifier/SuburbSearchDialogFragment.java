@@ -74,10 +74,10 @@ public class SuburbSearchDialogFragment extends DialogFragment {
                 Zone zone = adapter.getSuburb(i);
                 // This is false for entries built with id 0 (see Zone2), so taps on those rows do
                 // nothing.
-                if (zone.isSelected()) {
+                if (zone.isSelectable()) {
                     // This is true for placeholder entries built with id -1. Tapping one searches
                     // again instead of adding a zone.
-                    if (zone.isEnabled()) {
+                    if (zone.isPlaceholder()) {
                         // search
                         adapter.lastSearchPrefix = "";
                         String search = searchEdit.getText().toString().trim();

@@ -9,8 +9,8 @@ abstract public class Zone implements Comparable {
     public abstract String getId();
     public abstract String getRegion();
     public abstract String getName();
-    public abstract boolean isEnabled();
-    public abstract boolean isSelected();
+    public abstract boolean isPlaceholder();
+    public abstract boolean isSelectable();
 
     public int getIndex() {
         return -1;

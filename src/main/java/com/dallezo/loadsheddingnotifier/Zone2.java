@@ -107,15 +107,15 @@ class Zone2 extends Zone implements Serializable {
     }
 
     /**
-     * Reports the flag cleared by id 0. isEnabled() reports the flag set by id -1.
+     * Reports the flag cleared by id 0. isPlaceholder() reports the flag set by id -1.
      */
     @Override
-    public boolean isSelected() {
+    public boolean isSelectable() {
         return enabled;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isPlaceholder() {
         return pending;
     }
 

@@ -84,12 +84,12 @@ class ZoneItem extends Zone {
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isSelectable() {
         return enabled;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isPlaceholder() {
         return hidden;
     }
 
