@@ -389,7 +389,7 @@ public class MainActivity extends ThemedActivity
 
     private void updateAds()
     {
-        // adContainer is assigned only after BannerAd.initialize is started in onCreate, so a
+        // adContainer is assigned only after BannerAdManager.initialize is started in onCreate, so a
         // callback arriving first finds null here and does nothing. Later calls from onCreate and
         // onResume place the banner.
         if (adContainer == null) {
@@ -614,7 +614,7 @@ public class MainActivity extends ThemedActivity
         analytics = Analytics.getInstance(this);
         analytics.logEvent("app_open");
 
-        // This is created before BannerAd.initialize because onAdsInitialized reaches updateAds,
+        // This is created before BannerAdManager.initialize because onAdsInitialized reaches updateAds,
         // which reads purchaseManager.
         purchaseManager = new AdsDisabledChecker(this);
 
