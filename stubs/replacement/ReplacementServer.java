@@ -129,6 +129,7 @@ public class ReplacementServer {
             while (!socket.isClosed()) {
                 try {
                     Socket connection = socket.accept();
+                    if (socket.isClosed()) { connection.close(); return; } // stopped while accept() still listened
                     Thread worker = new Thread(() -> serve(connection));
                     worker.setDaemon(true);
                     worker.start();
